@@ -1,0 +1,6 @@
+package app.activities;
+
+public
+class DialogWhenLargeActivity
+	extends AdActivity
+{}
