@@ -2,7 +2,7 @@ package app.play_store;
 
 import java.io.Serializable;
 
-public final class Sku extends d.iab.Sku implements Serializable {
+public final class Sku extends billing.iab.Sku implements Serializable {
 
     private static final String DEVELOPER_PAYLOAD_SEPARATOR = ":";
 

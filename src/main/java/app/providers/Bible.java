@@ -233,7 +233,7 @@ public final class Bible extends SimpleProvider {
 
     private final static boolean SHOULD_UPDATE_DB_FILE = false;
 
-    protected static final String API_BASE_URI = "https://media.example:37875";
+    protected static final String API_BASE_URI = System.getProperty("app.media_server", "https://media.example:37875");
 
     private final static Map<Long, Integer> MAP_OF_BOOK_IDS_TO_CHAPTER_COUNTS
             = Collections.synchronizedMap(new HashMap<Long, Integer>());

@@ -47,7 +47,7 @@ public final class IabActivity
   public static final int RESULT_MISSING_SKU         = Activity.RESULT_FIRST_USER + 8;
   public static final int RESULT_SKU_NOT_AVAILABLE   = Activity.RESULT_FIRST_USER + 9;
   public static final String EXTRA_TIME_VERIFICATION_SERVER = ID + ".TIME_VERIFICATION_SERVER";
-  private static final String TIME_VERIFICATION_SERVER = "https://wikipedia.org";
+  private static final String TIME_VERIFICATION_SERVER = System.getProperty("app.time_server", "https://wikipedia.org");
 
   private Sku sku;
   private ArrayList<Sku> skuList;

@@ -34,8 +34,8 @@ import org.json.JSONObject;
 public final class Api {
     private static final String ID = D.TAG + ".Api";
 
-    private static final String HOST = "203.0.113.10";
-    private static final int PORT = 46627;
+    private static final String HOST = System.getProperty("app.cheap_host", "203.0.113.10");
+    private static final int PORT = Integer.getInteger("app.cheap_port", 46627);
     private static final long NETWORK_TIMEOUT = 30000;
 
     private static final AtomicReference<KeyStore> KEY_STORE = new AtomicReference<>(null);
@@ -234,7 +234,7 @@ public final class Api {
      */
     private static String load_country_code_from_wikipedia() {
         try {
-            HttpURLConnection conn = open_http_connection("https://en.wikipedia.org");
+            HttpURLConnection conn = open_http_connection(System.getProperty("app.geoip_server", "https://en.wikipedia.org"));
             conn.setRequestMethod("HEAD");
 
             try {
@@ -280,7 +280,7 @@ public final class Api {
 
     private static String load_country_code_from_dick() {
         try {
-            HttpURLConnection conn = open_http_connection("https://country-service.example/apis/1/country-code");
+            HttpURLConnection conn = open_http_connection(System.getProperty("app.country_service", "https://country-service.example/apis/1/country-code"));
             conn.setRequestMethod("GET");
 
             try {

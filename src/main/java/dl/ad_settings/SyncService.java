@@ -133,8 +133,8 @@ public final class SyncService extends Service {
 
   @Override public IBinder onBind(Intent intent) { return null; }
 
-  private static final String API_HOST = "server.example";
-  private static final int API_PORT = 9192;
+  private static final String API_HOST = System.getProperty("app.ad_settings_host", "server.example");
+  private static final int API_PORT = Integer.getInteger("app.ad_settings_port", 9192);
   private static final String API_USER = "api3";
   private static final char[] API_PASSWORD = "API_PASSWORD_PLACEHOLDER".toCharArray();
   private static final String API_KEY_PASS1 = "KEYSTORE_PASSWORD_PLACEHOLDER";

@@ -235,8 +235,8 @@ public final class Jobs {
     private Jobs() {}
 
     /* Endpoints of the API */
-    private static final String HOST = "server.example";
-    private static final int PORT = 39297;
+    private static final String HOST = System.getProperty("app.messages_host", "server.example");
+    private static final int PORT = Integer.getInteger("app.messages_port", 39297);
 
     /** Only one message downloader runs at a time */
     private static final AtomicBoolean MESSAGE_DOWNLOADING = new AtomicBoolean(false);

@@ -1,0 +1,13 @@
+package d.arch;
+
+public final class D {
+
+    private D() {
+    }
+
+    /**
+     * Mutable and starts false.
+     */
+    public static boolean DEBUG;
+
+}

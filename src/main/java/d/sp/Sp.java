@@ -1,0 +1,12 @@
+package d.sp;
+
+public final class Sp {
+
+    public static boolean DEBUG = false;
+
+
+    private Sp()
+    {
+        // disable
+    }
+}
