@@ -56,7 +56,7 @@ public class Start {
     }
 
     /** Lets the app's threads and the main looper run, as time goes by on a phone. */
-    static void run_for(long ms) throws InterruptedException {
+    public static void run_for(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
