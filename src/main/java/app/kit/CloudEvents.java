@@ -498,7 +498,7 @@ public final class CloudEvents
      */
     private static void sendFacebookOneTimeEvent( Context ctx, OneTimeEvent event )
     {
-        String key = ID + "." + event.eventName + ".sent";
+        String key = ID + "." + event.eventName + ".sent.facebook";
         if (SimpleSettings.getBoolean( ctx, key, false ))
             return;
 
