@@ -2,8 +2,10 @@ package dl.app_messages;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -169,6 +171,7 @@ public final class Jobs {
 
         NotificationManager placeholder = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Msg msg : unreadMessages) {
+            msgIntent.run(context, msg);
             /* Initialize common or required fields before preparing the notification */
             long when = System.currentTimeMillis();
             Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), notif.launcherIcon);
@@ -185,11 +188,9 @@ public final class Jobs {
                 .setWhen(when)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
-                .setContentIntent(notif.contentIntent)
+                .setContentIntent(PendingIntent.getActivity(context, (int) msg.id, new Intent(msgIntent.intent), PendingIntent.FLAG_UPDATE_CURRENT))
                 .setAutoCancel(true);
             placeholder.notify(NOTIFICATION_CHANNEL_ID + "." + msg.strId, (int) msg.id, builder.build());
-
-            msgIntent.run(context, msg);
         }
 
         return unreadMessages.size();
