@@ -68,9 +68,9 @@ public final class Notifs
 		final PendingIntent pendingIntent = new ActivityWithFragments.IntentBuilder(context, MainActivity.class).makeRestartTask().buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			notificationManager.createNotificationChannel(new NotificationChannel(Notifs.NOTIFICATION_CHANNEL_ID, context.getString(R.string.main_app_name), NotificationManager.IMPORTANCE_NONE));
+			notificationManager.createNotificationChannel(new NotificationChannel(Notifs.ID, context.getString(R.string.main_app_name), NotificationManager.IMPORTANCE_NONE));
 
-		return new NotificationCompat.Builder(context, Notifs.NOTIFICATION_CHANNEL_ID)
+		return new NotificationCompat.Builder(context, Notifs.ID)
 			.setContentTitle(context.getString(R.string.text__loading))
 			.setSmallIcon(R.drawable.notif_icon__main)
 			.setWhen(System.currentTimeMillis())

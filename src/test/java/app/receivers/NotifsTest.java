@@ -113,6 +113,7 @@ public class NotifsTest {
                 if (Notification.CATEGORY_ALARM.equals(n.category)) shown[0] = n;
             return shown[0] != null;
         });
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, nm.getNotificationChannel(shown[0].getChannelId()).getImportance());
         String title = shown[0].extras.getString(Notification.EXTRA_TITLE);
         Matcher m = Pattern.compile(": (.+) (\\d+):(\\d+)$").matcher(title);
         assertTrue(title, m.find());

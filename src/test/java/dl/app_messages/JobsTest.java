@@ -94,6 +94,11 @@ public class JobsTest {
             n.contentIntent.send();
             Activity a = Robolectric.buildActivity(ActivityOfAppMessages.class, shadowOf(app).getNextStartedActivity()).setup().get();
             assertEquals(n.extras.getString(Notification.EXTRA_TITLE), a.getTitle().toString());
+            // ok opens the message's link, if it has one, and closes
+            a.findViewById(R.id.cmd__ok).performClick();
+            Intent link = shadowOf(app).getNextStartedActivity();
+            assertEquals("Welcome".contentEquals(a.getTitle()) ? "https://example.org/" : null, link == null ? null : link.getDataString());
+            assertTrue(a.isFinishing());
         }
     }
 

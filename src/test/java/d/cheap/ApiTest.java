@@ -1,0 +1,90 @@
+package d.cheap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.activities.MainActivity;
+import stubs.server.StandInServers;
+
+/** Job 22: the cross-promotion card of the cheap server in the main screen, with its show and click reports. */
+@RunWith(RobolectricTestRunner.class)
+public class ApiTest {
+    private static final String APP = "com.example.la_biblia_reina_valera";
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServers.start();
+        StandInServers.CHEAP_REPORTS.clear();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        StandInServers.CHEAP_REPORTS.clear();
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void theCardAppearsInTheMainScreenAndReportsShowAndClick() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment__ad__container) instanceof FragmentCheap);
+        View card = main.getSupportFragmentManager().findFragmentById(R.id.fragment__ad__container).getView();
+        assertEquals("Bible Quiz", ((TextView) card.findViewById(R.id.d_cheap__text__title)).getText().toString());
+        assertEquals("Play and learn", ((TextView) card.findViewById(R.id.d_cheap__text__subtitle)).getText().toString());
+        until(() -> StandInServers.CHEAP_REPORTS.contains("show " + APP + " US"));
+
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        card.findViewById(R.id.d_cheap__cmd__main).performClick();
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.bible_quiz", store.getDataString());
+        until(() -> StandInServers.CHEAP_REPORTS.contains("click " + APP + " US"));
+    }
+
+    @Test
+    public void withoutAnAgreedCountryCodeNothingIsAsked() throws Exception {
+        // the telephony says DE, the GeoIP cookie and the country service say US: no country code
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("de");
+        AtomicBoolean called = new AtomicBoolean();
+        Api.start_thread_to_download_messages(app, (Class<? extends Fragment> c, android.os.Bundle args) -> called.set(true));
+        Api.start_thread_to_send_report(app, Report.SHOW);
+        Thread.sleep(3000);
+        assertTrue(!called.get() && StandInServers.CHEAP_REPORTS.isEmpty());
+
+        // when they agree, the same report goes out
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
+        Api.start_thread_to_send_report(app, Report.SHOW);
+        until(() -> StandInServers.CHEAP_REPORTS.contains("show " + APP + " US"));
+    }
+}
