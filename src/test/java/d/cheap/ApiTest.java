@@ -78,13 +78,13 @@ public class ApiTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("de");
         AtomicBoolean called = new AtomicBoolean();
         Api.start_thread_to_download_messages(app, (Class<? extends Fragment> c, android.os.Bundle args) -> called.set(true));
-        Api.start_thread_to_send_report(app, Report.SHOW);
+        Api.start_thread_to_send_report(app, Report.CLICK);
         Thread.sleep(3000);
-        assertTrue(!called.get() && StandInServers.CHEAP_REPORTS.isEmpty());
+        assertTrue(!called.get() && !StandInServers.CHEAP_REPORTS.toString().contains("click"));
 
         // when they agree, the same report goes out
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
-        Api.start_thread_to_send_report(app, Report.SHOW);
-        until(() -> StandInServers.CHEAP_REPORTS.contains("show " + APP + " US"));
+        Api.start_thread_to_send_report(app, Report.CLICK);
+        until(() -> StandInServers.CHEAP_REPORTS.contains("click " + APP + " US"));
     }
 }

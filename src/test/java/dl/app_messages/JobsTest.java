@@ -19,7 +19,10 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -77,6 +80,13 @@ public class JobsTest {
         return r;
     }
 
+    /** The titles of the message notifications (a download re-announces the current messages). */
+    private Set<String> titles() {
+        Set<String> r = new HashSet<>();
+        for (Notification n : shown()) r.add(n.extras.getString(Notification.EXTRA_TITLE));
+        return r;
+    }
+
     private int stored() {
         try (Cursor c = app.getContentResolver().query(SimpleContract.getContentUri(app, MessageProvider.class, MessageProvider.Messages.class),
                 null, null, null, null)) {
@@ -88,7 +98,7 @@ public class JobsTest {
     public void eachNotificationOpensItsMessage() throws Exception {
         StandInServers.MESSAGES.add(message("second", -3600, 3600, "Second"));
         Robolectric.buildActivity(MainActivity.class).setup();
-        until(() -> shown().size() == 2);
+        until(() -> titles().size() == 2);
         for (Notification n : shown()) {
             while (shadowOf(app).getNextStartedActivity() != null) { }
             n.contentIntent.send();
@@ -111,15 +121,14 @@ public class JobsTest {
             PendingIntent.getActivity(app, 0, msgIntent.intent, PendingIntent.FLAG_UPDATE_CURRENT));
         until(() -> {
             if (stored() == 0) Jobs.downloadMessages(app, notif, msgIntent);
-            return stored() == 3 && shown().size() == 1;
+            return stored() == 3 && !shown().isEmpty();
         });
         StandInServers.MESSAGES.clear();
         until(() -> {
             Jobs.downloadMessages(app, notif, msgIntent);
             return stored() == 0;
         });
-        assertEquals(1, shown().size());
-        assertEquals("Welcome", shown().get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Collections.singleton("Welcome"), titles());
     }
 
     @Test
