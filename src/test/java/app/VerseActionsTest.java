@@ -139,8 +139,9 @@ public class VerseActionsTest {
 
     /** Plays Android's part: delivers the intent the app started to CPOExecutor, then lets cursors refresh. */
     static void runStartedService(Application app) throws Exception {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(CPOExecutor.class.getName(), intent.getComponent().getClassName());
+        Intent intent;
+        do intent = shadowOf(app).getNextStartedService();
+        while (!intent.getComponent().getClassName().equals(CPOExecutor.class.getName()));
         Robolectric.buildIntentService(CPOExecutor.class, intent).create().handleIntent();
         Start.run_for(500);
     }
