@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.activities.HomeAsUpActivity;
 import app.fragments.FragmentBook;
@@ -38,13 +40,12 @@ import app.fragments.FragmentBookChapter;
 import d.sp.services.CPOExecutor;
 import stubs.server.StandInServers;
 
-/** Job 4: the popup on a verse of a chapter (copy, share, favourite, note). */
+/** Job 4: the popup on a verse of a chapter (copy, share, favourite, note); the chapter's bookmark as a stored setting. */
 @RunWith(RobolectricTestRunner.class)
 public class VerseActionsTest {
 
     @Test
     public void verse_popup_copies_shares_favours_and_notes() throws Exception {
-        StandInServers.start();
         Application app = RuntimeEnvironment.getApplication();
         FragmentActivity book = openBook(app, 1, 1);
 
@@ -80,8 +81,25 @@ public class VerseActionsTest {
         assertEquals("mi nota", ((EditText) dialog.findViewById(d.fad7.R.id.fad7_f5f48ccd__edit)).getText().toString());
     }
 
+    @Test
+    public void chapter_bookmark_toasts_and_is_read_back() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FragmentActivity book = openBook(app, 43, 1);
+        assertNull(FragmentBookChapter.getLastPlace(app));
+
+        shadowOf(book).clickMenuItem(R.id.action__bookmark);
+        assertEquals(app.getString(R.string.text__bookmarked), ShadowToast.getTextOfLatestToast());
+        FragmentBookChapter.LastPlace place = FragmentBookChapter.getLastPlace(app);
+        assertEquals("43 1", place.bookId + " " + place.chapter);
+
+        shadowOf(book).clickMenuItem(R.id.action__bookmark);
+        assertEquals(app.getString(R.string.text__unbookmarked), ShadowToast.getTextOfLatestToast());
+        assertNull(FragmentBookChapter.getLastPlace(app));
+    }
+
     /** Opens a book as the app does, in its HomeAsUpActivity, and lets the chapter load. */
     static FragmentActivity openBook(Application app, long bookId, int chapter) throws Exception {
+        StandInServers.start();
         FragmentBook.startWithActivity(app, bookId, chapter, 1);
         Intent intent = shadowOf(app).getNextStartedActivity();
         FragmentActivity activity = Robolectric.buildActivity(HomeAsUpActivity.class, intent).setup().get();
@@ -122,19 +140,7 @@ public class VerseActionsTest {
     private static ListView popupList() {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        return findList(popup.getContentView());
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return (ListView) popup.getContentView();
     }
 
     /** Plays Android's part: delivers the intent the app started to CPOExecutor, then lets cursors refresh. */

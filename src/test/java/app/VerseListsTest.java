@@ -81,17 +81,24 @@ public class VerseListsTest {
         rows = open(main, R.id.action__favorite_verse_notes);
         assertEquals(1, rows.size());
         assertEquals("nota vieja", text(rows.get(0), R.id.text__content));
-        rows.get(0).findViewById(R.id.cmd__edit).performClick();
+        assertEquals("nota nueva Génesis 1:2", editNote(main, "nota vieja", "nota nueva"));
+        // a note left blank is taken off the list
+        assertEquals("", editNote(main, "nota nueva", "   "));
+    }
+
+    /** Edits the first note of the list with the app's InputDialog; returns the first row's note and place after. */
+    private static String editNote(MainActivity main, String old, String text) throws Exception {
+        rows(main).get(0).findViewById(R.id.cmd__edit).performClick();
         Start.run_for(200);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText edit = dialog.findViewById(d.fad7.R.id.fad7_f5f48ccd__edit);
-        assertEquals("nota vieja", edit.getText().toString());
-        edit.setText("nota nueva");
+        assertEquals(old, edit.getText().toString());
+        edit.setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Start.run_for(200);
-        VerseActionsTest.runStartedService(app);
-        rows = rows(main);
-        assertEquals("nota nueva Génesis 1:2", text(rows.get(0), R.id.text__content) + " " + text(rows.get(0), R.id.text__hint));
+        VerseActionsTest.runStartedService((Application) main.getApplicationContext());
+        List<View> rows = rows(main);
+        return rows.isEmpty() ? "" : text(rows.get(0), R.id.text__content) + " " + text(rows.get(0), R.id.text__hint);
     }
 
     private static void mark(Application app, long verseId, String column, Object value) {
