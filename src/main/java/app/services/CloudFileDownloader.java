@@ -119,7 +119,7 @@ public final class CloudFileDownloader extends FgService {
             this.local_file = local_file;
         }
         @Override public int hashCode() { return cloud_sound_file.hashCode(); }
-        @Override public boolean equals(Object obj) { return cloud_sound_file.equals(obj); }
+        @Override public boolean equals(Object obj) { return (obj instanceof DownloadItem) && cloud_sound_file.equals(((DownloadItem) obj).cloud_sound_file); }
     }
 
     public static final class DownloadJob implements FgService.Job {
