@@ -195,8 +195,12 @@ public class Fad7 extends DialogFragment {
         return toolbar;
     }
 
+    /**
+     * Also from a stopped activity (e.g. one under another that sent it a broadcast): the dialog
+     * then appears when the activity comes back.
+     */
     public void show(FragmentManager manager) {
-        show(manager, null);
+        manager.beginTransaction().add(this, null).commitAllowingStateLoss();
     }
 
     protected int getThemeForDialogBuilder() {
