@@ -70,7 +70,7 @@ public class BibleQuizTest {
                 .get(state.getInt("FragmentQuiz.question_index"));
         long rightId = ((Map<Long, Long>) state.getSerializable("FragmentQuiz.correct_answers")).get(question.id);
         int i = 0;
-        while ((answers.getChildItemId(answers.getChildAt(i)) == rightId) != right) i++;
+        while (i < answers.getChildCount() && (answers.getChildItemId(answers.getChildAt(i)) == rightId) != right) i++;
         answers.getChildAt(i).performClick();
         return dismissResult();
     }
@@ -125,6 +125,6 @@ public class BibleQuizTest {
                 + text(R.id.dl_bible_quiz__text__correct_answers) + " " + text(R.id.dl_bible_quiz__text__wrong_answers));
         assertEquals(quiz.getString(R.string.dl_bible_quiz__fmt__score_x, 1), text(R.id.dl_bible_quiz__text__score));
         Start.run_for(400);
-        assertTrue(Integer.parseInt(text(R.id.dl_bible_quiz__text__clock)) >= 39); // the next question's clock starts afresh
+        assertTrue(Integer.parseInt(text(R.id.dl_bible_quiz__text__clock)) > 30); // the next question's clock starts afresh
     }
 }

@@ -59,7 +59,7 @@ public final class RatingFragment extends BaseFragment implements Fad7Handler {
 			if (ratingBar.getRating() >= 4) {
 				try {
 					startActivity(
-							new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.app"))
+							new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.la_biblia_reina_valera"))
 					);
 				} catch (ActivityNotFoundException e) {
 					Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
