@@ -124,8 +124,14 @@ public class NotifsTest {
         Intent splash = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         Robolectric.buildActivity(SplashActivity.class, splash).setup();
-        until(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        // the splash hands over to MainActivity (the app's message screen may start meanwhile)
+        Intent[] main = new Intent[1];
+        until(() -> {
+            for (Intent i; main[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; )
+                if (MainActivity.class.getName().equals(i.getComponent().getClassName())) main[0] = i;
+            return main[0] != null;
+        });
+        Robolectric.buildActivity(MainActivity.class, main[0]).setup();
         Intent book;
         do book = shadowOf(app).getNextStartedActivity();
         while (!book.hasExtra(ActivityWithFragments.EXTRA_FRAGMENT_INFO_LIST));
