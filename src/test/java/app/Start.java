@@ -39,8 +39,11 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(SplashActivity.class, launcher).setup();
-        run_for(2000);
-        Intent next = shadowOf(app).getNextStartedActivity();
+        Intent next = null;
+        for (int t = 0; next == null && t < 10000; t += 100) { // the splash may wait for its interstitial
+            run_for(100);
+            next = shadowOf(app).getNextStartedActivity();
+        }
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         run_for(4000);
 

@@ -541,7 +541,7 @@ public final class FragmentBookChapter extends RecyclerViewFragment implements F
         ) {
             final int verse = Math.max(
                     1,
-                    ((LinearLayoutManager) lm).findFirstCompletelyVisibleItemPosition()
+                    ((LinearLayoutManager) lm).findFirstCompletelyVisibleItemPosition() + 1
             );
             if (verse > 0) {
                 final long bookId = getBookId();
