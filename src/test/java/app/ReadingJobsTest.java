@@ -223,4 +223,18 @@ public class ReadingJobsTest {
         String nightTitle = night.getString(R.string.fmt__theme_x, night.getString(R.string.theme__night__name));
         assertEquals(nightTitle, ((NavigationView) night.findViewById(R.id.navigation)).getMenu().findItem(R.id.action__theme).getTitle().toString());
     }
+
+    @Test
+    public void theme_item_of_the_chapter_menu_reopens_the_same_chapter_in_the_night_theme() throws Exception {
+        StandInServers.start();
+        FragmentBook.startWithActivity(APP(), 1, 2, 1);
+        HomeAsUpActivity book = launch(HomeAsUpActivity.class, next(HomeAsUpActivity.class));
+        assertTrue(shadowOf(book).clickMenuItem(R.id.action__theme));
+        assertTrue(book.isFinishing());
+        Robolectric.buildActivity(SplashActivity.class, next(SplashActivity.class)).setup();
+        assertEquals(Theme.NIGHT.mode, AppCompatDelegate.getDefaultNightMode());
+        launch(MainActivity.class, next(MainActivity.class));
+        HomeAsUpActivity again = launch(HomeAsUpActivity.class, next(HomeAsUpActivity.class));
+        assertEquals(again.getString(R.string.fmt__chapter_x, 2), currentTab(again));
+    }
 }
