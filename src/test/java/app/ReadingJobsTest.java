@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,9 +50,22 @@ public class ReadingJobsTest {
 
     static final Application APP() { return RuntimeEnvironment.getApplication(); }
 
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
+    /** Closes the activities a test opened, so none of them lives on into the next test, and resets the night mode. */
     @After
-    public void resetNightMode() {
+    public void closeAll() {
+        for (int i = OPENED.size() - 1; i >= 0; i--) {
+            try { OPENED.get(i).pause().stop().destroy(); } catch (RuntimeException ignored) { /* already finished */ }
+        }
+        OPENED.clear();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+    }
+
+    static <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        OPENED.add(controller);
+        return controller;
     }
 
     /** The next activity the app starts, waiting as a phone would (the splash may wait for its ad). */
@@ -67,7 +81,7 @@ public class ReadingJobsTest {
     }
 
     static <T extends Activity> T launch(Class<T> cls, Intent intent) throws Exception {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        T activity = open(cls, intent).get();
         Start.run_for(1200);
         return activity;
     }
@@ -76,7 +90,7 @@ public class ReadingJobsTest {
     static MainActivity startApp() throws Exception {
         StandInServers.start();
         Intent launcher = APP().getPackageManager().getLaunchIntentForPackage(APP().getPackageName());
-        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        open(SplashActivity.class, launcher);
         return launch(MainActivity.class, next(MainActivity.class));
     }
 
@@ -217,7 +231,7 @@ public class ReadingJobsTest {
         assertTrue(main.isFinishing());
         Intent restart = next(SplashActivity.class);
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        Robolectric.buildActivity(SplashActivity.class, restart).setup();
+        open(SplashActivity.class, restart);
         assertEquals(Theme.NIGHT.mode, AppCompatDelegate.getDefaultNightMode());
         MainActivity night = launch(MainActivity.class, next(MainActivity.class));
         String nightTitle = night.getString(R.string.fmt__theme_x, night.getString(R.string.theme__night__name));
@@ -231,7 +245,7 @@ public class ReadingJobsTest {
         HomeAsUpActivity book = launch(HomeAsUpActivity.class, next(HomeAsUpActivity.class));
         assertTrue(shadowOf(book).clickMenuItem(R.id.action__theme));
         assertTrue(book.isFinishing());
-        Robolectric.buildActivity(SplashActivity.class, next(SplashActivity.class)).setup();
+        open(SplashActivity.class, next(SplashActivity.class));
         assertEquals(Theme.NIGHT.mode, AppCompatDelegate.getDefaultNightMode());
         launch(MainActivity.class, next(MainActivity.class));
         HomeAsUpActivity again = launch(HomeAsUpActivity.class, next(HomeAsUpActivity.class));

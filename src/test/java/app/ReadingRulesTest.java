@@ -29,7 +29,6 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +50,7 @@ public class ReadingRulesTest {
 
     @After
     public void clearEvents() {
+        new ReadingJobsTest().closeAll();
         FirebaseAnalytics.EVENTS.clear();
     }
 
@@ -115,7 +115,7 @@ public class ReadingRulesTest {
         assertEquals(16, AdapterOfBookChapterVerses.loadTextSizeSp(context)); // a stored size out of range counts as the default
         assertTrue(AdapterOfBookChapterVerses.saveTextSizeSp(context, 36));
 
-        HomeAsUpActivity activity = Robolectric.buildActivity(HomeAsUpActivity.class).setup().get();
+        HomeAsUpActivity activity = ReadingJobsTest.open(HomeAsUpActivity.class, null).get();
         FragmentOfTextSizes.showAsDialog(activity.getSupportFragmentManager());
         Start.run_for(300);
         Dialog dialog = ShadowDialog.getLatestDialog();
