@@ -104,6 +104,12 @@ public class ImagesTest {
         Intent send = next(Intent.ACTION_SEND);
         assertEquals("image/*", send.getType());
         assertArrayEquals(download(url), read(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+
+        imageRows(grid).get(0).performClick();   // its viewer reads the flag, and the star takes it off
+        shadowOf(open(HomeAsUpActivity.class)).clickMenuItem(R.id.action__favorite);
+        runCpo();
+        assertEquals(0, app.getContentResolver().query(SimpleContract.getContentUri(app, Bible.class, Bible.Verses.class),
+            null, "favorite_image=1", null, null).getCount());
     }
 
     @Test
@@ -224,7 +230,8 @@ public class ImagesTest {
 
     private <T extends Activity> T open(Class<T> cls) throws Exception {
         Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        while (!cls.getName().equals(intent.getComponent().getClassName()))   // e.g. an app message that came meanwhile
+            intent = shadowOf(app).getNextStartedActivity();
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         Start.run_for(1500);
         return activity;
