@@ -67,8 +67,8 @@ public final class FragmentOfFragmentImages extends AdFragment {
             args.remove(EXTRA_SELECTED_INDEX);
         }
         // Out-of-range values, including -1 for none, leave the pager on its first or restored
-        // page.
+        // page. With ad pages (one after every three images) the image's page lies further on.
         if(selected >= 0 && selected < allArgs.size())
-            pager.setCurrentItem(selected);
+            pager.setCurrentItem(selected + (pager.getAdapter().getCount() > allArgs.size() ? selected / 3 : 0));
     }
 }

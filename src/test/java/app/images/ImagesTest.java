@@ -147,17 +147,17 @@ public class ImagesTest {
     public void imageViewer_favourite_wallpaper_save() throws Exception {
         MainActivity main = main(R.id.action__image_categories);
         grid(main, FragmentOfImageCategories.class).getChildAt(1).performClick();   // Oraciones, category 2
-        row(find(open(HomeAsUpActivity.class).getWindow().getDecorView()), 2).performClick();
+        row(find(open(HomeAsUpActivity.class).getWindow().getDecorView()), 4).performClick();
         HomeAsUpActivity viewer = open(HomeAsUpActivity.class);
-        assertEquals(2, ((ViewPager) viewer.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(5, ((ViewPager) viewer.findViewById(R.id.pager)).getCurrentItem());   // after the ad page
         shadowOf(viewer).clickMenuItem(R.id.action__favorite);
         runCpo();
-        assertEquals("2:2", favouriteCategoryImages());
+        assertEquals("2:4", favouriteCategoryImages());
         shadowOf(viewer).clickMenuItem(R.id.action__favorite);
         runCpo();
         assertEquals("", favouriteCategoryImages());
 
-        String url = Images.buildImageUri(2, 2);
+        String url = Images.buildImageUri(2, 4);
         // The system's wallpaper cropper, as a phone has it (Robolectric asks no provider for the type: no type here)
         ComponentName cropper = new ComponentName("com.android.wallpapercropper", "Cropper");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(cropper);
