@@ -64,9 +64,7 @@ public class AdsTest {
         assertNotNull("the books list keeps its native row, blank", find(main.getWindow().getDecorView(), UnifiedNativeAdView.class));
         assertFalse(main.isInterstitialAdLoaded(AdPlace.INTERSTITIAL));
         assertFalse(main.showInterstitialAd(AdPlace.INTERSTITIAL, null));
-        main.onBackPressed(); // to the Bible content
-        idle(200);
-        main.onBackPressed(); // exit: no native ad loaded, so no exit popup
+        main.onBackPressed(); // exit from the Bible content: no native ad loaded, so no exit popup
         idle(200);
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             assertFalse(f instanceof AdActivity.NativeAdFragment);

@@ -171,10 +171,12 @@ public final class MainActivity extends AdActivity
         SyncService.start(this);
         AdClicks.clear();
 
+        Bundle contentArgs = new Bundle();
+        contentArgs.putSerializable(EXTRA_CONTENT_FRAGMENT, ContentFragment.THE_BIBLE);
         assignIntentBuilder()
                 .setUseToolbarAsActionBar(false)
                 .setLayoutId(R.layout.activity__main)
-                .setFragment(FragmentOfBookGroups.class, ID_OF_CONTENT_FRAGMENT);
+                .setFragment(FragmentOfBookGroups.class, ID_OF_CONTENT_FRAGMENT, contentArgs);
         super.onCreate(savedInstanceState);
 
         drawerLayout = (DrawerLayout) Views.findById(this, R.id.drawer);
