@@ -87,8 +87,12 @@ public final class AdapterOfImages extends BaseListAdapter {
         // The handler and position are both read at click time. A handler set after binding still
         // works, and the position follows moves made after binding.
         holder.itemView.setOnClickListener((v) -> {
-            if (itemClickHandler != null)
-                itemClickHandler.onClick(image, holder.getAdapterPosition());
+            if (itemClickHandler != null) {
+                // Ad rows are no images: the handler gets the place of the image among the images.
+                int ind = 0;
+                for (RvAdapter.Item item : get_data().subList(0, holder.getAdapterPosition())) if (item instanceof Image) ind++;
+                itemClickHandler.onClick(image, ind);
+            }
         });
 
         // The command handler is captured at bind time. Calling setItemCmdHandler later changes

@@ -89,6 +89,10 @@ public class ImagesTest {
         row(grid, 1).findViewById(R.id.cmd__favorite).performClick();   // 0: an ad
         runCpo();
         assertEquals(1f, row(grid, 1).findViewById(R.id.img__favorite).getAlpha(), 0f);
+        row(grid, 1).performClick();   // the viewer opens on this first image, not on the one after it
+        HomeAsUpActivity first = open(HomeAsUpActivity.class);
+        assertEquals(0, ((ViewPager) first.findViewById(R.id.pager)).getCurrentItem());
+        first.finish();
         Cursor c = app.getContentResolver().query(SimpleContract.getContentUri(app, Bible.class, Bible.Verses.class),
             new String[] {"book_id", "chapter", "verse"}, "favorite_image=1", null, null);
         assertEquals(1, c.getCount());
