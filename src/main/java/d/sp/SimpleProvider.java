@@ -37,8 +37,10 @@ public abstract class SimpleProvider extends ContentProvider {
             ID = "4210a3a5-141f0147-11609534-6f7cc523",
             PARAM_USE_RAW_SQL = ID + ".use_raw_sql",
             PARAM_LIMIT = ID + ".limit",
-            PARAM_REPLACE = ID + ".replace",
             PARAM_ON_CONFLICT = ID + ".on_conflict";
+
+    protected static final String
+            PARAM_REPLACE = ID + ".replace";
 
     private final Map<String, Class<?>>
             tables = new HashMap<>();

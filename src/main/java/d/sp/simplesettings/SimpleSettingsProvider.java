@@ -110,7 +110,7 @@ public class SimpleSettingsProvider extends SimpleProvider {
         public static void setValue(Context context, Class<? extends SimpleSettingsProvider> provider, String key, String value)
         {
             final Uri uri = SimpleContract.getContentUri(context, provider, Settings.class).buildUpon()
-                    .appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.replace", SimpleContract.TRUE_AS_STRING)
+                    .appendQueryParameter(PARAM_REPLACE, SimpleContract.TRUE_AS_STRING)
                     .build();
             final ContentValues values = new ContentValues(2);
             values.put(Settings.COLUMN_KEY, key);
