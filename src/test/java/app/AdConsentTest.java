@@ -30,7 +30,7 @@ public class AdConsentTest {
     public void consentFormStoresTheStatusThatAdRequestsCarry() throws Exception {
         StandInServers.start();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AdsTest.until(5000, () -> AppSettings.Ads.getAdMobConsentStatus(main) != ConsentStatus.UNKNOWN);
+        Start.until(5000, () -> AppSettings.Ads.getAdMobConsentStatus(main) != ConsentStatus.UNKNOWN);
         assertEquals(ConsentStatus.NON_PERSONALIZED, AppSettings.Ads.getAdMobConsentStatus(main));
         assertEquals("1", AdMob.newAdRequest(main).getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
 
@@ -38,7 +38,7 @@ public class AdConsentTest {
         assertNull(AdMob.newAdRequest(main).getNetworkExtrasBundle(AdMobAdapter.class));
         Menu drawer = ((NavigationView) main.findViewById(R.id.navigation)).getMenu();
         drawer.performIdentifierAction(R.id.action__change_ad_consent, 0);
-        AdsTest.until(5000, () -> AppSettings.Ads.getAdMobConsentStatus(main) == ConsentStatus.NON_PERSONALIZED);
+        Start.until(5000, () -> AppSettings.Ads.getAdMobConsentStatus(main) == ConsentStatus.NON_PERSONALIZED);
     }
 
     @Test
@@ -47,7 +47,7 @@ public class AdConsentTest {
         Application app = RuntimeEnvironment.getApplication();
         ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.PERSONALIZED); // what the consent server knows
         Robolectric.buildActivity(MainActivity.class).setup();
-        AdsTest.until(5000, () -> AppSettings.Ads.getAdMobConsentStatus(app) == ConsentStatus.PERSONALIZED);
+        Start.until(5000, () -> AppSettings.Ads.getAdMobConsentStatus(app) == ConsentStatus.PERSONALIZED);
         assertNull(AdMob.newAdRequest(app).getNetworkExtrasBundle(AdMobAdapter.class));
     }
 }

@@ -54,7 +54,7 @@ public class AdRemovalTest {
         assertTrue(removal.isFinishing());
         assertFalse(AppSettings.user_bought_ad_removal(main));
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AdsTest.idle(500);
+        Start.run_for(500);
         assertTrue(((NavigationView) again.findViewById(R.id.navigation)).getMenu().findItem(R.id.action__remove_ads).isVisible());
         assertTrue(AdsTest.find(again.getWindow().getDecorView(), UnifiedNativeAdView.class) != null);
     }
@@ -74,7 +74,7 @@ public class AdRemovalTest {
         Intent restart = shadowOf(removal).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-        AdsTest.idle(500);
+        Start.run_for(500);
         assertFalse(((NavigationView) main.findViewById(R.id.navigation)).getMenu().findItem(R.id.action__remove_ads).isVisible());
         assertNull(AdsTest.find(main.getWindow().getDecorView(), UnifiedNativeAdView.class));
         assertNull("no banner", main.getSupportFragmentManager().findFragmentById(R.id.fragment__ad__container));
@@ -84,7 +84,7 @@ public class AdRemovalTest {
     private static AdRemovalActivity purchase(Intent intent, String clock) throws Exception {
         assertEquals(AdRemovalActivity.class.getName(), intent.getComponent().getClassName());
         AdRemovalActivity removal = Robolectric.buildActivity(AdRemovalActivity.class, intent).setup().get();
-        AdsTest.idle(200);
+        Start.run_for(200);
         DialogFragment dialog = null;
         for (androidx.fragment.app.Fragment f : removal.getSupportFragmentManager().getFragments())
             if (f instanceof AdRemovalFragment) dialog = (DialogFragment) f;
@@ -92,7 +92,7 @@ public class AdRemovalTest {
         ShadowActivity.IntentForResult request = shadowOf(removal).getNextStartedActivityForResult();
         if (clock != null) request.intent.putExtra(IabActivity.EXTRA_TIME_VERIFICATION_SERVER, clock);
         IabActivity iab = Robolectric.buildActivity(IabActivity.class, request.intent).setup().get();
-        AdsTest.until(10000, iab::isFinishing);
+        Start.until(10000, iab::isFinishing);
         shadowOf(removal).receiveResult(request.intent, shadowOf(iab).getResultCode(), shadowOf(iab).getResultIntent());
         return removal;
     }

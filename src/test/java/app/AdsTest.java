@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,10 +18,8 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,12 +57,12 @@ public class AdsTest {
         Fragment banner = screen.get().getSupportFragmentManager().findFragmentById(R.id.fragment__ad__container);
         assertTrue(banner instanceof AdFragment); // the banner, till the cross-promotion card takes its place
         MainActivity main = screen.postCreate(null).resume().visible().get();
-        idle(500);
+        Start.run_for(500);
         assertNotNull("the books list keeps its native row, blank", find(main.getWindow().getDecorView(), UnifiedNativeAdView.class));
         assertFalse(main.isInterstitialAdLoaded(AdPlace.INTERSTITIAL));
         assertFalse(main.showInterstitialAd(AdPlace.INTERSTITIAL, null));
         main.onBackPressed(); // exit from the Bible content: no native ad loaded, so no exit popup
-        idle(200);
+        Start.run_for(200);
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             assertFalse(f instanceof AdActivity.NativeAdFragment);
         assertTrue(main.isFinishing());
@@ -87,9 +84,9 @@ public class AdsTest {
         sync(app);
         assertTrue(AdPlace.SPLASH_INTERSTITIAL.isEnabled(app));
         Robolectric.buildActivity(SplashActivity.class).setup();
-        idle(1000);
+        Start.run_for(1000);
         assertNull("waits for its interstitial", shadowOf(app).getNextStartedActivity());
-        until(10000, () -> shadowOf(app).peekNextStartedActivity() != null); // no fill: goes on after the wait
+        Start.until(10000, () -> shadowOf(app).peekNextStartedActivity() != null); // no fill: goes on after the wait
         assertMain(shadowOf(app).getNextStartedActivity());
     }
 
@@ -127,7 +124,7 @@ public class AdsTest {
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertMain(restart);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-        idle(500);
+        Start.run_for(500);
         assertNull("no ad rows while blocked", find(main.getWindow().getDecorView(), UnifiedNativeAdView.class));
     }
 
@@ -139,7 +136,7 @@ public class AdsTest {
                 Robolectric.buildService(SyncService.class, i).create().startCommand(0, 1);
         Field syncing = SyncService.class.getDeclaredField("SYNCING");
         syncing.setAccessible(true);
-        until(10000, () -> {
+        Start.until(10000, () -> {
             try {
                 return !((AtomicBoolean) syncing.get(null)).get();
             } catch (IllegalAccessException e) {
@@ -162,16 +159,4 @@ public class AdsTest {
         return null;
     }
 
-    /** Lets worker threads and the main looper run until done holds, at most ms. */
-    static void until(long ms, BooleanSupplier done) throws InterruptedException {
-        for (long t = 0; !done.getAsBoolean(); t += 50) {
-            if (t > ms) throw new AssertionError("timed out");
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
-    static void idle(long ms) throws InterruptedException {
-        Start.run_for(ms);
-    }
 }

@@ -37,7 +37,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,17 +126,17 @@ public class AudioTest {
         Service downloader = runService(CloudFileDownloader.class);
         for (int c = 1; c <= 3; c++) {
             File f = Bible.getSoundFile(app, 1, c);
-            waitFor(f::isFile);
+            Start.until(10000, f::isFile);
             media(f);
         }
-        waitFor(() -> shadowOf(downloader).isStoppedBySelf());
+        Start.until(10000, () -> shadowOf(downloader).isStoppedBySelf());
 
         row(books, Bible.getBookName(app, 1)).performClick();
         run_for(500);
         RecyclerView chapters = recycler(audio, FragmentOfChapterCloudSoundFiles.class);
         row(chapters, app.getString(R.string.fmt__chapter_x, 2)).performClick();
         runService(AudioPlayer.class);
-        waitFor(() -> Uri.fromFile(Bible.getSoundFile(app, 1, 2)).equals(Player.uri()));
+        Start.until(10000, () -> Uri.fromFile(Bible.getSoundFile(app, 1, 2)).equals(Player.uri()));
         run_for(1000);
         View tab = fragment(audio, FragmentAudioPlayer.class).getView(), bar = audio.findViewById(R.id.player);
         assertEquals("Génesis, Capítulo 2", ((TextView) tab.findViewById(R.id.text__title)).getText().toString());
@@ -147,9 +146,9 @@ public class AudioTest {
         tab.findViewById(R.id.player__cmd__play).performClick();
         assertTrue(Player.is_playing());
         tab.findViewById(R.id.player__cmd__play_next).performClick();
-        waitFor(() -> Uri.fromFile(Bible.getSoundFile(app, 1, 3)).equals(Player.uri()));
+        Start.until(10000, () -> Uri.fromFile(Bible.getSoundFile(app, 1, 3)).equals(Player.uri()));
         tab.findViewById(R.id.player__cmd__play_last).performClick();
-        waitFor(() -> Uri.fromFile(Bible.getSoundFile(app, 1, 2)).equals(Player.uri()));
+        Start.until(10000, () -> Uri.fromFile(Bible.getSoundFile(app, 1, 2)).equals(Player.uri()));
 
         tab.findViewById(R.id.cmd__like).performClick();
         try (Cursor c = app.getContentResolver().query(SimpleContract.getContentUri(app, CSFiles.class, CSFiles.Files.class),
@@ -188,11 +187,11 @@ public class AudioTest {
         for (Fragment c : book.getSupportFragmentManager().getFragments())
             if (c instanceof FragmentBookChapter && c.getArguments().getInt(FragmentBookChapter.EXTRA_CHAPTER) == 1) page = c.getView();
         page.findViewById(R.id.player__cmd__play).performClick();
-        waitFor(f::isFile);
+        Start.until(10000, f::isFile);
         assertEquals(new File(app.getFilesDir(), "sounds/es/19/1"), f);
         assertEquals(CloudSoundFile.find(app, 19, 1).size, f.length());
         runService(AudioPlayer.class);
-        waitFor(() -> Uri.fromFile(f).equals(Player.uri()));
+        Start.until(10000, () -> Uri.fromFile(f).equals(Player.uri()));
         run_for(500);
         assertEquals(View.GONE, page.findViewById(R.id.player).getVisibility());
 
@@ -217,7 +216,7 @@ public class AudioTest {
         File missing = Bible.getSoundFile(app, 19, 3);
         FragmentActivity a = Robolectric.buildActivity(HomeAsUpActivity.class, new Intent(app, HomeAsUpActivity.class)).setup().get();
         FragmentFileDownloader.newDefaultDialog(Bible.buildSoundUri(app, 19, 3), missing).show(a.getSupportFragmentManager());
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        Start.until(10000, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.msg__unknown_error_try_again), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new String[0], missing.getParentFile().list());
 
@@ -241,7 +240,7 @@ public class AudioTest {
         runService(AudioPlayer.class);
         FragmentActivity audio = Robolectric.buildActivity(AudioPlayerActivity.class, new Intent(app, AudioPlayerActivity.class)).setup().get();
         ((ViewPager) audio.findViewById(R.id.pager)).setCurrentItem(2);
-        waitFor(() -> AudioPlayer.current_file() != null);
+        Start.until(10000, () -> AudioPlayer.current_file() != null);
         View tab = fragment(audio, FragmentAudioPlayer.class).getView();
         Uri likes = SimpleContract.getContentUri(app, CSFiles.class, CSFiles.Files.class);
         tab.findViewById(R.id.cmd__like).performClick();
@@ -268,7 +267,7 @@ public class AudioTest {
         assertEquals(Long.MIN_VALUE, AudioPlayer.stop_time());
 
         AudioPlayer.set_stop_time(System.currentTimeMillis() + 500);
-        waitFor(() -> !Player.is_working());
+        Start.until(10000, () -> !Player.is_working());
     }
 
     CloudFileDownloader.DownloadItem item(CloudSoundFile c) {
@@ -311,10 +310,5 @@ public class AudioTest {
         Intent i;
         do i = shadowOf(app).getNextStartedService(); while (!c.getName().equals(i.getComponent().getClassName()));
         return Robolectric.buildService(c, i).create().startCommand(0, 1).get();
-    }
-
-    static void waitFor(BooleanSupplier ok) throws InterruptedException {
-        for (int t = 0; t < 100 && !ok.getAsBoolean(); t++) run_for(100);
-        assertTrue(ok.getAsBoolean());
     }
 }

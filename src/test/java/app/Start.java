@@ -58,6 +58,15 @@ public class Start {
         System.out.println("Screen: " + png);
     }
 
+    /** Lets the app's threads and the main looper run until done holds, at most ms. */
+    public static void until(long ms, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long t = 0; !done.getAsBoolean(); t += 50) {
+            if (t > ms) throw new AssertionError("timed out");
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
     /** Lets the app's threads and the main looper run, as time goes by on a phone. */
     public static void run_for(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -22,7 +21,6 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import app.Start;
 import app.activities.MainActivity;
 import app.activities.SplashActivity;
 import app.fragments.FragmentBook;
@@ -68,14 +67,6 @@ public class NotifsTest {
         return r;
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Plays Android's part: delivers the started FgService intent to the service. */
     private void runStartedFgService() {
         Intent intent;
@@ -94,7 +85,7 @@ public class NotifsTest {
         ZoneId zone = zoneAt(15);
         Robolectric.buildActivity(MainActivity.class).setup();
         runStartedFgService();
-        until(() -> alarms().size() == 2);
+        Start.until(15000, () -> alarms().size() == 2);
         List<Long> times = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm a : alarms()) times.add(a.triggerAtTime);
         LocalDate today = LocalDate.now(zone);
@@ -108,7 +99,7 @@ public class NotifsTest {
         runStartedFgService();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification[] shown = new Notification[1];
-        until(() -> {
+        Start.until(15000, () -> {
             for (Notification n : shadowOf(nm).getAllNotifications())
                 if (Notification.CATEGORY_ALARM.equals(n.category)) shown[0] = n;
             return shown[0] != null;
@@ -126,7 +117,7 @@ public class NotifsTest {
         Robolectric.buildActivity(SplashActivity.class, splash).setup();
         // the splash hands over to MainActivity (the app's message screen may start meanwhile)
         Intent[] main = new Intent[1];
-        until(() -> {
+        Start.until(15000, () -> {
             for (Intent i; main[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; )
                 if (MainActivity.class.getName().equals(i.getComponent().getClassName())) main[0] = i;
             return main[0] != null;
@@ -153,7 +144,7 @@ public class NotifsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         runStartedFgService();
-        until(() -> alarms().size() == 2);
+        Start.until(15000, () -> alarms().size() == 2);
         LocalDate tomorrow = LocalDate.now(zone).plusDays(1);
         for (ShadowAlarmManager.ScheduledAlarm a : alarms())
             assertTrue(a.triggerAtTime == tomorrow.atTime(10, 0).atZone(zone).toInstant().toEpochMilli()

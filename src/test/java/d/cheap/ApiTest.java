@@ -7,16 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.Start;
 import app.activities.MainActivity;
 import stubs.server.StandInServers;
 
@@ -47,29 +45,21 @@ public class ApiTest {
         StandInServers.CHEAP_REPORTS.clear();
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void theCardAppearsInTheMainScreenAndReportsShowAndClick() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment__ad__container) instanceof FragmentCheap);
+        Start.until(15000, () -> main.getSupportFragmentManager().findFragmentById(R.id.fragment__ad__container) instanceof FragmentCheap);
         View card = main.getSupportFragmentManager().findFragmentById(R.id.fragment__ad__container).getView();
         assertEquals("Bible Quiz", ((TextView) card.findViewById(R.id.d_cheap__text__title)).getText().toString());
         assertEquals("Play and learn", ((TextView) card.findViewById(R.id.d_cheap__text__subtitle)).getText().toString());
-        until(() -> StandInServers.CHEAP_REPORTS.contains("show " + APP + " US"));
+        Start.until(15000, () -> StandInServers.CHEAP_REPORTS.contains("show " + APP + " US"));
 
         while (shadowOf(app).getNextStartedActivity() != null) { }
         card.findViewById(R.id.d_cheap__cmd__main).performClick();
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.example.bible_quiz", store.getDataString());
-        until(() -> StandInServers.CHEAP_REPORTS.contains("click " + APP + " US"));
+        Start.until(15000, () -> StandInServers.CHEAP_REPORTS.contains("click " + APP + " US"));
     }
 
     @Test
@@ -85,6 +75,6 @@ public class ApiTest {
         // when they agree, the same report goes out
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
         Api.start_thread_to_send_report(app, Report.CLICK);
-        until(() -> StandInServers.CHEAP_REPORTS.contains("click " + APP + " US"));
+        Start.until(15000, () -> StandInServers.CHEAP_REPORTS.contains("click " + APP + " US"));
     }
 }

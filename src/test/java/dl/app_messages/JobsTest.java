@@ -13,17 +13,14 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLHandshakeException;
@@ -37,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.R;
+import app.Start;
 import app.activities.ActivityOfAppMessages;
 import app.activities.MainActivity;
 import d.sp.SimpleContract;
@@ -59,14 +57,6 @@ public class JobsTest {
     public void tearDown() {
         StandInServers.MESSAGES.clear();
         StandInServers.MESSAGES.addAll(saved);
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static String[] message(String id, long start, long end, String title) {
@@ -98,7 +88,7 @@ public class JobsTest {
     public void eachNotificationOpensItsMessage() throws Exception {
         StandInServers.MESSAGES.add(message("second", -3600, 3600, "Second"));
         Robolectric.buildActivity(MainActivity.class).setup();
-        until(() -> titles().size() == 2);
+        Start.until(15000, () -> titles().size() == 2);
         for (Notification n : shown()) {
             while (shadowOf(app).getNextStartedActivity() != null) { }
             n.contentIntent.send();
@@ -119,12 +109,12 @@ public class JobsTest {
         MsgIntent msgIntent = new MsgIntent(ActivityOfAppMessages.newIntent(app), MsgIntent.Type.ACTIVITY);
         Notif notif = new Notif(R.drawable.ic__stat__main, R.mipmap.launcher_icon,
             PendingIntent.getActivity(app, 0, msgIntent.intent, PendingIntent.FLAG_UPDATE_CURRENT));
-        until(() -> {
+        Start.until(15000, () -> {
             if (stored() == 0) Jobs.downloadMessages(app, notif, msgIntent);
             return stored() == 3 && !shown().isEmpty();
         });
         StandInServers.MESSAGES.clear();
-        until(() -> {
+        Start.until(15000, () -> {
             Jobs.downloadMessages(app, notif, msgIntent);
             return stored() == 0;
         });
