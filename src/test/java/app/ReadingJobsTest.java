@@ -122,6 +122,8 @@ public class ReadingJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(title, ((TextView) dialog.findViewById(R.id.text__title)).getText().toString());
         RecyclerView numbers = dialog.findViewById(R.id.fad7_f5f48ccd__fragment__recycler_view__recycler);
+        numbers.scrollToPosition(number - 1);
+        Start.run_for(100);
         numbers.findViewHolderForAdapterPosition(number - 1).itemView.performClick();
         Start.run_for(300);
         return numbers.getAdapter().getItemCount();
@@ -155,13 +157,17 @@ public class ReadingJobsTest {
     @Test
     public void browse_picks_a_book_a_chapter_and_a_verse_and_opens_the_book_there() throws Exception {
         MainActivity main = startApp();
-        clickText(shownBooks(main), R.id.text__title, "Génesis");
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
         Start.run_for(300);
-        assertEquals(50, pick(main.getString(R.string.text__select_chapter), 2));
-        assertEquals(25, pick(main.getString(R.string.text__select_verse), 3));
+        ReadingRulesTest.search(main, "Romanos");
+        clickText(shownBooks(main), R.id.text__title, "Romanos");
+        Start.run_for(300);
+        assertEquals(16, pick(main.getString(R.string.text__select_chapter), 8));
+        assertEquals(39, pick(main.getString(R.string.text__select_verse), 28));
         HomeAsUpActivity book = launch(HomeAsUpActivity.class, next(HomeAsUpActivity.class));
-        assertEquals(book.getString(R.string.fmt__chapter_x, 2), currentTab(book));
-        assertTrue(texts(shownChapter(book), R.id.text__content).get(0).startsWith("Y fueron acabados los cielos"));
+        assertEquals(book.getString(R.string.fmt__chapter_x, 8), currentTab(book));
+        assertTrue(texts(shownChapter(book), R.id.text__content).contains(
+                "Y sabemos que á los que á Dios aman, todas las cosas les ayudan á bien, es á saber, á los que conforme al propósito son llamados."));
     }
 
     @Test
@@ -170,7 +176,7 @@ public class ReadingJobsTest {
         FragmentBook.startWithActivity(APP(), 43, 3, 16);
         HomeAsUpActivity book = launch(HomeAsUpActivity.class, next(HomeAsUpActivity.class));
         TabLayout tabs = book.findViewById(R.id.tab_layout);
-        assertEquals(3, tabs.getTabCount());
+        assertEquals(21, tabs.getTabCount());
         assertEquals(book.getString(R.string.fmt__chapter_x, 3), currentTab(book));
         assertTrue(texts(shownChapter(book), R.id.text__content).stream().anyMatch(t -> t.startsWith("Porque de tal manera amó Dios")));
 

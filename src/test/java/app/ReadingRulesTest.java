@@ -54,7 +54,7 @@ public class ReadingRulesTest {
         FirebaseAnalytics.EVENTS.clear();
     }
 
-    private static void search(MainActivity main, String query) throws Exception {
+    static void search(MainActivity main, String query) throws Exception {
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         ((SearchView) toolbar.getMenu().findItem(R.id.action__search).getActionView()).setQuery(query, true);
         Start.run_for(600);

@@ -52,13 +52,13 @@ public class VerseActionsTest {
         assertEquals("[Copiar, Compartir, Añadir a favoritos, Añadir nota]", popupOnVerse(book, 1).toString());
         clickPopupItem(R.id.action__copy);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("En el principio"));
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("EN el principio"));
 
         popupOnVerse(book, 1);
         clickPopupItem(R.id.action__share);
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("En el principio"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("EN el principio"));
 
         popupOnVerse(book, 1);
         clickPopupItem(R.id.action__add_to_favorites);

@@ -60,12 +60,12 @@ public class VerseListsTest {
         assertEquals(50, rows.size());
         SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.action__search).getActionView();
-        search.setQuery("tinieblas", false);
+        search.setQuery("expansión", false);
         Start.run_for(500);
         rows = rows(main);
         assertTrue(rows.size() > 1 && rows.size() < 50);
         for (View row : rows)
-            assertTrue(text(row, R.id.text__content).contains("tinieblas"));
+            assertTrue(text(row, R.id.text__content).contains("expansión"));
         shadowOf(app).clearNextStartedActivities();
         rows.get(0).findViewById(R.id.cmd__share).performClick();
         Intent share = shadowOf(app).getNextStartedActivity();
