@@ -100,6 +100,8 @@ public class BibleQuizTest {
         for (int i = 0; i < 50; i++)
             if (answer(i % 2 == 0).equals(quiz.getString(R.string.dl_bible_quiz__correct))) score++;
         assertEquals(25, score);
+        assertEquals("50/50 25 25", text(R.id.dl_bible_quiz__text__question_index) + " "
+                + text(R.id.dl_bible_quiz__text__correct_answers) + " " + text(R.id.dl_bible_quiz__text__wrong_answers));
 
         clickEndCommand(0); // share score
         Intent share = shadowOf(quiz).getNextStartedActivity();

@@ -261,9 +261,9 @@ private void updateUI() {
 		textQuestionIndex.setText(String.format("%,d/%,d", (questionIndex + 1), questions.size()));
 		textScore.setText(getString(R.string.dl_bible_quiz__fmt__score_x, score));
 		textCorrectAnswers.setText(Integer.toString(score));
-		// Every shown question before the current one was answered either right or wrong. Example:
-		// index 4 with score 3 gives 1 wrong.
-		textWrongAnswers.setText(Integer.toString(questionIndex - score));
+		// Every question before the stored index was answered either right or wrong. Example:
+		// index 4 with score 3 gives 1 wrong; after the last of 50 answers the index is 50.
+		textWrongAnswers.setText(Integer.toString(Math.min(questions.size(), args.getInt(EXTRA_QUESTION_INDEX)) - score));
 
 		final List<Answer> x = answers.get(questionIndex);
 		final List<RvAdapter.Item> adapterData = new ArrayList<>(x.size());
