@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.activities.MainActivity;
@@ -40,7 +39,9 @@ public class RatingDialogTest {
 
     /** Gives the shown rating dialog that many stars, taps OK and returns what it starts. */
     static Intent rate(MainActivity main, int stars) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof RatingFragment) dialog = (AlertDialog) ((RatingFragment) f).getDialog();
         ((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(stars);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

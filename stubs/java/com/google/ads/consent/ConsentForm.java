@@ -1,14 +1,17 @@
 // Stand-in for ConsentForm of the Google Consent SDK (consent-library), an outside SDK that can't be had here.
-// There is no form UI: once loaded, show() reports it opened and at once closed with the outcome a user who
-// declines personalisation gives: NON_PERSONALIZED when that option is offered (else PERSONALIZED, else UNKNOWN).
-// That status is stored in ConsentInformation, as a real closing form does.
+// Its form is a plain dialog listing the options the app asked for; the one the user taps is stored in
+// ConsentInformation and reported to the listener, as a real closing form does. Back closes it without a choice:
+// the stored status stays and is reported.
 package com.google.ads.consent;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class ConsentForm {
     private final Context context;
@@ -44,12 +47,25 @@ public final class ConsentForm {
                 if (listener != null) listener.onConsentFormError("Consent form is not ready to be displayed.");
                 return;
             }
+            final List<ConsentStatus> options = new ArrayList<>();
+            if (personalizedOption) options.add(ConsentStatus.PERSONALIZED);
+            if (nonPersonalizedOption) options.add(ConsentStatus.NON_PERSONALIZED);
+            final String[] labels = new String[options.size()];
+            for (int i = 0; i < labels.length; i++)
+                labels[i] = options.get(i) == ConsentStatus.PERSONALIZED ? "Personalised ads" : "Non-personalised ads";
+            new AlertDialog.Builder(context)
+                    .setTitle("Ads consent")
+                    .setItems(labels, (dialog, which) -> close(options.get(which)))
+                    .setOnCancelListener(dialog -> close(null))
+                    .show();
             if (listener != null) listener.onConsentFormOpened();
-            final ConsentStatus status = nonPersonalizedOption ? ConsentStatus.NON_PERSONALIZED
-                    : personalizedOption ? ConsentStatus.PERSONALIZED : ConsentStatus.UNKNOWN;
-            ConsentInformation.getInstance(context).setConsentStatus(status);
-            if (listener != null) listener.onConsentFormClosed(status, false);
         });
+    }
+
+    private void close(ConsentStatus choice) {
+        final ConsentInformation information = ConsentInformation.getInstance(context);
+        if (choice != null) information.setConsentStatus(choice);
+        if (listener != null) listener.onConsentFormClosed(information.getConsentStatus(), false);
     }
 
     public static final class Builder {
