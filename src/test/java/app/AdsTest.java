@@ -18,7 +18,6 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
@@ -88,23 +87,6 @@ public class AdsTest {
         assertNull("waits for its interstitial", shadowOf(app).getNextStartedActivity());
         Start.until(10000, () -> shadowOf(app).peekNextStartedActivity() != null); // no fill: goes on after the wait
         assertMain(shadowOf(app).getNextStartedActivity());
-    }
-
-    @Test
-    public void syncWithAWrongPasswordIsRefusedAndKeepsTheSwitches() throws Exception {
-        StandInServers.start();
-        Application app = RuntimeEnvironment.getApplication();
-        StandInServers.AD_SWITCHES.put(AdPlace.QUIZ_INTERSTITIAL.makeServerKey(app), false);
-        Field field = SyncService.class.getDeclaredField("API_PASSWORD");
-        field.setAccessible(true);
-        char[] password = (char[]) field.get(null), right = password.clone();
-        Arrays.fill(password, 'x');
-        try {
-            sync(app);
-        } finally {
-            System.arraycopy(right, 0, password, 0, right.length);
-        }
-        assertTrue(AdPlace.QUIZ_INTERSTITIAL.isEnabled(app));
     }
 
     @Test

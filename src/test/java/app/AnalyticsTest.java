@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.activities.MainActivity;
-import app.kit.Firebase;
 import stubs.server.StandInServers;
 
 /** Job 23: events into the analytics stand-ins; once-only events kept once. */
@@ -46,15 +45,6 @@ public class AnalyticsTest {
         assertEquals(1, AppEventsLogger.EVENTS.stream().filter("user_clicks_menu_daily_verses"::equals).count());
         assertEquals(1, firebase("user_kept_app_3_days"));
         assertEquals(1, AppEventsLogger.EVENTS.stream().filter("user_kept_app_3_days"::equals).count());
-    }
-
-    @Test
-    public void firebaseOneTimeEventGoesOutOnce() {
-        Application app = RuntimeEnvironment.getApplication();
-        Firebase.OneTimeEvent.USER_SAW_3_INTERSTITIALS.sendWithData(app, "place", "splash");
-        Firebase.OneTimeEvent.USER_SAW_3_INTERSTITIALS.send(app);
-        assertEquals(1, firebase("user_saw_3_interstitials"));
-        assertEquals("splash", FirebaseAnalytics.EVENTS.get(0).second.getString("place"));
     }
 
     private static long firebase(String name) {

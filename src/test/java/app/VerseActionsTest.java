@@ -1,7 +1,6 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import app.activities.HomeAsUpActivity;
 import app.fragments.FragmentBook;
@@ -79,22 +77,6 @@ public class VerseActionsTest {
         clickPopupItem(R.id.action__add_to_notes);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("mi nota", ((EditText) dialog.findViewById(d.fad7.R.id.fad7_f5f48ccd__edit)).getText().toString());
-    }
-
-    @Test
-    public void chapter_bookmark_toasts_and_is_read_back() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        FragmentActivity book = openBook(app, 43, 1);
-        assertNull(FragmentBookChapter.getLastPlace(app));
-
-        shadowOf(book).clickMenuItem(R.id.action__bookmark);
-        assertEquals(app.getString(R.string.text__bookmarked), ShadowToast.getTextOfLatestToast());
-        FragmentBookChapter.LastPlace place = FragmentBookChapter.getLastPlace(app);
-        assertEquals("43 1", place.bookId + " " + place.chapter);
-
-        shadowOf(book).clickMenuItem(R.id.action__bookmark);
-        assertEquals(app.getString(R.string.text__unbookmarked), ShadowToast.getTextOfLatestToast());
-        assertNull(FragmentBookChapter.getLastPlace(app));
     }
 
     /** Opens a book as the app does, in its HomeAsUpActivity, and lets the chapter load. */

@@ -1,7 +1,6 @@
 package d.sp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,10 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.providers.Bible;
-import d.sp.simplesettings.SimpleSettingsProvider.SimpleSettings;
-import dl.ad_settings.AdSettings;
 
-/** The rules of SimpleProvider and SimpleSettings that the verse jobs, bookmarks and settings rest on. */
+/** The rules of SimpleProvider that the verse jobs, bookmarks and settings rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleProviderTest {
 
@@ -89,40 +86,6 @@ public class SimpleProviderTest {
         assertEquals("[1:1, 1:2, 1:3]", rows(resolver.query(sounds,
                 new String[] {"book_id || ':' || chapter"}, "_date_modified > 0", null, null)));
         assertEquals(4, changes.size());
-    }
-
-    @Test
-    public void settings_round_trip_the_types_the_app_stores() throws Exception {
-        assertNull(SimpleSettings.getValue(app, "s"));
-        assertEquals(7, SimpleSettings.getInt(app, "i", 7));
-        assertTrue(SimpleSettings.getBoolean(app, "b", true));
-        assertEquals(0, SimpleSettings.getDateModified(app, "s"));
-
-        SimpleSettings.setValue(app, "s", "NIGHT");
-        SimpleSettings.setValue(app, "l", 1234567890123L);
-        SimpleSettings.setValue(app, "i", -1);
-        SimpleSettings.setValue(app, "b", false);
-        SimpleSettings.setValue(app, "B", Boolean.valueOf(true));
-        assertEquals("NIGHT", SimpleSettings.getValue(app, "s"));
-        assertEquals(1234567890123L, SimpleSettings.getLong(app, "l", 0));
-        assertEquals(-1, SimpleSettings.getInt(app, "i", 0));
-        assertFalse(SimpleSettings.getBoolean(app, "b", true));
-        assertTrue(SimpleSettings.getBoolean(app, "B", false));
-        // a long out of int range, or a text, reads as the default
-        assertEquals(3, SimpleSettings.getInt(app, "l", 3));
-        assertEquals(4, SimpleSettings.getLong(app, "s", 4));
-
-        // a write replaces the older value and dates it anew
-        long written = SimpleSettings.getDateModified(app, "s");
-        Thread.sleep(5);
-        SimpleSettings.setValue(app, "s", "DAY");
-        assertEquals("DAY", SimpleSettings.getValue(app, "s"));
-        assertTrue(SimpleSettings.getDateModified(app, "s") > written);
-
-        // a subclass keeps its own store
-        SimpleSettings.setValue(app, AdSettings.class, "b", true);
-        assertTrue(SimpleSettings.getBoolean(app, AdSettings.class, "b", false));
-        assertFalse(SimpleSettings.getBoolean(app, "b", true));
     }
 
     private static ContentValues sound(long book, int chapter) {

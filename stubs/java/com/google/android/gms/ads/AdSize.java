@@ -18,9 +18,4 @@ public final class AdSize {
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
         return new AdSize(width, Math.max(50, Math.min(90, width / 6)));
     }
-
-    @Override
-    public String toString() {
-        return width + "x" + height + "_as";
-    }
 }
