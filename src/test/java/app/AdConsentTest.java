@@ -48,16 +48,20 @@ public class AdConsentTest {
         assertEquals("1", AdMob.newAdRequest(main).getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
 
         drawer.performIdentifierAction(R.id.action__change_ad_consent, 0);
-        Start.until(5000, () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().onBackPressed(); // closed without a choice: the status stays
+        shownForm().onBackPressed(); // closed without a choice: the status stays
         ShadowLooper.idleMainLooper();
         assertEquals(ConsentStatus.NON_PERSONALIZED, AppSettings.Ads.getAdMobConsentStatus(main));
     }
 
+    /** Waits for the consent form to show, and returns it. */
+    private static AlertDialog shownForm() throws Exception {
+        Start.until(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     /** Waits for the consent form and taps the option it shows under label. */
     private static void choose(String label) throws Exception {
-        Start.until(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog form = shownForm();
         assertEquals(Arrays.asList("Personalised ads", "Non-personalised ads"), Arrays.asList(shadowOf(form).getItems()));
         shadowOf(form).clickOnItem(Arrays.asList(shadowOf(form).getItems()).indexOf(label));
         ShadowLooper.idleMainLooper();

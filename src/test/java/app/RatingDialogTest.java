@@ -27,10 +27,15 @@ import stubs.server.StandInServers;
 @RunWith(RobolectricTestRunner.class)
 public class RatingDialogTest {
 
-    static boolean showsRating(MainActivity main) {
+    /** The dialog of the main screen's RatingFragment, or null when it has none. */
+    static AlertDialog ratingDialog(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof RatingFragment) return ((RatingFragment) f).getDialog().isShowing();
-        return false;
+            if (f instanceof RatingFragment) return (AlertDialog) ((RatingFragment) f).getDialog();
+        return null;
+    }
+
+    static boolean showsRating(MainActivity main) {
+        return ratingDialog(main) != null && ratingDialog(main).isShowing();
     }
 
     static MainActivity start() {
@@ -39,9 +44,7 @@ public class RatingDialogTest {
 
     /** Gives the shown rating dialog that many stars, taps OK and returns what it starts. */
     static Intent rate(MainActivity main, int stars) {
-        AlertDialog dialog = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof RatingFragment) dialog = (AlertDialog) ((RatingFragment) f).getDialog();
+        AlertDialog dialog = ratingDialog(main);
         ((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(stars);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
