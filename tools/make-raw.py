@@ -3,6 +3,7 @@
 # (no extension, so that R.raw.<name> names it). Same text gives the same file.
 # The verses of db__sqlite come from Debian's sword-text-sparv (Reina-Valera 1909), read with diatheke: one
 # "Book C:V: text" line a verse in canonical order (book id 1..66), Strong's tags and stray whitespace dropped.
+# Verses that the module numbers but leaves empty (its versification differs) are left out.
 # Usage: python3 tools/make-raw.py <outdir>     (e.g. target/prep/res)
 import glob, os, re, sqlite3, subprocess, sys
 
@@ -22,7 +23,7 @@ def verses():
         row[3] = " ".join(re.sub(r"<[HG]\d+>", "", row[3]).split())
     if len(books) != 66:
         sys.exit("diatheke: %d books, not 66" % len(books))
-    return rows
+    return [row for row in rows if row[3]]
 
 data = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "data")
 out = os.path.join(sys.argv[1], "raw")

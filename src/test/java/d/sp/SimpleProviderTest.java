@@ -45,7 +45,7 @@ public class SimpleProviderTest {
         assertEquals("[1:1, 1:2]", rows(resolver.query(verses.buildUpon().appendQueryParameter(P + "limit", "2").build(),
                 new String[] {"chapter || ':' || verse"}, "book_id = 1", null, null)));
         assertEquals("[1, 2, 3]", rows(resolver.query(verses, new String[] {"DISTINCT chapter"}, "book_id = 29", null, "chapter")));
-        assertTrue(Integer.parseInt(rows(resolver.query(verses, new String[] {"COUNT(*)"}, null, null, null)).replaceAll("\\D", "")) > 100);
+        assertEquals("[0]", rows(resolver.query(verses, new String[] {"COUNT(*)"}, "text_verse = ''", null, null)));
         assertEquals(100, rows(resolver.query(verses, null, null, null, "RANDOM() LIMIT 100")).split(",").length);
     }
 
