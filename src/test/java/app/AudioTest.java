@@ -157,14 +157,7 @@ public class AudioTest {
             assertEquals("1/2/1", c.getLong(0) + "/" + c.getInt(1) + "/" + c.getInt(2));
         }
 
-        tab.findViewById(R.id.cmd__timer).performClick();
-        run_for(300);
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        TimePicker time = find(picker.getWindow().getDecorView(), TimePicker.class);
-        time.setHour(23);
-        time.setMinute(59);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run_for(500);
+        pickStopTime(tab, 23, 59);
         Calendar at = Calendar.getInstance();
         at.set(Calendar.HOUR_OF_DAY, 23); at.set(Calendar.MINUTE, 59); at.set(Calendar.SECOND, 0); at.set(Calendar.MILLISECOND, 0);
         assertEquals(at.getTimeInMillis(), AudioPlayer.stop_time());
@@ -251,14 +244,7 @@ public class AudioTest {
             assertEquals(0, c.getCount());
         }
 
-        tab.findViewById(R.id.cmd__timer).performClick();
-        run_for(300);
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        TimePicker time = find(picker.getWindow().getDecorView(), TimePicker.class);
-        time.setHour(0);
-        time.setMinute(0);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run_for(300);
+        pickStopTime(tab, 0, 0);
         assertEquals(app.getString(R.string.msg__pick_a_time_in_future), ShadowToast.getTextOfLatestToast());
         assertEquals(Long.MIN_VALUE, AudioPlayer.stop_time());
 
@@ -277,6 +263,18 @@ public class AudioTest {
 
     void media(File f) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(f)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    /** Sets the player's stop time as a user does: the timer button, then the time picker it opens. */
+    static void pickStopTime(View tab, int hour, int minute) throws Exception {
+        tab.findViewById(R.id.cmd__timer).performClick();
+        run_for(300);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        TimePicker time = find(picker.getWindow().getDecorView(), TimePicker.class);
+        time.setHour(hour);
+        time.setMinute(minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run_for(500);
     }
 
     static Fragment fragment(FragmentActivity a, Class<? extends Fragment> c) {

@@ -129,6 +129,13 @@ public class ReadingJobsTest {
         return numbers.getAdapter().getItemCount();
     }
 
+    /** The book screen at a place, started the way the app's own links start it. */
+    static HomeAsUpActivity openAt(long bookId, int chapter, int verse) throws Exception {
+        StandInServers.start();
+        FragmentBook.startWithActivity(APP(), bookId, chapter, verse);
+        return launch(HomeAsUpActivity.class, next(HomeAsUpActivity.class));
+    }
+
     static String currentTab(HomeAsUpActivity book) {
         ViewPager pager = book.findViewById(R.id.pager);
         return pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString();
@@ -172,9 +179,7 @@ public class ReadingJobsTest {
 
     @Test
     public void read_shows_the_chapter_verses_and_jumps_to_another_chapter() throws Exception {
-        StandInServers.start();
-        FragmentBook.startWithActivity(APP(), 43, 3, 16);
-        HomeAsUpActivity book = launch(HomeAsUpActivity.class, next(HomeAsUpActivity.class));
+        HomeAsUpActivity book = openAt(43, 3, 16);
         TabLayout tabs = book.findViewById(R.id.tab_layout);
         assertEquals(21, tabs.getTabCount());
         assertEquals(book.getString(R.string.fmt__chapter_x, 3), currentTab(book));
@@ -191,9 +196,7 @@ public class ReadingJobsTest {
 
     @Test
     public void bookmark_of_a_chapter_opens_it_again_from_the_last_reading_bar() throws Exception {
-        StandInServers.start();
-        FragmentBook.startWithActivity(APP(), 1, 2, 1);
-        HomeAsUpActivity book = launch(HomeAsUpActivity.class, next(HomeAsUpActivity.class));
+        HomeAsUpActivity book = openAt(1, 2, 1);
         assertTrue(shadowOf(book).clickMenuItem(R.id.action__bookmark));
         Start.run_for(300);
         assertEquals(book.getString(R.string.text__bookmarked), ShadowToast.getTextOfLatestToast());
@@ -209,9 +212,7 @@ public class ReadingJobsTest {
 
     @Test
     public void text_size_from_the_chapter_menu_applies_to_the_open_chapters() throws Exception {
-        StandInServers.start();
-        FragmentBook.startWithActivity(APP(), 1, 1, 1);
-        HomeAsUpActivity book = launch(HomeAsUpActivity.class, next(HomeAsUpActivity.class));
+        HomeAsUpActivity book = openAt(1, 1, 1);
         float sp = book.getResources().getDisplayMetrics().scaledDensity;
         TextView verse = shownChapter(book).findViewById(R.id.text__content);
         assertEquals(16 * sp, verse.getTextSize(), 0.01);
@@ -246,9 +247,7 @@ public class ReadingJobsTest {
 
     @Test
     public void theme_item_of_the_chapter_menu_reopens_the_same_chapter_in_the_night_theme() throws Exception {
-        StandInServers.start();
-        FragmentBook.startWithActivity(APP(), 1, 2, 1);
-        HomeAsUpActivity book = launch(HomeAsUpActivity.class, next(HomeAsUpActivity.class));
+        HomeAsUpActivity book = openAt(1, 2, 1);
         assertTrue(shadowOf(book).clickMenuItem(R.id.action__theme));
         assertTrue(book.isFinishing());
         open(SplashActivity.class, next(SplashActivity.class));

@@ -1,8 +1,7 @@
 package app;
 
 import static app.ReadingJobsTest.APP;
-import static app.ReadingJobsTest.launch;
-import static app.ReadingJobsTest.next;
+import static app.ReadingJobsTest.openAt;
 import static app.ReadingJobsTest.shownBooks;
 import static app.ReadingJobsTest.shownChapter;
 import static app.ReadingJobsTest.texts;
@@ -36,13 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 import app.activities.HomeAsUpActivity;
 import app.activities.MainActivity;
 import app.adapters.AdapterOfBookChapterVerses;
-import app.fragments.FragmentBook;
 import app.fragments.FragmentBookChapter;
 import app.fragments.FragmentOfTextSizes;
 import app.kit.Theme;
 import app.providers.Bible;
 import d.sp.simplesettings.SimpleSettingsProvider;
-import stubs.server.StandInServers;
 
 /** The rules the reading jobs rest on: book search, Bible counts, the last place, text size limits, the theme value. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,10 +83,8 @@ public class ReadingRulesTest {
 
     @Test
     public void bookmark_keeps_the_first_fully_shown_verse_and_a_second_press_clears_it() throws Exception {
-        StandInServers.start();
         assertNull(FragmentBookChapter.getLastPlace(APP()));
-        FragmentBook.startWithActivity(APP(), 43, 3, 16);
-        HomeAsUpActivity book = launch(HomeAsUpActivity.class, next(HomeAsUpActivity.class));
+        HomeAsUpActivity book = openAt(43, 3, 16);
         RecyclerView verses = shownChapter(book).findViewById(R.id.fad7_f5f48ccd__fragment__recycler_view__recycler);
         int first = ((LinearLayoutManager) verses.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         String shown = ((TextView) verses.findViewHolderForAdapterPosition(first).itemView.findViewById(R.id.text__index)).getText().toString();
