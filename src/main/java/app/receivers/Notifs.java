@@ -222,17 +222,18 @@ public final class Notifs
 
 					final Calendar calendar = Calendar.getInstance();
 
-					// Clearing these fields moves the time to local midnight today. Then, for
-					// example, 600 minutes gives 10:00 and 1260 gives 21:00.
+					// Clearing these fields moves the time to local midnight today. Then the minutes
+					// are set as wall-clock time, for example 600 minutes gives 10:00 and 1260 gives
+					// 21:00, also on a day when daylight saving time starts or ends.
 					for (final int field : new int[] {Calendar.MILLISECOND, Calendar.SECOND, Calendar.MINUTE, Calendar.HOUR_OF_DAY})
 						calendar.set(field, 0);
 
-					calendar.add(Calendar.MINUTE, template.minutes);
+					calendar.set(Calendar.MINUTE, template.minutes);
 
-					// A time already past moves forward by 86,400,000 ms (24 hours) to the same
+					// A time already past moves forward by one calendar day to the same local
 					// time tomorrow.
 					if (calendar.getTimeInMillis() <= System.currentTimeMillis())
-						calendar.add(Calendar.MILLISECOND, 24 /*hours*/ * 60 /*min*/ * 60 /*sec*/ * 1000 /*ms*/);
+						calendar.add(Calendar.DAY_OF_MONTH, 1);
 
 					final long atTime = calendar.getTimeInMillis();
 					final String sampleText = String.format("%s %d:%d", sample.bookName, sample.chapter, sample.verse);
