@@ -256,6 +256,18 @@ public class AudioTest {
         Start.until(10000, () -> !Player.is_working());
     }
 
+    /** A downloaded sound that cannot be opened is not played, and leaves no player behind. */
+    @Test
+    public void sound_that_cannot_be_opened() throws Exception {
+        File f = Bible.getSoundFile(app, 1, 1);
+        Files.write(f.toPath(), new byte[8101]);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(f)), new IOException("corrupt"));
+        AudioPlayer.play(app, CloudSoundFile.find_book(app, 1), CloudSoundFile.find(app, 1, 1), null);
+        runService(AudioPlayer.class);
+        run_for(1000);
+        assertFalse(Player.is_working());
+    }
+
     CloudFileDownloader.DownloadItem item(CloudSoundFile c) {
         return new CloudFileDownloader.DownloadItem(c, Bible.getBookName(app, c.book_id),
                 Bible.buildSoundUri(app, c.book_id, c.chapter), c.local_file(app));

@@ -59,7 +59,13 @@ public final class Player {
         // The listeners and the static state outlive the caller, so they hold the application
         // context rather than an activity.
         final Context ctx = _ctx.getApplicationContext();
-        state = new PlaybackState(MediaPlayer.create(ctx, uri), uri);
+        final MediaPlayer player = MediaPlayer.create(ctx, uri);
+        // create gives null when the media cannot be opened; nothing is installed then.
+        if (player == null) {
+            ToastsService.startToShowShortToast(ctx, R.string.msg__unknown_error_try_again);
+            return;
+        }
+        state = new PlaybackState(player, uri);
 
         // Installs only if the slot is still empty; otherwise the state set by a concurrent caller
         // stays current.
