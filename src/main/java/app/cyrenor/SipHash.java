@@ -98,7 +98,7 @@ public final class SipHash {
         }
 
         for (int i = 1; i <= off; ++i)
-            b |= ((long) data[data.length - i]) << (8 * (off - i));
+            b |= ((long) (data[data.length - i] & 0xff)) << (8 * (off - i));
 
         v3[0] ^= b;
 
@@ -115,14 +115,14 @@ public final class SipHash {
 
     private static long u8to64_le(byte[] p, int offset)
     {
-        return ((long) p[offset + 0]) |
-                ((long) p[offset + 1] << 8) |
-                ((long) p[offset + 2] << 16) |
-                ((long) p[offset + 3] << 24) |
-                ((long) p[offset + 4] << 32) |
-                ((long) p[offset + 5] << 40) |
-                ((long) p[offset + 6] << 48) |
-                ((long) p[offset + 7] << 56);
+        return ((long) (p[offset + 0] & 0xff)) |
+                ((long) (p[offset + 1] & 0xff) << 8) |
+                ((long) (p[offset + 2] & 0xff) << 16) |
+                ((long) (p[offset + 3] & 0xff) << 24) |
+                ((long) (p[offset + 4] & 0xff) << 32) |
+                ((long) (p[offset + 5] & 0xff) << 40) |
+                ((long) (p[offset + 6] & 0xff) << 48) |
+                ((long) (p[offset + 7] & 0xff) << 56);
     }
 
 
