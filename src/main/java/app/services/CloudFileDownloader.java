@@ -187,15 +187,17 @@ public final class CloudFileDownloader extends FgService {
                 add_new_download_items(context, (ArrayList<DownloadItem>) intent.getSerializableExtra(EXTRA_DOWNLOAD_ITEMS));
                 // Only one job drains the queue; later jobs just add their items
                 if (!MAIN_JOB_FLAG.compareAndSet(false, true)) return;
+                boolean flag_reset = false;
                 try {
                     while (true) {
                         if (Thread.currentThread().isInterrupted()) break;
                         final DownloadItem item;
                         // The head is taken and removed under one lock, so two threads can never
-                        // take the same item.
+                        // take the same item. An empty queue resets the flag under that lock too,
+                        // so a job that queues items later finds the flag clear and drains them.
                         synchronized (DOWNLOAD_ITEMS) {
                             final Iterator<DownloadItem> iterator = DOWNLOAD_ITEMS.iterator();
-                            if (!iterator.hasNext()) break; else {
+                            if (!iterator.hasNext()) { flag_reset = MAIN_JOB_FLAG.compareAndSet(true, false); break; } else {
                                 item = iterator.next(); iterator.remove();
                                 if (item == null) continue;
                             }
@@ -216,8 +218,9 @@ public final class CloudFileDownloader extends FgService {
                         }
                     }
                 } finally {
-                    // Resetting the flag lets a later download call start a new draining job.
-                    MAIN_JOB_FLAG.compareAndSet(true, false);
+                    // Resetting the flag lets a later download call start a new draining job. A flag
+                    // already reset at the empty queue may belong to such a job now.
+                    if (!flag_reset) MAIN_JOB_FLAG.compareAndSet(true, false);
                 }
             } catch (Throwable e) {
                 Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
