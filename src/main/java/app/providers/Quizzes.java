@@ -134,9 +134,9 @@ public final class Quizzes extends SimpleProvider {
                         final AtomicReference<Question> aQuestion1 = new AtomicReference<>(null);
                         final AtomicReference<Set<Answer>> aAnswers = new AtomicReference<>(null);
 
-                        // Assumes every listed question has at least one answer. The answer that
-                        // starts a new group goes into a set that is credited to the next popped
-                        // question without checking its id.
+                        // A listed question may have no answers. The answer that starts a new
+                        // group goes into a set that is credited to the next popped question,
+                        // which is its own, as questions without answers are passed over.
                         do {
                             if (aQuestion1.get() == null) {
                                 // Answers left over after the last question are ignored.
@@ -158,9 +158,16 @@ public final class Quizzes extends SimpleProvider {
                                 aAnswers.get().add(answer);
 
                             } else {
-                                // Stores the finished group and clears the question, so the next
-                                // pass pops the next one.
-                                result.put(aQuestion1.getAndSet(null), aAnswers.getAndSet(new HashSet<>(4)));
+                                // Stores the finished group, if it has answers, and clears the
+                                // question. Questions without answers are dropped from the end of
+                                // the list, so the next pass pops this answer's own question.
+                                if (!aAnswers.get().isEmpty()) {
+                                    result.put(aQuestion1.get(), aAnswers.getAndSet(new HashSet<>(4)));
+                                }
+                                aQuestion1.set(null);
+                                while (!questions.isEmpty() && questions.get(questions.size() - 1).id != answer.questionId) {
+                                    questions.remove(questions.size() - 1);
+                                }
 
                                 aAnswers.get().add(answer);
                             }
@@ -296,6 +303,10 @@ public final class Quizzes extends SimpleProvider {
 
             } catch (Throwable th) {
                 Log.e("BIBLE::ui1#44-1.2.0", th.getMessage(), th);
+                // A partial copy is removed and the error passed on, so no database is opened in
+                // its place and the next query copies the file again.
+                file.delete();
+                throw new RuntimeException(th);
             }
         }
     }
