@@ -356,16 +356,16 @@ public final class CloudEvents
      * @param ctx   context instance
      *
      * @param paramName optional parameter name.
-     * @param paramData optional parameter data, truncated to {@link #MAX_PARAM_NAME_LEN} chars.
+     * @param paramData optional parameter data, truncated to {@link #MAX_STRING_PARAM_LEN} chars.
      */
     private static void sendFirebaseEventWithData( Context ctx, Event event, String paramName, String paramData )
     {
         String paramValue = paramData;
 
-        // Null and short values pass unchanged. A 55-character value keeps its first 40.
-        if (paramValue != null && paramValue.length() > MAX_PARAM_NAME_LEN)
+        // Null and short values pass unchanged. A 155-character value keeps its first 100.
+        if (paramValue != null && paramValue.length() > MAX_STRING_PARAM_LEN)
         {
-            paramValue = paramValue.substring( 0, MAX_PARAM_NAME_LEN );
+            paramValue = paramValue.substring( 0, MAX_STRING_PARAM_LEN );
         }
 
 
@@ -469,8 +469,8 @@ public final class CloudEvents
             {
                 ext = new Bundle();
                 // Math.min keeps substring within bounds. A 12-character value is kept whole and a
-                // 60-character one is cut to 40.
-                ext.putString( paramName, paramData.substring( 0, Math.min( paramData.length(), MAX_PARAM_NAME_LEN ) ) );
+                // 160-character one is cut to 100.
+                ext.putString( paramName, paramData.substring( 0, Math.min( paramData.length(), MAX_STRING_PARAM_LEN ) ) );
             }
         }
 

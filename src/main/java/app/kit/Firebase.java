@@ -66,7 +66,7 @@ public final class Firebase {
                 params = null;
             } else {
                 params = new Bundle();
-                String paramValue = value.substring(0, Math.min(value.length(), MAX_PARAM_NAME_LEN));
+                String paramValue = value.substring(0, Math.min(value.length(), MAX_STRING_PARAM_LEN));
                 params.putString(commaSeparatedParamsKeyValue, paramValue);
             }
             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
