@@ -122,7 +122,11 @@ public final class FragmentQuiz extends BaseFragment implements Fad7Handler {
 		// bundle.
 		getArguments().putSerializable("bdddb8cf-d6454296-1fa27116-6bda148e.AdFragment.ad_place", AdPlace.NATIVE_QUIZ);
 		super.onCreate(savedInstanceState);
-		startNewLoaderIfNull();
+		// A recreated fragment whose arguments already hold the loaded quiz keeps its questions,
+		// index and score.
+		if (null == getArguments().getSerializable(EXTRA_QUESTIONS)) {
+			startNewLoaderIfNull();
+		}
 	}
 
 	@Override
@@ -209,7 +213,8 @@ public final class FragmentQuiz extends BaseFragment implements Fad7Handler {
 	}
 
 	private Loader newLoader() {
-		// Both callbacks run on the loader thread; the UI refresh is posted to the main thread.
+		// Both callbacks run on the loader thread; the arguments and the UI are updated on the main
+		// thread, and only while the fragment is still added.
 		return new Loader(getContext()) {
 			@SuppressWarnings("ConstantConditions")
 			@Override
@@ -219,13 +224,18 @@ public final class FragmentQuiz extends BaseFragment implements Fad7Handler {
 					HashMap<Long, Long> correctAnswers
 			) {
 				super.finished(questions, answers, correctAnswers);
-				Bundle arguments = getArguments();
-				arguments.putSerializable(EXTRA_QUESTIONS, questions);
-				arguments.putSerializable(EXTRA_ANSWERS, answers);
-				arguments.putSerializable(EXTRA_CORRECT_ANSWERS, correctAnswers);
-				// Every finished load starts again at the first question with a score of zero.
-				arguments.putSerializable(EXTRA_QUESTION_INDEX, 0);
-				arguments.putSerializable(EXTRA_SCORE, 0);
+				Threads.newUiHandler().post(() -> {
+					if (!FragmentQuiz.this.isAdded()) {
+						return;
+					}
+					Bundle arguments = getArguments();
+					arguments.putSerializable(EXTRA_QUESTIONS, questions);
+					arguments.putSerializable(EXTRA_ANSWERS, answers);
+					arguments.putSerializable(EXTRA_CORRECT_ANSWERS, correctAnswers);
+					// Every finished load starts again at the first question with a score of zero.
+					arguments.putSerializable(EXTRA_QUESTION_INDEX, 0);
+					arguments.putSerializable(EXTRA_SCORE, 0);
+				});
 				updateUI();
 			}
 
@@ -237,11 +247,16 @@ public final class FragmentQuiz extends BaseFragment implements Fad7Handler {
 
 			private void updateUI() {
 				// Clears the slot only if it still holds this loader, leaving any newer loader
-				// untouched.
+				// untouched. Posted after the arguments above, so it draws the stored quiz; a fragment
+				// destroyed meanwhile (the load does not stop on interrupt) is not drawn.
 				FragmentQuiz.this.loader.compareAndSet(this, null);
 				Threads
 						.newUiHandler()
-						.post(() -> FragmentQuiz.this.updateUI());
+						.post(() -> {
+							if (FragmentQuiz.this.isAdded()) {
+								FragmentQuiz.this.updateUI();
+							}
+						});
 			}
 		};
 	}
@@ -287,8 +302,8 @@ public final class FragmentQuiz extends BaseFragment implements Fad7Handler {
 		Map<Long, Long> correctAnswers = (Map<Long, Long>) arguments.getSerializable(EXTRA_CORRECT_ANSWERS);
 		int index = getSafeQuestionIndex();
 		int score = arguments.getInt(EXTRA_SCORE);
-		// The loading view stays up until all three collections are present.
-		if (null != questions && null != answers && null != correctAnswers) {
+		// The loading view stays up until all three collections are present and hold a question.
+		if (index >= 0 && null != answers && null != correctAnswers) {
 			containerLoading.setVisibility(View.GONE);
 			containerContent.setVisibility(View.VISIBLE);
 			Question question = questions.get(index);
