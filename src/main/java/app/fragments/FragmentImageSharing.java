@@ -1,5 +1,6 @@
 package app.fragments;
 
+import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
@@ -62,6 +63,12 @@ public final class FragmentImageSharing extends BaseFragment {
 			"7e1334f7-0f45df0f-fd9bbc26-89bcc7eb.FragmentImageSharing.action";
 	private static final String EXTRA_TMP_IMG_FILE=
 			"7e1334f7-0f45df0f-fd9bbc26-89bcc7eb.FragmentImageSharing.tmp_img_file";
+
+	/**
+	 * One set of thread pools for all fetches, so each dialog does not leave new threads behind.
+	 */
+	private static final DefaultExecutorSupplier EXECUTOR_SUPPLIER=
+			new DefaultExecutorSupplier(Runtime.getRuntime().availableProcessors());
 
 	private DataSource<CloseableReference<PooledByteBuffer>> frescoDataSource;
 
@@ -135,6 +142,8 @@ public final class FragmentImageSharing extends BaseFragment {
 				File imgFile=(File)getArguments().getSerializable(EXTRA_TMP_IMG_FILE);
 				try{
 					try{
+						// A cancelled picker leaves nothing to copy.
+						if(resultCode!=Activity.RESULT_OK||data==null)return;
 						Intents.takeAllPersistableUriPermissions(context, data);
 						try(
 								InputStream is=new BufferedInputStream(new FileInputStream(imgFile));
@@ -176,10 +185,11 @@ public final class FragmentImageSharing extends BaseFragment {
 	}
 
 	/**
-	 * The null check and synchronized make sure at most one fetch starts per fragment.
+	 * The null check and synchronized make sure at most one fetch starts per fragment. A fragment
+	 * recreated while its picker is open (the staged file is in the arguments) starts none.
 	 */
 	private synchronized void startImageRequest(){
-		if(frescoDataSource!=null)return;
+		if(frescoDataSource!=null||getArguments().containsKey(EXTRA_TMP_IMG_FILE))return;
 		Context context=getContext();
 		String imageUri=getArguments().getString(EXTRA_IMAGE_URI);
 
@@ -214,7 +224,8 @@ public final class FragmentImageSharing extends BaseFragment {
 					// Any earlier copy is removed before the bytes are rewritten.
 					if(imageFile.exists())imageFile.delete();
 					try(
-							InputStream is=new PooledByteBufferInputStream(dataSource.getResult().get());
+							CloseableReference<PooledByteBuffer> result=dataSource.getResult();
+							InputStream is=new PooledByteBufferInputStream(result.get());
 							OutputStream os=new BufferedOutputStream(new FileOutputStream(imageFile))
 					){
 						IO.copy(is, os);
@@ -240,6 +251,8 @@ public final class FragmentImageSharing extends BaseFragment {
 								requestCode=REQ_PICKING_FILE_TO_SAVE_TO;
 								break;
 							}
+							// The public directory does not exist before the first save.
+							android.os.Environment.getExternalStoragePublicDirectory(EXTERNAL_PUBLIC_IMAGE_DIR_NAME).mkdirs();
 							try(
 									InputStream _is=new BufferedInputStream(new FileInputStream(imageFile));
 									OutputStream _os=new BufferedOutputStream(
@@ -310,7 +323,7 @@ public final class FragmentImageSharing extends BaseFragment {
 				ToastsService.startToShowShortToast(getContext(), R.string.msg__unknown_error_try_again);
 				dismiss();
 			}
-		}, new DefaultExecutorSupplier(Runtime.getRuntime().availableProcessors()).forBackgroundTasks());
+		}, EXECUTOR_SUPPLIER.forBackgroundTasks());
 	}
 	private Action getAction(){
 		return (Action)getArguments().getSerializable(EXTRA_ACTION);
