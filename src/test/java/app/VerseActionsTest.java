@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.activities.HomeAsUpActivity;
 import app.fragments.FragmentBook;
 import app.fragments.FragmentBookChapter;
+import d.fad7.fragments.InputDialog;
 import d.sp.services.CPOExecutor;
 import stubs.server.StandInServers;
 
@@ -77,6 +78,15 @@ public class VerseActionsTest {
         clickPopupItem(R.id.action__add_to_notes);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("mi nota", ((EditText) dialog.findViewById(d.fad7.R.id.fad7_f5f48ccd__edit)).getText().toString());
+
+        // the note dialog keeps a caller's line limit, and its OK button is enabled again when a validator is cleared
+        InputDialog input = find(book.getSupportFragmentManager(), InputDialog.class);
+        input.setMaxLines(3);
+        assertEquals(3, ((EditText) dialog.findViewById(d.fad7.R.id.fad7_f5f48ccd__edit)).getMaxLines());
+        input.setRegexValidator("\\d+");
+        assertTrue(!dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        input.setRegexValidator(null);
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 
     /** Opens a book as the app does, in its HomeAsUpActivity, and lets the chapter load. */

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,7 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,7 @@ import app.activities.SplashActivity;
 import app.adapters.AdapterOfVerses;
 import app.fragments.FragmentOfVerses;
 import app.providers.Bible;
+import d.fad7.RvAdapter;
 import d.sp.SimpleContract;
 import stubs.server.StandInServers;
 
@@ -84,6 +88,25 @@ public class VerseListsTest {
         assertEquals("nota nueva Génesis 1:2", editNote(main, "nota vieja", "nota nueva"));
         // a note left blank is taken off the list
         assertEquals("", editNote(main, "nota nueva", "   "));
+
+        // a list handed over from another thread, then rows inserted into an empty adapter, are shown
+        FragmentOfVerses fragment = (FragmentOfVerses) main.getSupportFragmentManager().findFragmentById(R.id.content);
+        List<RvAdapter.Item> notes = new ArrayList<>(Collections.singletonList(new AdapterOfVerses.Verse(2, 1, "Génesis", 1, 2, "texto", "nota")));
+        FutureTask<Void> task = new FutureTask<>(() -> ((AdapterOfVerses) fragment.getRecyclerView().getAdapter()).setData(notes), null);
+        new Thread(task).start();
+        task.get();
+        Start.run_for(200);
+        assertEquals("nota", text(rows(main).get(0), R.id.text__content));
+        int[] count = {0};
+        fragment.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override public int getItemCount() { return count[0]; }
+            @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) { return new RecyclerView.ViewHolder(new TextView(parent.getContext())) { }; }
+            @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { }
+        });
+        assertTrue(!fragment.getRecyclerView().isShown());
+        count[0] = 1;
+        fragment.getRecyclerView().getAdapter().notifyItemInserted(0);
+        assertTrue(fragment.getRecyclerView().isShown());
     }
 
     /** Edits the first note of the list with the app's InputDialog; returns the first row's note and place after. */

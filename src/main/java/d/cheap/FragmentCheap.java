@@ -130,10 +130,10 @@ public final class FragmentCheap extends Fragment {
                 // match the language part of tags like "zh-CN" or "zh_CN"
                 char[] pats = new char[]{'-', '_',};
                 for (char pat : pats) {
-                    int i = language.indexOf(pat);
+                    int i = key.indexOf(pat);
 
                     if (i > 0) {
-                        if (key.equalsIgnoreCase(language.substring(0, i))) {
+                        if (language.equalsIgnoreCase(key.substring(0, i))) {
                             return messages.get(key);
                         }
                     }

@@ -1,6 +1,8 @@
 package d.fad7;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -140,12 +142,18 @@ public abstract class RvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     protected void setData(List<Item> nValues) {
         // Only a different list reference triggers an update. Changing the current list in place
-        // and passing it again sends no notification.
-        if (this.data.get() != nValues)
-            synchronized (this) {
-                this.data.set(nValues);
-                notifyDataSetChanged();
-            }
+        // and passing it again sends no notification. Observers are notified on the main thread, so
+        // a call from another thread swaps the list there.
+        if (this.data.get() != nValues) {
+            Runnable update = () -> {
+                synchronized (this) {
+                    this.data.set(nValues);
+                    notifyDataSetChanged();
+                }
+            };
+            if (Looper.myLooper() == Looper.getMainLooper()) update.run();
+            else new Handler(Looper.getMainLooper()).post(update);
+        }
     }
 
     /**

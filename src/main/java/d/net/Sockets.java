@@ -120,12 +120,12 @@ public final class Sockets {
 	private static final class AtomicMap<K, V> extends AtomicReferenceFieldUpdater<K, V> {
 		private final Map<K, V> map = new HashMap<>();
 
-		@Override public V
+		@Override public synchronized V
 		get(K obj) {
 			return map.get(obj);
 		}
 
-		@Override public void
+		@Override public synchronized void
 		set(K obj, V newValue) {
 			map.put(obj, newValue);
 		}
@@ -135,7 +135,7 @@ public final class Sockets {
 			set(obj, newValue);
 		}
 
-		@Override public boolean
+		@Override public synchronized boolean
 		compareAndSet(K obj, V expect, V update) {
 			V e = map.get(obj);
 

@@ -24,7 +24,9 @@ public final class AtomicOnce<T> {
 
     @Override
     public int hashCode() {
-        return container.hashCode();
+        // Hashes the held value, as equals compares it.
+        T t = get();
+        return t == null ? 0 : t.hashCode();
     }
 
     @Override

@@ -134,6 +134,11 @@ public class Font<Data> implements Parcelable {
         return obj instanceof Font && uri.equals(((Font) obj).uri);
     }
 
+    @Override
+    public int hashCode() {
+        return uri.hashCode();
+    }
+
     /**
      * Built on first call and cached. The cache is not parceled, so an unparceled copy builds its
      * own. A file uri loads by path; anything else, such as "fonts/a.ttf", is used whole as an
@@ -222,7 +227,7 @@ public class Font<Data> implements Parcelable {
         // The type tag written last decides how the payload is read.
         switch (in.readInt()) {
             case DataParser.TYPE_PARCELABLE:
-                data = (Data) in.readParcelable(null);
+                data = (Data) in.readParcelable(Font.class.getClassLoader());
                 break;
             case DataParser.TYPE_SERIALIZABLE:
                 data = (Data) in.readSerializable();

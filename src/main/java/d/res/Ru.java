@@ -129,10 +129,13 @@ public final class Ru {
                                              @ColorInt final int  defaultColor)
             throws Resources.NotFoundException
     {
-        // A lookup result of 0 falls back to defaultColor. That covers a missing attribute and one
-        // holding a literal color.
+        // A lookup result of 0 is a missing attribute, which falls back to defaultColor, or one
+        // holding a literal color, which is returned.
         final int colorResId = resolveResourceId(context, resAttr);
-        return colorResId == 0 ? defaultColor : getColor(context, colorResId);
+        if (colorResId != 0) return getColor(context, colorResId);
+        final TypedValue tv = new TypedValue();
+        return context.getTheme().resolveAttribute(resAttr, tv, true) && tv.type >= TypedValue.TYPE_FIRST_COLOR_INT
+                && tv.type <= TypedValue.TYPE_LAST_COLOR_INT ? tv.data : defaultColor;
     }
 
     public static Drawable getDrawable(final Context             context,

@@ -215,6 +215,9 @@ public class HellFileProvider extends ReadOnlyProvider {
                 m = ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_TRUNCATE;
             else if (!m_r && m_w)
                 m = ParcelFileDescriptor.MODE_WRITE_ONLY;
+
+            if (m_s.contains("a"))
+                m |= ParcelFileDescriptor.MODE_APPEND;
         }
 
         final File file = this.getFile(uri);
@@ -246,7 +249,7 @@ public class HellFileProvider extends ReadOnlyProvider {
 
             final ParcelFileDescriptor readable = openFile(uri, mode);
 
-            return new AssetFileDescriptor(readable, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+            return readable == null ? null : new AssetFileDescriptor(readable, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
         }
 
         return null;

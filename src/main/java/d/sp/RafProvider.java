@@ -197,7 +197,7 @@ public final class RafProvider extends ContentProvider {
                 fd = this.getContext().getAssets().openFd((path.startsWith("/")) ? path.substring(1) : path);
             } catch (Throwable t) {
                 Log.e("D::SP::0.1.6", t.getMessage(), t);
-                fd = null;
+                throw (FileNotFoundException) new FileNotFoundException(uri.toString()).initCause(t);
             }
 
             return fd;
@@ -216,6 +216,12 @@ public final class RafProvider extends ContentProvider {
             Log.i("D::SP::0.1.6", ID + "::openFile() -> " + uri + " -> mode=" + mode);
 
         AssetFileDescriptor fd = openAssetFile(uri, mode);
+        // An asset inside the package is a part of the package file, which a plain file descriptor
+        // cannot hand over alone.
+        if (fd != null && fd.getDeclaredLength() >= 0) {
+            try { fd.close(); } catch (java.io.IOException ignored) {}
+            throw new FileNotFoundException("Not a whole file: " + uri);
+        }
         return (fd == null) ? null : fd.getParcelFileDescriptor();
     }
 }

@@ -9,10 +9,12 @@ import android.content.ContentResolver;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -47,6 +49,16 @@ public class HellFileProviderTest {
             assertArrayEquals(bytes, in.readAllBytes());
         }
         assertNull(resolver.getType(uri.buildUpon().appendPath("more").build()));
+
+        // opened to append, the file keeps its bytes and gets the new ones after them
+        ProviderInfo granting = new ProviderInfo();
+        granting.authority = uri.getAuthority();
+        granting.grantUriPermissions = true;
+        HellFileProvider appending = Robolectric.buildContentProvider(HellFileProvider.class).create(granting).get();
+        try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(appending.openFile(uri, "wa"))) {
+            out.write(new byte[] {6, 7});
+        }
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7}, Files.readAllBytes(file.toPath()));
 
         // Declared exported, or unable to grant its uris, it serves nothing
         for (boolean exported : new boolean[] {true, false}) {

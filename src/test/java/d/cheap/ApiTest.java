@@ -12,7 +12,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.Start;
 import app.activities.MainActivity;
@@ -60,6 +65,20 @@ public class ApiTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.example.bible_quiz", store.getDataString());
         Start.until(15000, () -> StandInServers.CHEAP_REPORTS.contains("click " + APP + " US"));
+    }
+
+    @Test
+    @Config(qualifiers = "es")
+    public void aMessageKeyWithARegionMatchesTheDeviceLanguage() throws Exception {
+        HashMap<String, HashSet<Msg>> messages = new HashMap<>();
+        messages.put("en", new HashSet<>(Collections.singleton(new Msg(Msg.Kind.TITLE, "Bible Quiz"))));
+        messages.put("es-ES", new HashSet<>(Collections.singleton(new Msg(Msg.Kind.TITLE, "Preguntas de la Biblia"))));
+        FragmentCheap card = new FragmentCheap();
+        card.setArguments(FragmentCheap.new_args(messages));
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, card).commitNow();
+        assertEquals("Preguntas de la Biblia", ((TextView) card.getView().findViewById(R.id.d_cheap__text__title)).getText().toString());
+        Start.until(15000, () -> StandInServers.CHEAP_REPORTS.contains("show " + APP + " US"));
     }
 
     @Test

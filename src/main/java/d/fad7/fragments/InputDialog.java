@@ -209,10 +209,11 @@ public class InputDialog extends Fad7
         if (getArguments().containsKey(EXTRA_MAX_LINES))
         {
             // A value of 1 or less, including 0 or a negative number, also turns on single-line
-            // mode.
+            // mode. Single-line mode is set first, as turning it off resets the maximum lines.
             int lines = getArguments().getInt(EXTRA_MAX_LINES);
-            edit.setMaxLines(lines);
             edit.setSingleLine(lines <= 1);
+            if (lines > 1)
+            { edit.setMaxLines(lines); }
         }
 
         return (T)this;
@@ -343,13 +344,17 @@ public class InputDialog extends Fad7
             }
         }
 
-        if (TextUtils.isEmpty(validator))
-        { return (T)this; }
-
         // The button does not exist until the dialog is shown, so onStart calls this method again.
         Button button = getButton(DialogInterface.BUTTON_POSITIVE);
         if (button == null)
         { return (T)this; }
+
+        // Without a validator the button is enabled again, in case a former validator disabled it.
+        if (TextUtils.isEmpty(validator))
+        {
+            button.setEnabled(true);
+            return (T)this;
+        }
 
         // Once the view is inflated, the container's real visibility wins. Before that, the stored
         // flag is used, which defaults to visible.
@@ -372,14 +377,14 @@ public class InputDialog extends Fad7
         if (externalViewContainer == null)
         { return (T)this; }
 
-        // A view can have only one parent, so it is detached first. This clears every child of its
-        // old parent, not just this view.
+        // A view can have only one parent, so it is detached first from its old parent, whose other
+        // children stay.
         externalViewContainer.removeAllViews();
         if (externalView != null)
         {
             ViewParent parent = externalView.getParent();
             if (parent instanceof ViewGroup)
-            { ((ViewGroup)parent).removeAllViews(); }
+            { ((ViewGroup)parent).removeView(externalView); }
             externalViewContainer.addView(externalView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 

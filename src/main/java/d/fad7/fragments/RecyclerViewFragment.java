@@ -237,13 +237,21 @@ public class RecyclerViewFragment extends Fad7
     { return true; }
 
     /**
-     * Only onChanged is overridden, so item-range notifications such as notifyItemInserted do not
-     * refresh these states.
+     * A full change and item insertions or removals, such as notifyItemInserted, refresh these
+     * states.
      */
     private final RecyclerView.AdapterDataObserver adapterDataObserver = new RecyclerView.AdapterDataObserver()
     {
         @Override
         public void onChanged()
+        { updateUI(); }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount)
+        { updateUI(); }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount)
         { updateUI(); }
     };
 
