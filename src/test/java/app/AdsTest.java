@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -56,6 +57,9 @@ public class AdsTest {
         Fragment banner = screen.get().getSupportFragmentManager().findFragmentById(R.id.fragment__ad__container);
         assertTrue(banner instanceof AdFragment); // the banner, till the cross-promotion card takes its place
         MainActivity main = screen.postCreate(null).resume().visible().get();
+        TypedValue floating = new TypedValue();
+        main.getTheme().resolveAttribute(android.R.attr.windowIsFloating, floating, true);
+        assertEquals("the exit popup's dialog style stays off the screen's theme", 0, floating.data);
         Start.run_for(500);
         assertNotNull("the books list keeps its native row, blank", find(main.getWindow().getDecorView(), UnifiedNativeAdView.class));
         assertFalse(main.isInterstitialAdLoaded(AdPlace.INTERSTITIAL));

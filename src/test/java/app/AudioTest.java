@@ -212,6 +212,12 @@ public class AudioTest {
         Start.until(10000, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.msg__unknown_error_try_again), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new String[0], missing.getParentFile().list());
+        Files.write(missing.toPath(), new byte[8101]); // a copy from an earlier download outlives a failed one
+        ShadowToast.reset();
+        FragmentFileDownloader.newDefaultDialog(Bible.buildSoundUri(app, 19, 3), missing).show(a.getSupportFragmentManager());
+        Start.until(10000, () -> ShadowToast.getTextOfLatestToast() != null);
+        run_for(200);
+        assertArrayEquals(new String[] {"3"}, missing.getParentFile().list());
 
         String uri = Bible.buildSoundUri(app, 1, 1);
         assertEquals(c1.size, Net.downloadAsBytes(uri, null, (byte) 6, (int) c1.size, null).length);

@@ -162,6 +162,16 @@ public class ReadingJobsTest {
     }
 
     @Test
+    public void exit_item_of_the_main_menu_leaves_from_any_section() throws Exception {
+        StandInServers.start();
+        MainActivity main = launch(MainActivity.class, new Intent(APP(), MainActivity.class));
+        ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.action__daily_verses, 0);
+        Start.run_for(300);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action__exit));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void browse_picks_a_book_a_chapter_and_a_verse_and_opens_the_book_there() throws Exception {
         MainActivity main = startApp();
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();

@@ -1,9 +1,9 @@
 package app.activities;
 
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -290,8 +290,7 @@ public abstract class AdActivity extends BaseActivity {
         destroyNativeAdsForNativeAdFragment();
         // The native view is created through a wrapper whose theme has AlertDialogTheme applied,
         // so it is styled like the dialog that hosts it.
-        ContextWrapper contextWrapper = new ContextWrapper(getContext());
-        contextWrapper.getTheme().applyStyle(R.style.AlertDialogTheme, true);
+        ContextThemeWrapper contextWrapper = new ContextThemeWrapper(getContext(), R.style.AlertDialogTheme);
         adMobNativeAdViewForNativeAdFragment = new NativeAdView(
                 contextWrapper,
                 AppSettings.Ads.getAdMobConsentStatus(this),

@@ -443,7 +443,8 @@ public final class MainActivity extends AdActivity
                 return true;
 
             case R.id.action__exit:
-                onBackPressed();
+                AudioPlayer.stop(this);
+                super.onBackPressed();
                 return true;
 
             case R.id.action__the_bible:

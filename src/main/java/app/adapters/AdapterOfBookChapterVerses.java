@@ -310,7 +310,10 @@ extends BaseListAdapter
 
 					menu.show();
 				});
-		}}
+		}
+		else
+			viewHolder.itemView.setOnClickListener(null);
+		}
 	}
 
 	/**

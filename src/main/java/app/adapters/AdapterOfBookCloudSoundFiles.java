@@ -304,9 +304,9 @@ extends BaseListAdapter
 							{
 								try
 								{
-									// The position is read when the post runs. A holder no longer
-									// bound gives -1, and any failure is logged.
-									notifyItemChanged(view_holder.getAdapterPosition());
+									// The book's position is read when the post runs. A book no
+									// longer listed gives -1, and any failure is logged.
+									notifyItemChanged(get_data().indexOf(book));
 								}
 								catch(final Throwable throwable)
 								{

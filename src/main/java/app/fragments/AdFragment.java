@@ -127,9 +127,14 @@ public class AdFragment extends BaseFragment
         }
 
         // onViewCreated can run again for the same instance while adView survives, and this keeps
-        // a second ad from being created.
+        // a second ad from being created; an ad shown in the old container moves to the new one.
         if (this.adView != null) {
             /* Ad view/container is already set up. */
+            final View shown = this.adView.getView();
+            if (shown != null && shown.getParent() instanceof ViewGroup) {
+                ((ViewGroup) shown.getParent()).removeView(shown);
+                showBannerAd(true);
+            }
             return;
         }
 
