@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,12 +25,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.activities.HomeAsUpActivity;
 import app.activities.MainActivity;
+import d.sp.SimpleContract;
+import dl.bible_quiz.providers.Quizzes;
+import dl.bible_quiz.providers.quizzes.Answer;
 import dl.bible_quiz.providers.quizzes.Question;
 import stubs.server.StandInServers;
 
@@ -39,6 +44,7 @@ public class BibleQuizTest {
 
     /** The main screen, and the quiz opened from its drawer item (the main screen stopped beneath). */
     static ActivityController<MainActivity> main;
+    static ActivityController<HomeAsUpActivity> quizScreen;
     static HomeAsUpActivity quiz;
 
     static void openQuizFromDrawer() throws Exception {
@@ -48,7 +54,7 @@ public class BibleQuizTest {
         assertTrue(nav.getMenu().performIdentifierAction(R.id.action__quizzes, 0));
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause();
-        quiz = Robolectric.buildActivity(HomeAsUpActivity.class, intent).setup().get();
+        quiz = (quizScreen = Robolectric.buildActivity(HomeAsUpActivity.class, intent).setup()).get();
         main.stop();
         for (int i = 0; i < 100 && quiz.findViewById(R.id.dl_bible_quiz__content).getVisibility() != View.VISIBLE; i++)
             Start.run_for(100);
@@ -128,5 +134,35 @@ public class BibleQuizTest {
         assertEquals(quiz.getString(R.string.dl_bible_quiz__fmt__score_x, 1), text(R.id.dl_bible_quiz__text__score));
         Start.run_for(400);
         assertTrue(Integer.parseInt(text(R.id.dl_bible_quiz__text__clock)) > 30); // the next question's clock starts afresh
+    }
+
+    @Test
+    public void aRecreatedQuizKeepsItsQuestionAndScore() throws Exception {
+        openQuizFromDrawer();
+        answer(true);
+        String question = text(R.id.dl_bible_quiz__text__question);
+        quiz = quizScreen.recreate().get(); // the phone is turned
+        Start.run_for(1000);
+        assertEquals("2/50 1 0 " + question, text(R.id.dl_bible_quiz__text__question_index) + " "
+                + text(R.id.dl_bible_quiz__text__correct_answers) + " " + text(R.id.dl_bible_quiz__text__wrong_answers)
+                + " " + text(R.id.dl_bible_quiz__text__question));
+        quizScreen.pause().stop().destroy(); // its clock stops
+    }
+
+    @Test
+    public void questionsLoadWithoutAQuestionsAnswersAndForAScreenLeftMeanwhile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getContentResolver().delete(SimpleContract.getContentUri(app, Quizzes.class, Quizzes.Answers.class), "question_id=2", null);
+        openQuizFromDrawer();
+        Bundle state = quizState();
+        List<Question> questions = (List<Question>) state.getSerializable("FragmentQuiz.questions");
+        List<List<Answer>> answers = (List<List<Answer>>) state.getSerializable("FragmentQuiz.answers");
+        assertEquals(49, questions.size());
+        for (int i = 0; i < questions.size(); i++)
+            for (Answer a : answers.get(i)) assertEquals(questions.get(i).id, a.questionId);
+        quizScreen.pause().stop().destroy();
+
+        Robolectric.buildActivity(HomeAsUpActivity.class, quiz.getIntent()).create().destroy(); // left while its questions load
+        Start.run_for(1000);
     }
 }

@@ -123,8 +123,9 @@ private final AtomicReference<Loader> loader = new AtomicReference<>();
 public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	getContext().getTheme().applyStyle(R.style.dl_bible_quiz__theme, true);
-	// Starts a loader only if none is in progress.
-	startNewLoaderIfNull();
+	// Starts a loader only if none is in progress and no questions were loaded: a recreated quiz
+	// keeps those in its saved arguments.
+	if(getArguments().getSerializable(EXTRA_QUESTIONS) == null) startNewLoaderIfNull();
 }
 
 @Nullable
@@ -184,25 +185,30 @@ private Loader newLoader() {
 		protected void finished(ArrayList<Question> questions, ArrayList<ArrayList<Answer>> answers, HashMap<Long, Long> correctAnswers) {
 			super.finished(questions, answers, correctAnswers);
 			Log.i("bible-quiz", "FragmentQuiz::finished() -> questions="+(questions != null? questions.size() : -1)+", answers="+(answers != null? answers.size() : -1)+", correct-answers="+(correctAnswers != null? correctAnswers.size() : -1));
-			final Bundle args = getArguments();
-			args.putSerializable(EXTRA_QUESTIONS, questions);
-			args.putSerializable(EXTRA_ANSWERS, answers);
-			args.putSerializable(EXTRA_CORRECT_ANSWERS, correctAnswers);
-			args.putInt(EXTRA_QUESTION_INDEX, 0);
-			args.putInt(EXTRA_SCORE, 0);
-			args.putLong(EXTRA_QUESTION_START_TIME, System.currentTimeMillis());
-			updateUI();
+			// The arguments are written on the UI thread, which reads them.
+			updateUI(()->{
+				final Bundle args = getArguments();
+				args.putSerializable(EXTRA_QUESTIONS, questions);
+				args.putSerializable(EXTRA_ANSWERS, answers);
+				args.putSerializable(EXTRA_CORRECT_ANSWERS, correctAnswers);
+				args.putInt(EXTRA_QUESTION_INDEX, 0);
+				args.putInt(EXTRA_SCORE, 0);
+				args.putLong(EXTRA_QUESTION_START_TIME, System.currentTimeMillis());
+				setClock(QUESTION_TIME_OUT); // the full time shows at once, not at the timer's next tick
+			});
 		}
 		@Override
 		protected void failed() {
 			super.failed();
 			Log.i("bible-quiz", "FragmentQuiz::failed()");
-			updateUI();
+			updateUI(()->{});
 		}
-		private void updateUI() {
-			// Releases the slot only if this loader is still the current one.
-			FragmentQuiz.this.loader.compareAndSet(this, null);
-			Threads.newUiHandler().post(()->FragmentQuiz.this.updateUI());
+		private void updateUI(Runnable results) {
+			// On the UI thread, releases the slot, stores the results and refreshes only if this
+			// loader is still the current one: onDestroy clears the slot first.
+			Threads.newUiHandler().post(()->{
+				if(FragmentQuiz.this.loader.compareAndSet(this, null)) { results.run(); FragmentQuiz.this.updateUI(); }
+			});
 		}
 	};
 }
@@ -235,7 +241,8 @@ private int getSafeQuestionIndex() {
 }
 
 /**
- * The loading view stays up until all three result collections are present.
+ * The loading view stays up until all three result collections are present and there are
+ * questions.
  */
 private void updateUI() {
 	{
@@ -250,7 +257,7 @@ private void updateUI() {
 	final int questionIndex = getSafeQuestionIndex();
 	final int score = args.getInt(EXTRA_SCORE);
 
-	if(questions == null || answers == null || correctAnswers == null) {
+	if(questions == null || questions.isEmpty() || answers == null || correctAnswers == null) {
 		containerLoading.setVisibility(View.VISIBLE);
 		containerContent.setVisibility(View.GONE);
 	}else {

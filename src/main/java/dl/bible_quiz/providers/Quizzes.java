@@ -169,6 +169,11 @@ public final class Quizzes extends SimpleProvider {
             AtomicReference<Set<Answer>> answers = new AtomicReference<>(null);
             do {
                 if (firstQuestionOfTwo.get() == null) {
+                    // Questions below the group's question id have no answer rows, so they are skipped.
+                    long groupQuestionId = null == answers.get() ? cursor.getLong(colQuestionId) : answers.get().iterator().next().questionId;
+                    while (!questions.isEmpty() && questions.get(questions.size() - 1).id < groupQuestionId) {
+                        questions.remove(questions.size() - 1);
+                    }
                     // Once every question has been taken, the remaining answer rows are not read.
                     if ((questions.isEmpty())) {
                         break;
@@ -201,6 +206,9 @@ public final class Quizzes extends SimpleProvider {
                 }
                 else {
                     Question question = null;
+                    while (!questions.isEmpty() && questions.get(questions.size() - 1).id < lastAnswers.iterator().next().questionId) {
+                        questions.remove(questions.size() - 1);
+                    }
                     if (!questions.isEmpty()) {
                         question = questions.remove(questions.size() - 1);
                     }
