@@ -46,7 +46,7 @@ public enum AdPlace {
 
   public boolean isEnabled(Context context) {
     String key = name();
-    return SimpleSettingsProvider.SimpleSettings.getBoolean(context, AdSettings.class, key + SUFFIX_ENABLED, DEFAULT_ENABLED);
+    return SimpleSettingsProvider.SimpleSettings.getBoolean(context, AdSettings.class, key + SUFFIX_ENABLED, defaultEnabled);
   }
 
   public void setEnabled(Context context, boolean b) {

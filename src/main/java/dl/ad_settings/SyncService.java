@@ -50,6 +50,7 @@ public final class SyncService extends Service {
           if (err != null) Log.e(D.TAG, err.getMessage(), err);
         } finally {
           SYNCING.compareAndSet(true, false);
+          stopSelf();
         }
       }).start();
     }
@@ -58,18 +59,23 @@ public final class SyncService extends Service {
 
   private static InputStream requestAdSettings(Context context) throws Throwable {
     Socket socket = makeSocket(context);
-    JSONObject request = new JSONObject();
-    request.put("auth", String.format("%s:%s", API_USER, new String(API_PASSWORD)));
-    request.put("method", 0);
-    request.put("id", 5);
+    try {
+      JSONObject request = new JSONObject();
+      request.put("auth", String.format("%s:%s", API_USER, new String(API_PASSWORD)));
+      request.put("method", 0);
+      request.put("id", 5);
 
-    byte[] requestData = request.toString().getBytes();
-    DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-    out.writeShort(requestData.length);
-    out.write(requestData);
-    out.flush();
+      byte[] requestData = request.toString().getBytes();
+      DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+      out.writeShort(requestData.length);
+      out.write(requestData);
+      out.flush();
 
-    return socket.getInputStream();
+      return socket.getInputStream();
+    } catch (Throwable err) {
+      socket.close();
+      throw err;
+    }
   }
 
   /* Return ad-settings JSONObject parsed from InputStream and close it */
@@ -79,10 +85,10 @@ public final class SyncService extends Service {
       byte[] b = new byte[65536];
       for (int n; !Thread.currentThread().isInterrupted() && buffer.size() <= 8192 && (n = input.read(b)) >= 0;)
         if (n > 0) buffer.write(b, 0, n);
-      input.close();
 
       return new JSONObject(new String(buffer.toByteArray()));
     } finally {
+      input.close();
       buffer.close();
     }
   }
