@@ -143,7 +143,7 @@ public final class FragmentFileDownloader extends BaseFragment {
                         catch (final Throwable $) { Log.e("BIBLE::ui1#44-1.2.0", $.getMessage(), $); }
                     });
                 }
-                finally { for (final File file : new File[]{tmpOutputFile}) file.delete(); }
+                finally { tmpOutputFile.delete(); }
             }
         };
         // Makes sure only one downloader is started for this fragment instance.
