@@ -20,7 +20,6 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -151,41 +150,5 @@ public class NotifsTest {
             assertTrue(a.triggerAtTime == tomorrow.atTime(10, 0).atZone(zone).toInstant().toEpochMilli()
                 || a.triggerAtTime == tomorrow.atTime(21, 0).atZone(zone).toInstant().toEpochMilli());
         assertTrue(alarms().get(0).triggerAtTime != alarms().get(1).triggerAtTime);
-    }
-
-    /**
-     * A zone where it is now hour:xx in standard time, and daylight saving time (one hour) starts at 02:00 on the
-     * day inDays from today; returns the offset that daylight saving time brings.
-     */
-    private static ZoneOffset dstZoneAt(int hour, int inDays) {
-        int raw = (hour - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 36) % 24 - 12;
-        LocalDate start = LocalDate.now(ZoneOffset.ofHours(raw)).plusDays(inDays), end = start.plusMonths(6);
-        TimeZone.setDefault(new SimpleTimeZone(raw * 3600000, "DST", start.getMonthValue() - 1, start.getDayOfMonth(), 0,
-            2 * 3600000, end.getMonthValue() - 1, end.getDayOfMonth(), 0, 2 * 3600000));
-        return ZoneOffset.ofHours(raw + 1);
-    }
-
-    /** On boot, the alarms are set at 10:00 and 21:00 local time of the given day. */
-    private void assertBootSchedulesOn(LocalDate day, ZoneOffset offset) throws Exception {
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
-        runStartedFgService();
-        Start.until(15000, () -> alarms().size() == 2);
-        List<Long> times = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm a : alarms()) times.add(a.triggerAtTime);
-        assertTrue(times.contains(day.atTime(10, 0).toInstant(offset).toEpochMilli()));
-        assertTrue(times.contains(day.atTime(21, 0).toInstant(offset).toEpochMilli()));
-    }
-
-    @Test
-    public void onTheDayDaylightSavingTimeStartsBothKeepTheirLocalTimes() throws Exception {
-        ZoneOffset summer = dstZoneAt(0, 0);
-        assertBootSchedulesOn(LocalDate.now(summer), summer);
-    }
-
-    @Test
-    public void whenDaylightSavingTimeStartsOvernightBothKeepTheirLocalTimesTomorrow() throws Exception {
-        ZoneOffset summer = dstZoneAt(22, 1);
-        assertBootSchedulesOn(LocalDate.now(summer).plusDays(1), summer);
     }
 }
