@@ -169,11 +169,6 @@ public final class Quizzes extends SimpleProvider {
             AtomicReference<Set<Answer>> answers = new AtomicReference<>(null);
             do {
                 if (firstQuestionOfTwo.get() == null) {
-                    // Questions below the group's question id have no answer rows, so they are skipped.
-                    long groupQuestionId = null == answers.get() ? cursor.getLong(colQuestionId) : answers.get().iterator().next().questionId;
-                    while (!questions.isEmpty() && questions.get(questions.size() - 1).id < groupQuestionId) {
-                        questions.remove(questions.size() - 1);
-                    }
                     // Once every question has been taken, the remaining answer rows are not read.
                     if ((questions.isEmpty())) {
                         break;
@@ -192,9 +187,16 @@ public final class Quizzes extends SimpleProvider {
                     answers.get().add(answer);
                 }
                 else {
-                    // A new question_id closes the current group. The holder is cleared so the
-                    // next row takes the next question from the list.
-                    result.put(firstQuestionOfTwo.getAndSet(null), answers.getAndSet(new HashSet<>(4)));
+                    // A new question_id closes the current group, stored if it has answers. The holder
+                    // is cleared, and the questions below this answer's, which have no answer rows, are
+                    // skipped, so the next row takes this answer's question from the list.
+                    if (!answers.get().isEmpty()) {
+                        result.put(firstQuestionOfTwo.get(), answers.getAndSet(new HashSet<>(4)));
+                    }
+                    firstQuestionOfTwo.set(null);
+                    while (!questions.isEmpty() && questions.get(questions.size() - 1).id < answer.questionId) {
+                        questions.remove(questions.size() - 1);
+                    }
                     answers.get().add(answer);
                 }
             } while (cursor.moveToNext());
@@ -206,9 +208,6 @@ public final class Quizzes extends SimpleProvider {
                 }
                 else {
                     Question question = null;
-                    while (!questions.isEmpty() && questions.get(questions.size() - 1).id < lastAnswers.iterator().next().questionId) {
-                        questions.remove(questions.size() - 1);
-                    }
                     if (!questions.isEmpty()) {
                         question = questions.remove(questions.size() - 1);
                     }
