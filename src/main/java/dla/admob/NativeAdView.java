@@ -53,7 +53,7 @@ public final class NativeAdView implements dla.ads.AdView {
         builder.forUnifiedNativeAd(ad -> {
             // Stored before populating, so isLoaded() and fillAdContent() already see this ad when
             // the listener's onLoaded runs below. The ad it replaces is destroyed first.
-            if (nativeAdWrapper != null) nativeAdWrapper.destroy();
+            destroy();
             nativeAdWrapper = new DikUna(ad);
             // Each ad has its own video controller, so the end-of-video hook is registered again
             // for every delivered ad.
@@ -83,7 +83,7 @@ public final class NativeAdView implements dla.ads.AdView {
                 // Clearing the ad makes isLoaded() false and turns destroy() and fillAdContent()
                 // into no-ops. Placeholders replace the old content before the listener hears of
                 // the failure.
-                if (nativeAdWrapper != null) nativeAdWrapper.destroy();
+                NativeAdView.this.destroy();
                 nativeAdWrapper = null;
                 showPlaceholders();
                 final AdViewEventListener listener = eventListener;
