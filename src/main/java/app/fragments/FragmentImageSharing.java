@@ -252,15 +252,14 @@ public final class FragmentImageSharing extends BaseFragment {
 								break;
 							}
 							// The public directory does not exist before the first save.
-							android.os.Environment.getExternalStoragePublicDirectory(EXTERNAL_PUBLIC_IMAGE_DIR_NAME).mkdirs();
+							final File publicDir=android.os.Environment.getExternalStoragePublicDirectory(EXTERNAL_PUBLIC_IMAGE_DIR_NAME);
+							publicDir.mkdirs();
 							try(
 									InputStream _is=new BufferedInputStream(new FileInputStream(imageFile));
 									OutputStream _os=new BufferedOutputStream(
 											new FileOutputStream(
 													new File(
-															android.os.Environment.getExternalStoragePublicDirectory(
-																	EXTERNAL_PUBLIC_IMAGE_DIR_NAME
-															),
+															publicDir,
 															imageFile.getName()
 													)
 											)
