@@ -90,7 +90,7 @@ public final class ActivityOfAppMessages extends DialogWhenLargeActivity
 		{
 			final Bundle fragmentArgs = new Bundle();
 
-			fragmentArgs.putCharSequence("WebViewFragment.TARGET", msg.body);
+			fragmentArgs.putCharSequence(WebViewFragment.EXTRA_TARGET, msg.body);
 
 			// Layout and fragment are set before super.onCreate; the command views looked up after
 			// it come from this layout.

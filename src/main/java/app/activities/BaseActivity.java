@@ -64,8 +64,7 @@ class BaseActivity
 	protected
 	void onCreate(Bundle savedInstanceState)
 	{
-		if (!getIntent()
-				.hasExtra("1ef8a5d1-af21271a-db076f0b-e747e2e7.ActivityWithFragments.use_toolbar_as_action_bar")) {
+		if (!getIntent().hasExtra(EXTRA_USE_TOOLBAR_AS_ACTION_BAR)) {
 			assignIntentBuilder().setUseToolbarAsActionBar();
 		}
 		fk_night_mode();

@@ -20,6 +20,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import app.App;
+import app.BuildConfig;
 import app.R;
 import app.adapters.AdapterOfVerses;
 import app.ads.AdClicks;
@@ -399,7 +401,7 @@ public final class MainActivity extends AdActivity
         final long onek = 86_400_000L, firstInstallTime;
         try
         {
-            firstInstallTime = getPackageManager().getPackageInfo("com.example.la_biblia_reina_valera", 0).firstInstallTime;
+            firstInstallTime = getPackageManager().getPackageInfo(BuildConfig.APPLICATION_ID, 0).firstInstallTime;
         }
         catch (Throwable t)
         {
@@ -449,7 +451,7 @@ public final class MainActivity extends AdActivity
 
             case R.id.action__the_bible:
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("da564a46-64524904-fd86df72-506af5a9.FragmentOfBookGroups.mode", FragmentOfBookGroups.Mode.BOOKS);
+                bundle.putSerializable(FragmentOfBookGroups.EXTRA_MODE, FragmentOfBookGroups.Mode.BOOKS);
                 switchToFragment(ContentFragment.THE_BIBLE, FragmentOfBookGroups.class, bundle);
                 closeDrawer();
                 return true;
@@ -466,7 +468,7 @@ public final class MainActivity extends AdActivity
                 else
                 {
                     Bundle args = new Bundle();
-                    args.putSerializable("14473725-cca82ee1-11ef09b8-6687cbe3.FragmentOfImageGroups.startup_fragment", FragmentOfBibleImages.class);
+                    args.putSerializable(FragmentOfImageGroups.EXTRA_STARTUP_FRAGMENT, FragmentOfBibleImages.class);
                     switchToFragment(ContentFragment.CHRISTIAN_IMAGES, FragmentOfImageGroups.class, args);
                 }
                 closeDrawer();
@@ -480,7 +482,7 @@ public final class MainActivity extends AdActivity
                 else
                 {
                     Bundle args = new Bundle();
-                    args.putSerializable("14473725-cca82ee1-11ef09b8-6687cbe3.FragmentOfImageGroups.startup_fragment", FragmentOfImageCategories.class);
+                    args.putSerializable(FragmentOfImageGroups.EXTRA_STARTUP_FRAGMENT, FragmentOfImageCategories.class);
                     switchToFragment(ContentFragment.CHRISTIAN_IMAGES, FragmentOfImageGroups.class, args);
                 }
                 closeDrawer();
@@ -491,8 +493,8 @@ public final class MainActivity extends AdActivity
                 if (findContentFragment(ContentFragment.FAVORITE_IMAGES) == null)
                 {
                     Bundle args = new Bundle();
-                    args.putSerializable("14473725-cca82ee1-11ef09b8-6687cbe3.FragmentOfImageGroups.startup_fragment", FragmentOfBibleImages.class);
-                    args.putBoolean("14473725-cca82ee1-11ef09b8-6687cbe3.FragmentOfImageGroups.only_favorites", true);
+                    args.putSerializable(FragmentOfImageGroups.EXTRA_STARTUP_FRAGMENT, FragmentOfBibleImages.class);
+                    args.putBoolean(FragmentOfImageGroups.EXTRA_ONLY_FAVORITES, true);
                     switchToFragment(ContentFragment.FAVORITE_IMAGES, FragmentOfImageGroups.class, args);
                 }
                 closeDrawer();
@@ -503,7 +505,7 @@ public final class MainActivity extends AdActivity
                 if (findContentFragment(ContentFragment.DAILY_VERSES) == null)
                 {
                     Bundle args = new Bundle();
-                    args.putSerializable("7fb876e8-0549066b-92a8d621-2dbce899.FragmentOfVerses.mode", AdapterOfVerses.Mode.DAILY_VERSE);
+                    args.putSerializable(FragmentOfVerses.EXTRA_MODE, AdapterOfVerses.Mode.DAILY_VERSE);
                     switchToFragment(ContentFragment.DAILY_VERSES, FragmentOfVerses.class, args);
                 }
                 closeDrawer();
@@ -521,7 +523,7 @@ public final class MainActivity extends AdActivity
                 if (findContentFragment(ContentFragment.FAVORITE_VERSE_NOTES) == null)
                 {
                     Bundle args = new Bundle();
-                    args.putSerializable("7fb876e8-0549066b-92a8d621-2dbce899.FragmentOfVerses.mode", AdapterOfVerses.Mode.NOTE);
+                    args.putSerializable(FragmentOfVerses.EXTRA_MODE, AdapterOfVerses.Mode.NOTE);
                     switchToFragment(ContentFragment.FAVORITE_VERSE_NOTES, FragmentOfVerses.class, args);
                 }
                 closeDrawer();
@@ -535,7 +537,7 @@ public final class MainActivity extends AdActivity
                         .addFragment(AdFragment.class, R.id.fragment__ad, args)
                         .addFragment(FragmentQuiz.class, R.id.fragment__quiz)
                         .setTitle(R.string.quizzes);
-                quizBuilder.getIntent().putExtra("HomeAsUpActivity.EXTRA_LOCAL_NIGHT_MODE", AppCompatDelegate.MODE_NIGHT_NO);
+                quizBuilder.getIntent().putExtra(HomeAsUpActivity.EXTRA_LOCAL_NIGHT_MODE, AppCompatDelegate.MODE_NIGHT_NO);
                 quizBuilder.start();
                 closeDrawer();
                 return true;
@@ -560,7 +562,7 @@ public final class MainActivity extends AdActivity
                 try
                 {
                     String shareText = String.format("%s: %s", getString(R.string.ptext__s_for_android,
-                            getString(R.string.main_app_name)), "https://play.google.com/store/apps/details?id=com.example.la_biblia_reina_valera");
+                            getString(R.string.main_app_name)), App.URL_GOOGLE_PLAY_STORE_APP);
                     startActivity(new Intent(Intent.ACTION_SEND)
                             .setType("text/plain")
                             .putExtra(Intent.EXTRA_TEXT, shareText));

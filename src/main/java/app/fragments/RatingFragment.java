@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RatingBar;
 
+import app.App;
 import app.R;
 
 import d.fad7.Fad7;
@@ -59,7 +60,7 @@ public final class RatingFragment extends BaseFragment implements Fad7Handler {
 			if (ratingBar.getRating() >= 4) {
 				try {
 					startActivity(
-							new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.la_biblia_reina_valera"))
+							new Intent(Intent.ACTION_VIEW, Uri.parse(App.URL_GOOGLE_PLAY_STORE_APP))
 					);
 				} catch (ActivityNotFoundException e) {
 					Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
