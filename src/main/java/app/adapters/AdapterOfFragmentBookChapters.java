@@ -48,7 +48,7 @@ public final class AdapterOfFragmentBookChapters extends FragmentStatePagerAdapt
     
     @Override public CharSequence getPageTitle(int position) {
         return context.getString(R.string.fmt__chapter_x, fragmentInfos.get(position).args
-                .getInt("22260ee8-18b74272-960417e9-076af75d.FragmentBookChapter.chapter"));
+                .getInt(FragmentBookChapter.EXTRA_CHAPTER));
     }
     
     /**<p>A hash over the book id and chapter numbers tells whether the chapter list has changed;
@@ -87,11 +87,11 @@ public final class AdapterOfFragmentBookChapters extends FragmentStatePagerAdapt
                     digestSHA512.update(buffer.array());
                 }
                 Bundle args = new Bundle();
-                args.putLong("22260ee8-18b74272-960417e9-076af75d.FragmentBookChapter.book_id", book_id);
-                args.putInt("22260ee8-18b74272-960417e9-076af75d.FragmentBookChapter.chapter", chapter_);
+                args.putLong(FragmentBookChapter.EXTRA_BOOK_ID, book_id);
+                args.putInt(FragmentBookChapter.EXTRA_CHAPTER, chapter_);
                 // Only the page for the requested chapter gets the verse argument.
                 if (chapter == chapter_)
-                    args.putInt("22260ee8-18b74272-960417e9-076af75d.FragmentBookChapter.verse", verse);
+                    args.putInt(FragmentBookChapter.EXTRA_VERSE, verse);
                 infos.add(new ActivityWithFragments.FragmentInfo(FragmentBookChapter.class, args));
             } while (chaptersCursor.moveToNext());
         }

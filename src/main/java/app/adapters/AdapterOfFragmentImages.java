@@ -43,9 +43,9 @@ public final class AdapterOfFragmentImages extends FragmentStatePagerAdapter {
             if (ads_enabled) {
                 ad_args = new Bundle();
                 // All ad pages share this one Bundle.
-                ad_args.putSerializable("bdddb8cf-d6454296-1fa27116-6bda148e.AdFragment.ad",
+                ad_args.putSerializable(AdFragment.EXTRA_AD,
                         AdFragment.Ad.FULL_NATIVE);
-                ad_args.putSerializable("bdddb8cf-d6454296-1fa27116-6bda148e.AdFragment.ad_place",
+                ad_args.putSerializable(AdFragment.EXTRA_AD_PLACE,
                         AdPlace.NATIVE_HORIZONTAL_SLIDING);
             } else ad_args = null;
     

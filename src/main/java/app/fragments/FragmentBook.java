@@ -86,8 +86,8 @@ public final class FragmentBook extends AdFragment {
         {
             // These entries are written before super.onCreate so the arguments already hold them
             // when the base class's onCreate runs. Arguments must be non-null here.
-            arguments.putSerializable( "bdddb8cf-d6454296-1fa27116-6bda148e.AdFragment.ad", Ad.BANNER_TEXT );
-            arguments.putSerializable( "bdddb8cf-d6454296-1fa27116-6bda148e.AdFragment.ad_place", AdPlace.BANNER_TEXT );
+            arguments.putSerializable( EXTRA_AD, Ad.BANNER_TEXT );
+            arguments.putSerializable( EXTRA_AD_PLACE, AdPlace.BANNER_TEXT );
         }
         super.onCreate( $ );
 

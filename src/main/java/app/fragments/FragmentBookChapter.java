@@ -489,8 +489,8 @@ public final class FragmentBookChapter extends RecyclerViewFragment implements F
             ) {
                 final AdFragment topAdFragment = new AdFragment();
                 Bundle args = topAdFragment.getArguments();
-                args.putSerializable("bdddb8cf-d6454296-1fa27116-6bda148e.AdFragment.ad", AdFragment.Ad.BANNER_TEXT);
-                args.putSerializable("bdddb8cf-d6454296-1fa27116-6bda148e.AdFragment.ad_place", AdPlace.BANNER_TEXT);
+                args.putSerializable(AdFragment.EXTRA_AD, AdFragment.Ad.BANNER_TEXT);
+                args.putSerializable(AdFragment.EXTRA_AD_PLACE, AdPlace.BANNER_TEXT);
                 getChildFragmentManager().beginTransaction().add(
                         R.id.container__top_banner,
                         topAdFragment
@@ -503,8 +503,8 @@ public final class FragmentBookChapter extends RecyclerViewFragment implements F
             ) {
                 final AdFragment bottomAdFragment = new AdFragment();
                 Bundle args = bottomAdFragment.getArguments();
-                args.putSerializable("bdddb8cf-d6454296-1fa27116-6bda148e.AdFragment.ad", AdFragment.Ad.BIG_NATIVE);
-                args.putSerializable("bdddb8cf-d6454296-1fa27116-6bda148e.AdFragment.ad_place", AdPlace.NATIVE_CHAPTER);
+                args.putSerializable(AdFragment.EXTRA_AD, AdFragment.Ad.BIG_NATIVE);
+                args.putSerializable(AdFragment.EXTRA_AD_PLACE, AdPlace.NATIVE_CHAPTER);
                 getChildFragmentManager().beginTransaction().add(
                         R.id.container__bottom_banner,
                         bottomAdFragment

@@ -157,8 +157,8 @@ public final class FragmentOfBookGroups
          * Each mode pairs the page fragment class with the extra key under which that fragment
          * receives its group id.
          */
-        BOOKS(FragmentOfBooks.class, "01d7a818-f0f1cb99-113538d1-d4bb1413.FragmentOfBooks.group_id")
-        , BOOKS_OF_SOUNDS(FragmentOfBooksOfSounds.class, "b94812f3-2fd2d456-17a7dc8c-00f66e52.FragmentOfBooksOfSounds.group_id")
+        BOOKS(FragmentOfBooks.class, FragmentOfBooks.EXTRA_GROUP_ID)
+        , BOOKS_OF_SOUNDS(FragmentOfBooksOfSounds.class, FragmentOfBooksOfSounds.EXTRA_GROUP_ID)
         ;
 
         private final Class<? extends Fragment> classOfFragmentOfBooks;

@@ -141,7 +141,7 @@ public final class FragmentOfImageGroups extends AdFragment {
             Bundle args = new Bundle();
             // The title is stored in the page's own args, where getPageTitle reads it back.
             args.putString(EXTRA_TITLE, context.getString(R.string.text__christian_images));
-            args.putBoolean("80988596-460c6249-9f1dfc3b-8e3c958d.FragmentOfBibleImages.only_favorites", only_favorites);
+            args.putBoolean(FragmentOfBibleImages.EXTRA_ONLY_FAVORITES, only_favorites);
             fragmentInfos.add(new ActivityWithFragments.FragmentInfo(FragmentOfBibleImages.class, args));
 
             if(context.getResources().getBoolean(R.bool.image_categories__enabled)) {

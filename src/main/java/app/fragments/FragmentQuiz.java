@@ -120,7 +120,7 @@ public final class FragmentQuiz extends BaseFragment implements Fad7Handler {
 		setHasOptionsMenu(true);
 		// Put in place before super.onCreate so the base class already finds the ad place in the
 		// bundle.
-		getArguments().putSerializable("bdddb8cf-d6454296-1fa27116-6bda148e.AdFragment.ad_place", AdPlace.NATIVE_QUIZ);
+		getArguments().putSerializable(AdFragment.EXTRA_AD_PLACE, AdPlace.NATIVE_QUIZ);
 		super.onCreate(savedInstanceState);
 		// A recreated fragment whose arguments already hold the loaded quiz keeps its questions,
 		// index and score.
