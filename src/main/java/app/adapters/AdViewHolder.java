@@ -70,10 +70,10 @@ class AdViewHolder extends RecyclerView.ViewHolder
 
 			adViewContainer.removeAllViews();
 
-			// An ad width of -2 keeps the ad at its own width; any other width fills the row.
+			// An ad width of WRAP_CONTENT keeps the ad at its own width; any other width fills the row.
 			final
 			int buffer_view_width
-				= adView.getWidth() != -2?
+				= adView.getWidth() != ViewGroup.LayoutParams.WRAP_CONTENT?
 					ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
 			final
 			LinearLayout.LayoutParams

@@ -219,8 +219,7 @@ public class AdFragment extends BaseFragment
             this.adViewContainer.removeAllViews();
             final View banner_view = (this.adView != null) ? this.adView.getView() : null;
             if (banner_view != null) {
-                // -2 is WRAP_CONTENT for both width and height.
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.gravity = Gravity.CENTER_HORIZONTAL;
                 this.adViewContainer.addView(banner_view, lp);
             }

@@ -264,7 +264,7 @@ public final class FragmentAudioPlayer extends AdFragment implements Fad7Handler
             case TASK_PICK_STOP_TIME: {
                 // Only messages with what == -3 carry a picked time. All others are ignored.
                 if (msg.what == -3) {
-                    final long time = source_fragment.getLongValue(0);
+                    final long time = source_fragment.getLongValue(TimePickerDialog.ID_VALUE_TIME_IN_MILLIS);
                     // A time that is not in the future is rejected with a toast.
                     if (time > System.currentTimeMillis()) {
                         AudioPlayer.set_stop_time(time);

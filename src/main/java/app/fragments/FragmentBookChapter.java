@@ -816,9 +816,9 @@ public final class FragmentBookChapter extends RecyclerViewFragment implements F
                     final Uri uriOfVerse = (Uri) dialog
                             .getArguments()
                             .getParcelable(EXTRA_VERSE_URI);
-                    // Field 0 of the input dialog holds the note text. It replaces any note
+                    // The input dialog's text value is the note text. It replaces any note
                     // already on the verse.
-                    final String note = Strings.toString(dialog.getCharSequenceValue(0), true);
+                    final String note = Strings.toString(dialog.getCharSequenceValue(InputDialog.ID_VALUE_TEXT), true);
                     CPOExecutor.IntentBuilder.newBatchOperations(
                             context,
                             UUID.randomUUID().toString(),

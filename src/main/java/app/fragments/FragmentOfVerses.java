@@ -321,7 +321,7 @@ public final class FragmentOfVerses extends RecyclerViewFragment implements Fad7
                     // changes nothing.
                     case -3:
                         final Uri uri = dialog.getArguments().getParcelable(EXTRA_VERSE_URI);
-                        final String text = Strings.toString(dialog.getCharSequenceValue(0), true);
+                        final String text = Strings.toString(dialog.getCharSequenceValue(InputDialog.ID_VALUE_TEXT), true);
                         // The update runs as a batch under a random id, against the authority
                         // taken from the verse URI.
                         CPOExecutor.IntentBuilder.newBatchOperations(context, UUID.randomUUID().toString(), uri.getAuthority())
