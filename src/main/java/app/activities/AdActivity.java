@@ -449,11 +449,11 @@ public abstract class AdActivity extends BaseActivity {
                 return null;
             }
             View view = inflater.inflate(R.layout.activity__ad__fragment__native_ad, container, false);
-            bodyView = (ViewGroup) Views.findById(view, R.id.body);
-            textMessage = (TextView) Views.findById(view, R.id.text__message);
-            textNegative = (TextView) Views.findById(view, R.id.text__negative);
-            textNeutral = (TextView) Views.findById(view, R.id.text__neutral);
-            textPositive = (TextView) Views.findById(view, R.id.text__positive);
+            bodyView = Views.findById(view, R.id.body);
+            textMessage = Views.findById(view, R.id.text__message);
+            textNegative = Views.findById(view, R.id.text__negative);
+            textNeutral = Views.findById(view, R.id.text__neutral);
+            textPositive = Views.findById(view, R.id.text__positive);
             return view;
         }
 

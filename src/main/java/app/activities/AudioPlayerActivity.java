@@ -44,8 +44,8 @@ class AudioPlayerActivity
 				.setLayoutId(R.layout.activity__audio_player);
 		super.onCreate(savedInstanceState);
 		
-		tab_layout = (TabLayout) Views.findById(this, R.id.tab_layout);
-		pager = (ViewPager) Views.findById(this, R.id.pager);
+		tab_layout = Views.findById(this, R.id.tab_layout);
+		pager = Views.findById(this, R.id.pager);
 		tab_layout.setupWithViewPager(pager);
 		pager.setAdapter(new AdapterOfAudioFragments(this, getSupportFragmentManager()));
 	}

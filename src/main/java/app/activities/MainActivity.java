@@ -181,10 +181,10 @@ public final class MainActivity extends AdActivity
                 .setFragment(FragmentOfBookGroups.class, ID_OF_CONTENT_FRAGMENT, contentArgs);
         super.onCreate(savedInstanceState);
 
-        drawerLayout = (DrawerLayout) Views.findById(this, R.id.drawer);
-        navigationView = (NavigationView) Views.findById(this, R.id.navigation);
-        bottomNavigationView = (BottomNavigationView) Views.findById(this, R.id.bottom_navigation);
-        Themes.applyActionBarTheme(this, toolbar = (Toolbar) Views.findById(this, R.id.toolbar));
+        drawerLayout = Views.findById(this, R.id.drawer);
+        navigationView = Views.findById(this, R.id.navigation);
+        bottomNavigationView = Views.findById(this, R.id.bottom_navigation);
+        Themes.applyActionBarTheme(this, toolbar = Views.findById(this, R.id.toolbar));
         setSupportActionBar(toolbar);
         @ColorInt int color = Ru.getColor(this, R.color.action_bar__text);
         toolbar.setTitleTextColor(color);
@@ -531,7 +531,7 @@ public final class MainActivity extends AdActivity
 
             case R.id.action__quizzes:
                 Bundle args = new Bundle();
-                ActivityWithFragments.IntentBuilder quizBuilder = (ActivityWithFragments.IntentBuilder) new ActivityWithFragments.IntentBuilder(MainActivity.this, HomeAsUpActivity.class)
+                ActivityWithFragments.IntentBuilder quizBuilder = new ActivityWithFragments.IntentBuilder(MainActivity.this, HomeAsUpActivity.class)
                         .setUseToolbarAsActionBar(false)
                         .setLayoutId(R.layout.activity__quiz)
                         .addFragment(AdFragment.class, R.id.fragment__ad, args)

@@ -78,7 +78,7 @@ class SplashActivity
 				getResources().getBoolean(R.bool.activity__splash__show_interstitial_ads)) {
 			long time = System.currentTimeMillis();
 			AtomicReference<Runnable> run = new AtomicReference<>();
-			run.set((Runnable) () -> {
+			run.set(() -> {
 				if (isFinishing()) {
 					return;
 				}
@@ -164,7 +164,7 @@ class SplashActivity
 		Intent intent = getIntent();
 		if (intent.hasExtra(EXTRA_MAIN_ACTIVITY_INTENT)) {
 			Intent new_intent = Intents.fk_internal_redirected_intents(SplashActivity.this,
-					(Intent) intent.getParcelableExtra(EXTRA_MAIN_ACTIVITY_INTENT));
+					intent.getParcelableExtra(EXTRA_MAIN_ACTIVITY_INTENT));
 			startActivity(new_intent);
 		} else {
 			startActivity(new Intent(this, MainActivity.class));

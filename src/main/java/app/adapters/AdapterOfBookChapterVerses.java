@@ -283,7 +283,7 @@ extends BaseListAdapter
 
 		// Applied on every bind because a recycled holder may still carry an older size.
 		for(final
-			TextView textView : (TextView[]) new TextView[]
+			TextView textView : new TextView[]
 			{viewHolder.textIndex, viewHolder.textContent})
 			textView.setTextSize(textSizeSp);
 

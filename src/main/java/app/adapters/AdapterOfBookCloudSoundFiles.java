@@ -253,7 +253,7 @@ extends BaseListAdapter
 		float total_book_bytes = 0;
 
 		for(final CloudSoundFile file : book.files)
-			total_book_bytes += (float) file.size;
+			total_book_bytes += file.size;
 
 		view_holder.text__initials
 			.setText(AdapterOfBooks.make_initials(book_name));

@@ -87,7 +87,7 @@ public final class AdapterOfBookSounds extends BaseListAdapter {
         public ChapterViewHolder(View itemView) {
             super(itemView);
     
-            textTitle = (TextView) Views.findById(itemView, R.id.text__title);
+            textTitle = Views.findById(itemView, R.id.text__title);
         }
     }
 }

@@ -142,9 +142,9 @@ public final class AdapterOfBooks extends BaseListAdapter {
         public BookViewHolder(View itemView) {
             super(itemView);
             
-            textInitials = (TextView) Views.findById(itemView, R.id.text__initials);
-            textTitle = (TextView) Views.findById(itemView, R.id.text__title);
-            textSubtitle = (TextView) Views.findById(itemView, R.id.text__subtitle);
+            textInitials = Views.findById(itemView, R.id.text__initials);
+            textTitle = Views.findById(itemView, R.id.text__title);
+            textSubtitle = Views.findById(itemView, R.id.text__subtitle);
         }
     }
 }

@@ -147,10 +147,10 @@ public final class AdapterOfChapterCloudSoundFiles extends BaseListAdapter {
         public ChapterViewHolder(View itemView) {
             super(itemView);
         
-            text__initials = (TextView) Views.findById(itemView, R.id.text__initials);
-            text__title = (TextView) Views.findById(itemView, R.id.text__title);
-            text__size = (TextView) Views.findById(itemView, R.id.text__size);
-            image__icon = (ImageView) Views.findById(itemView, R.id.image__icon);
+            text__initials = Views.findById(itemView, R.id.text__initials);
+            text__title = Views.findById(itemView, R.id.text__title);
+            text__size = Views.findById(itemView, R.id.text__size);
+            image__icon = Views.findById(itemView, R.id.image__icon);
             progress_bar__downloading = Views.findById(itemView, R.id.progress_bar__downloading);
         }
     }

@@ -70,7 +70,7 @@ public class AdFragment extends BaseFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        this.adViewContainer = (ViewGroup) Views.findById(view, R.id.ad_view_container);
+        this.adViewContainer = Views.findById(view, R.id.ad_view_container);
 
         this.setupBannerAd();
     }

@@ -124,10 +124,10 @@ public final class FragmentAudioPlayer extends AdFragment implements Fad7Handler
         }
         View rc = inflater.inflate(R.layout.fragment__audio_player, container, false);
 
-        this.player__cmd__play = (ImageView) Views.findById(rc, R.id.player__cmd__play);
-        this.cmd__like = (ImageView) Views.findById(rc, R.id.cmd__like);
-        this.text__title = (TextView) Views.findById(rc, R.id.text__title);
-        this.text__timer = (TextView) Views.findById(rc, R.id.text__timer);
+        this.player__cmd__play = Views.findById(rc, R.id.player__cmd__play);
+        this.cmd__like = Views.findById(rc, R.id.cmd__like);
+        this.text__title = Views.findById(rc, R.id.text__title);
+        this.text__timer = Views.findById(rc, R.id.text__timer);
         rc.findViewById(R.id.player__cmd__play_last).setOnClickListener(this.on_click_listener);
         rc.findViewById(R.id.player__cmd__play).setOnClickListener(this.on_click_listener);
         rc.findViewById(R.id.player__cmd__play_next).setOnClickListener(this.on_click_listener);

@@ -229,8 +229,8 @@ public final class FragmentBook extends AdFragment {
         loadingView = Views.findById(v0, R.id.loading);
 
         content_view = Views.findById(v0, R.id.content);
-        tabLayout = (TabLayout) Views.findById(v0, R.id.tab_layout);
-        pager = (ViewPager) Views.findById(v0, R.id.pager);
+        tabLayout = Views.findById(v0, R.id.tab_layout);
+        pager = Views.findById(v0, R.id.pager);
 
         return v0;
     }

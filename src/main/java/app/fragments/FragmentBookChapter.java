@@ -813,7 +813,7 @@ public final class FragmentBookChapter extends RecyclerViewFragment implements F
             }
             case TASK_OF_ENTERING_NEW_NOTE: {
                 if (msg.what == -3) {
-                    final Uri uriOfVerse = (Uri) dialog
+                    final Uri uriOfVerse = dialog
                             .getArguments()
                             .getParcelable(EXTRA_VERSE_URI);
                     // The input dialog's text value is the note text. It replaces any note

@@ -168,7 +168,7 @@ public final class FragmentFileDownloader extends BaseFragment {
     public void onViewCreated(View v_fragment, Bundle savedInstanceState) {
         super.onViewCreated(v_fragment, savedInstanceState);
 
-        progressBar = (ProgressBar) Views.findById(v_fragment, R.id.progress_bar);
+        progressBar = Views.findById(v_fragment, R.id.progress_bar);
     }
 
     @Override

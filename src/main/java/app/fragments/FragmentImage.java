@@ -178,8 +178,8 @@ class FragmentImage extends AdFragment
     final View v = inflater.inflate(
       R.layout.fragment__image, container, false);
 
-    this.drawee = (SimpleDraweeView) Views.findById(v, R.id.drawee);
-    this.fabMore = (FloatingActionButton) Views.findById(v, R.id.cmd__more);
+    this.drawee = Views.findById(v, R.id.drawee);
+    this.fabMore = Views.findById(v, R.id.cmd__more);
 
     return v;
   }
@@ -305,7 +305,7 @@ class FragmentImage extends AdFragment
     final View v = LayoutInflater.from(c).inflate(
       R.layout.popup__of_mini_fabs, null, false);
 
-    final RecyclerView recycler = (RecyclerView) Views.findById(v, R.id.recycler);
+    final RecyclerView recycler = Views.findById(v, R.id.recycler);
 
     final PopupWindow w = Widgets.newPopupWindow(c, v);
 

@@ -54,7 +54,7 @@ public final class FragmentNumberPicker extends RecyclerViewFragment{
         super.onViewCreated(view, savedInstanceState);
         Bundle args=getArguments();
         Context context=getContext();
-        TextView title=(TextView)Views.findById(view, R.id.text__title);
+        TextView title=Views.findById(view, R.id.text__title);
 
         title.setText(args.getString(EXTRA_TITLE));
         AdapterOfNumbers adapter=new AdapterOfNumbers(context, args.getIntArray(EXTRA_NUMBER_ARRAY));
