@@ -51,13 +51,13 @@ public final class FragmentBook extends AdFragment {
      * HomeAsUpActivity hosting this fragment.
      */
     public static void startWithActivity(final Context context, final long bookId, final int chapter, final int verse) {
-        final Bundle $ = new Bundle();
-        $.putLong(EXTRA_BOOK_ID, bookId);
-        $.putInt(EXTRA_CHAPTER, chapter);
-        $.putInt(EXTRA_VERSE, verse);
+        final Bundle args = new Bundle();
+        args.putLong(EXTRA_BOOK_ID, bookId);
+        args.putInt(EXTRA_CHAPTER, chapter);
+        args.putInt(EXTRA_VERSE, verse);
         new ActivityWithFragments.IntentBuilder(context, HomeAsUpActivity.class)
                 .setLayoutId(R.layout.activity__book)
-                .setFragment(FragmentBook.class, R.id.fragment__book, $)
+                .setFragment(FragmentBook.class, R.id.fragment__book, args)
                 .start();
     }
 
@@ -80,7 +80,7 @@ public final class FragmentBook extends AdFragment {
             adapterOfFragmentBookChapters;
 
     @Override
-    public void onCreate (final Bundle $ ) {
+    public void onCreate (final Bundle savedInstanceState ) {
 
         final Bundle arguments = getArguments();
         {
@@ -89,7 +89,7 @@ public final class FragmentBook extends AdFragment {
             arguments.putSerializable( EXTRA_AD, Ad.BANNER_TEXT );
             arguments.putSerializable( EXTRA_AD_PLACE, AdPlace.BANNER_TEXT );
         }
-        super.onCreate( $ );
+        super.onCreate( savedInstanceState );
 
         modelOfChapters = ViewModelProviders.of(this).get(ModelOfChapters.class);
 
@@ -100,12 +100,12 @@ public final class FragmentBook extends AdFragment {
                 cursor -> {
                     // remove loading view.
                     {
-                        final View $loadingView = loadingView;
-                        if($loadingView != null) {
+                        final View loading = loadingView;
+                        if(loading != null) {
                             // Cleared after hiding so later cursor deliveries skip this step.
                             loadingView = null;
                             // hide it.
-                            $loadingView.setVisibility( View.GONE );
+                            loading.setVisibility( View.GONE );
                         }
                     }
 
@@ -180,13 +180,13 @@ public final class FragmentBook extends AdFragment {
 
                             // user is still on chapters screen.
                             try{ CloudEvents.sendOnce(context, CloudEvents.OneTimeEvent.USER_IN_VERSICLE_SCREEN_1PLUS_MINS); }
-                            catch (final Throwable $) { Log.e("BIBLE::ui1#44-1.2.0", $.getMessage(), $); }
+                            catch (final Throwable t) { Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t); }
 
                             // user is still on chapters screen.
                             try {CloudEvents.send(context, CloudEvents.Event.USER_READING_A_BOOK_1M_PLUS);}
-                            catch (final Throwable $) { Log.e("BIBLE::ui1#44-1.2.0", $.getMessage(), $); }
+                            catch (final Throwable t) { Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t); }
                         }
-                        catch (final Throwable $) { Log.e("BIBLE::ui1#44-1.2.0", $.getMessage(), $); }
+                        catch (final Throwable t) { Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t); }
                     }
                 },
                 60 * 1000
@@ -209,7 +209,7 @@ public final class FragmentBook extends AdFragment {
                                     // Fires at most once per fragment instance, and never if
                                     // onDestroy cancels the timer first.
                                     CloudEvents.send(getContext(), entry.getValue());
-                                } catch (final Throwable __) { Log.e("BIBLE::ui1#44-1.2.0", __.getMessage(), __); }
+                                } catch (final Throwable t) { Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t); }
                             }
                         },
                         entry.getKey()
@@ -224,15 +224,15 @@ public final class FragmentBook extends AdFragment {
             final Bundle savedInstanceState
     ) {
 
-        final View v0 = inflater.inflate(R.layout.fragment__book, container, false);
+        final View view = inflater.inflate(R.layout.fragment__book, container, false);
 
-        loadingView = Views.findById(v0, R.id.loading);
+        loadingView = Views.findById(view, R.id.loading);
 
-        content_view = Views.findById(v0, R.id.content);
-        tabLayout = Views.findById(v0, R.id.tab_layout);
-        pager = Views.findById(v0, R.id.pager);
+        content_view = Views.findById(view, R.id.content);
+        tabLayout = Views.findById(view, R.id.tab_layout);
+        pager = Views.findById(view, R.id.pager);
 
-        return v0;
+        return view;
     }
 
     @Override
@@ -268,16 +268,16 @@ public final class FragmentBook extends AdFragment {
      * Returns -1 when the chapter was never passed or was already read once.
      */
     private int getChapterAndReset() {
-        final Bundle $ = getArguments();
-        final int chapter = $.getInt(EXTRA_CHAPTER, -1);
-        $.remove(EXTRA_CHAPTER); // remove.
+        final Bundle args = getArguments();
+        final int chapter = args.getInt(EXTRA_CHAPTER, -1);
+        args.remove(EXTRA_CHAPTER); // remove.
         return chapter;
     }
 
     private int getVerseAndReset() {
-        final Bundle $ = getArguments();
+        final Bundle args = getArguments();
         final int verse = getArguments().getInt(EXTRA_VERSE, -1);
-        $.remove(EXTRA_VERSE); // remove.
+        args.remove(EXTRA_VERSE); // remove.
         return verse;
     }
 

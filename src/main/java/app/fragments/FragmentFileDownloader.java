@@ -36,11 +36,11 @@ public final class FragmentFileDownloader extends BaseFragment {
     // Static Utils //
 
     public static FragmentFileDownloader newDefaultDialog(final String url, final File file) {
-        final FragmentFileDownloader $ = new FragmentFileDownloader();
-        $.getArguments().putString(EXTRA_URI, url); $.getArguments().putSerializable(EXTRA_OUTPUT_FILE, file);
+        final FragmentFileDownloader fragment = new FragmentFileDownloader();
+        fragment.getArguments().putString(EXTRA_URI, url); fragment.getArguments().putSerializable(EXTRA_OUTPUT_FILE, file);
         // The dialog cannot be cancelled from outside; only the cancel button closes it.
-        $.setCancellable(false).setNegativeButton(R.string.cancel);
-        return $;
+        fragment.setCancellable(false).setNegativeButton(R.string.cancel);
+        return fragment;
     }
 
 
@@ -55,8 +55,8 @@ public final class FragmentFileDownloader extends BaseFragment {
             () -> {
 
                 // obtain from field, may be null at runtime.
-                final ProgressBar $ = progressBar;
-                if($ != null) {
+                final ProgressBar bar = progressBar;
+                if(bar != null) {
                     // Both fields are written by the downloader thread and read here on each timer
                     // tick. The min keeps progress within max: with length 1000 and 1200 bytes
                     // read, the bar shows 1000.
@@ -65,11 +65,11 @@ public final class FragmentFileDownloader extends BaseFragment {
                     // A length of -1 means the server gave no content length, so the bar turns
                     // indeterminate.
                     if(contentLength >= 0) {
-                        $.setIndeterminate(false); // determinable
-                        $.setMax(contentLength); $.setProgress(totalBytes);
+                        bar.setIndeterminate(false); // determinable
+                        bar.setMax(contentLength); bar.setProgress(totalBytes);
                     }
                     else
-                        $.setIndeterminate(true /* show indeterminable progress */);
+                        bar.setIndeterminate(true /* show indeterminable progress */);
                 }
             }
     );
@@ -79,8 +79,8 @@ public final class FragmentFileDownloader extends BaseFragment {
 
 
     @Override
-    public void onCreate(final Bundle $) {
-        super.onCreate($);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         final Bundle arguments = getArguments();
         final Context applicationContext = getContext();
@@ -112,7 +112,7 @@ public final class FragmentFileDownloader extends BaseFragment {
                             try {
                                 sendMsg(-3);
                             }
-                            catch (final Throwable $) { Log.e("BIBLE::ui1#44-1.2.0", $.getMessage(), $); }
+                            catch (final Throwable t) { Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t); }
                         });
                     }
                     else
@@ -122,10 +122,10 @@ public final class FragmentFileDownloader extends BaseFragment {
                         try {
                             dismiss();
                         }
-                        catch (final Throwable $) { Log.e("BIBLE::ui1#44-1.2.0", $.getMessage(), $); }
+                        catch (final Throwable t) { Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t); }
                     });
                 }
-                catch (final Throwable $) { Log.e("BIBLE::ui1#44-1.2.0", $.getMessage(), $); }
+                catch (final Throwable t) { Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t); }
                 finally { tmpOutputFile.delete(); }
             }
 
@@ -140,7 +140,7 @@ public final class FragmentFileDownloader extends BaseFragment {
                         try {
                             dismiss();
                         }
-                        catch (final Throwable $) { Log.e("BIBLE::ui1#44-1.2.0", $.getMessage(), $); }
+                        catch (final Throwable t) { Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t); }
                     });
                 }
                 finally { tmpOutputFile.delete(); }
@@ -176,8 +176,8 @@ public final class FragmentFileDownloader extends BaseFragment {
         // getAndSet makes sure the thread is interrupted only once. The flag is only checked
         // before and after the file write, so a download in progress keeps running until Net
         // returns.
-        final Downloader $ = this.downloader.getAndSet(null /* reset */);
-        if($ != null) $.interrupt();
+        final Downloader downloader = this.downloader.getAndSet(null /* reset */);
+        if(downloader != null) downloader.interrupt();
         uiTimer.cancel();
         super.onDestroy();
     }
@@ -210,13 +210,13 @@ public final class FragmentFileDownloader extends BaseFragment {
                         new DownloadEvents() {
 
                             @Override
-                            public void started(URLConnection dialog) {}
+                            public void started(URLConnection connection) {}
 
                             @Override
-                            public void progressed(URLConnection dialog, int totalBytesDownloaded) {
+                            public void progressed(URLConnection connection, int totalBytesDownloaded) {
                                 // getContentLength() is -1 when the length is unknown, which the
                                 // progress bar treats as indeterminate.
-                                Downloader.this.progressed(dialog.getContentLength(), totalBytesDownloaded);
+                                Downloader.this.progressed(connection.getContentLength(), totalBytesDownloaded);
                             }
                         }
                 );
@@ -234,7 +234,7 @@ public final class FragmentFileDownloader extends BaseFragment {
                 if(isInterrupted()) this.outputFile.delete();
                 else finished();
             }
-            catch(final Throwable $) { Log.e("BIBLE::ui1#44-1.2.0", $.getMessage(), $); failed(); }
+            catch(final Throwable t) { Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t); failed(); }
         }
 
         protected void progressed(final int contentLength, final int totalBytesDownloaded) {}
