@@ -72,10 +72,10 @@ public final class ActivityOfAppMessages extends DialogWhenLargeActivity
 				}
 			};
 
-	public static Intent newIntent(Context const_context)
+	public static Intent newIntent(Context context)
 	{
 		return
-			new ActivityWithFragments.IntentBuilder(const_context, ActivityOfAppMessages.class).
+			new ActivityWithFragments.IntentBuilder(context, ActivityOfAppMessages.class).
 				makeRestartTask().
 					build();
 	}

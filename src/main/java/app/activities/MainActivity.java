@@ -398,7 +398,7 @@ public final class MainActivity extends AdActivity
 
     private void sendFirebaseEvents()
     {
-        final long onek = 86_400_000L, firstInstallTime;
+        final long oneDay = 86_400_000L, firstInstallTime;
         try
         {
             firstInstallTime = getPackageManager().getPackageInfo(BuildConfig.APPLICATION_ID, 0).firstInstallTime;
@@ -409,11 +409,11 @@ public final class MainActivity extends AdActivity
             return;
         }
         long currentTime = System.currentTimeMillis();
-        if (currentTime > firstInstallTime + 7 * onek)
+        if (currentTime > firstInstallTime + 7 * oneDay)
         {
             CloudEvents.sendOnce(this, CloudEvents.OneTimeEvent.USER_KEPT_APP_7_DAYS);
         }
-        else if (currentTime > firstInstallTime + 3 * onek)
+        else if (currentTime > firstInstallTime + 3 * oneDay)
         {
             CloudEvents.sendOnce(this, CloudEvents.OneTimeEvent.USER_KEPT_APP_3_DAYS);
         }

@@ -45,12 +45,12 @@ extends BaseListAdapter
 
 	@Override
 	protected
-	RecyclerView.ViewHolder makeItemViewHolder(final ViewGroup parent, final Class<? extends RvAdapter.Item> second_class)
+	RecyclerView.ViewHolder makeItemViewHolder(final ViewGroup parent, final Class<? extends RvAdapter.Item> item_class)
 	{
 		RecyclerView.ViewHolder buffer_view_holder = null;
 
 		// Only Answer rows get a holder here; any other item class yields null.
-		if(second_class == Answer.class)
+		if(item_class == Answer.class)
 			buffer_view_holder
 				= new AnswerViewHolder(LayoutInflater.from(parent.getContext()).inflate(AnswerViewHolder.LAYOUT_ID, parent, false));
 

@@ -245,12 +245,12 @@ extends BaseListAdapter
 
 	@Override
 	protected
-	RecyclerView.ViewHolder makeItemViewHolder(final ViewGroup parent, final Class<? extends RvAdapter.Item> second_class)
+	RecyclerView.ViewHolder makeItemViewHolder(final ViewGroup parent, final Class<? extends RvAdapter.Item> item_class)
 	{
 		RecyclerView.ViewHolder buffer_view_holder
 			= null;
 
-		if(second_class == Verse.class)
+		if(item_class == Verse.class)
 			buffer_view_holder
 				= new VerseViewHolder(
 					LayoutInflater.from(parent.getContext())

@@ -220,12 +220,12 @@ extends BaseListAdapter
 
 	@Override
 	protected
-	RecyclerView.ViewHolder makeItemViewHolder(final ViewGroup parent, final Class<? extends RvAdapter.Item> second_class)
+	RecyclerView.ViewHolder makeItemViewHolder(final ViewGroup parent, final Class<? extends RvAdapter.Item> item_class)
 	{
 		RecyclerView.ViewHolder buffer_view_holder
 			= null;
 
-		if(second_class == Book.class)
+		if(item_class == Book.class)
 			buffer_view_holder
 				= new BookViewHolder(
 					LayoutInflater.from(parent.getContext())

@@ -59,8 +59,8 @@ public final class FragmentAudioPlayer extends AdFragment implements Fad7Handler
     private final UiTimer ui_timer = UiTimer.loop(() -> {
         final ImageView player__cmd__play = this.player__cmd__play;
         if (player__cmd__play != null) {
-            final boolean is = Player.is_playing();
-            player__cmd__play.setImageResource(is ? R.drawable.audio_player__icon__pause : R.drawable.audio_player__icon__play);
+            final boolean playing = Player.is_playing();
+            player__cmd__play.setImageResource(playing ? R.drawable.audio_player__icon__pause : R.drawable.audio_player__icon__play);
         }
         final TextView text__title = this.text__title;
         if (text__title != null) {

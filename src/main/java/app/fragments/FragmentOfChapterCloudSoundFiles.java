@@ -99,16 +99,16 @@ public final class FragmentOfChapterCloudSoundFiles extends RecyclerViewFragment
                         ((AdActivity) activity).showInterstitialAd(AdPlace.AUDIO_PLAY_INTERSTITIAL, null);
 
                     Context context = getContext();
-                    List<CloudSoundFile> books = CloudSoundFile.find_book(context, chapter.file.book_id);
+                    List<CloudSoundFile> files = CloudSoundFile.find_book(context, chapter.file.book_id);
                     // Stays null when no entry of the book matches the clicked chapter, and is
                     // passed to play as is.
                     CloudSoundFile first = null;
-                    for(CloudSoundFile it : books)
+                    for(CloudSoundFile it : files)
                         if(it.chapter == chapter.file.chapter) {
                             first = it;
                             break;
                         }
-                    AudioPlayer.play(context, books, first, MainActivity.newBuilderForOpeningBook(context, chapter.file.book_id, 1, 1).makeRestartTask().build());
+                    AudioPlayer.play(context, files, first, MainActivity.newBuilderForOpeningBook(context, chapter.file.book_id, 1, 1).makeRestartTask().build());
                     AudioPlayerActivity.switch_to_tab(context, FragmentAudioPlayer.class);
                 }
             });

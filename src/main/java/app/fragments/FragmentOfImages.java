@@ -113,9 +113,9 @@ public final class FragmentOfImages extends RecyclerViewFragment {
             // With a null cursor the set stays empty and every image shows as not favorite.
             Set<Long> favoriteImagesIds = new HashSet<>(cursor != null ? cursor.getCount() : 0);
             if (cursor != null && cursor.moveToFirst()) {
-                final int IND_Image_id = cursor.getColumnIndex("image_id");
+                final int columnIndexImageId = cursor.getColumnIndex("image_id");
                 do {
-                    favoriteImagesIds.add(cursor.getLong(IND_Image_id));
+                    favoriteImagesIds.add(cursor.getLong(columnIndexImageId));
                 } while (cursor.moveToNext());
             }
             final List<RvAdapter.Item> images = new ArrayList<>(category.imageCount);

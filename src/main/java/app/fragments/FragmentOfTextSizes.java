@@ -96,9 +96,9 @@ public final class FragmentOfTextSizes extends AdFragment {
         // As a dialog, content is built only for the alert dialog's inflater; other calls get no
         // view.
         if (this.getShowsDialog() && !Fad7.isUsedForAlertDialog(inflater)) return null;
-        final View _view = inflater.inflate(R.layout.fragment__of_text_sizes, container, false);
-        this.seekBar = Views.findById(_view, R.id.seek_bar);
-        return _view;
+        final View view = inflater.inflate(R.layout.fragment__of_text_sizes, container, false);
+        this.seekBar = Views.findById(view, R.id.seek_bar);
+        return view;
     }
 
     @Override
