@@ -102,9 +102,7 @@ public final class FragmentOfBooks extends RecyclerViewFragment
                         }
                     } else { /* str_query is not empty */
                         if (!str_query.equalsIgnoreCase( /* anotherString = */ current_query)) {
-                            //noinspection UnnecessaryLocalVariable
-                            final String new_searchQuery = str_query;
-                            updateSearchQuery( /* new_query = */ new_searchQuery);
+                            updateSearchQuery( /* new_query = */ str_query);
                         }
                     }
                 }
