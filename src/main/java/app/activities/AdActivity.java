@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.TextView;
 
+import app.App;
 import app.R;
 import app.ads.AdClicks;
 import app.ads.AdMob;
@@ -299,17 +300,17 @@ public abstract class AdActivity extends BaseActivity {
         adMobNativeAdViewForNativeAdFragment.setEventListener(new AdViewEventListener() {
             @Override
             public void onLoaded() {
-                Log.i("BIBLE::ui1#44-1.2.0", ID + " -> NativeAdView -> onLoaded()");
+                Log.i(App.TAG, ID + " -> NativeAdView -> onLoaded()");
             }
 
             @Override
             public void onFailedToLoad(int errorCode) {
-                Log.i("BIBLE::ui1#44-1.2.0", ID + " -> NativeAdView -> onFailedToLoad() -> " + errorCode);
+                Log.i(App.TAG, ID + " -> NativeAdView -> onFailedToLoad() -> " + errorCode);
             }
 
             @Override
             public void onClicked() {
-                Log.i("BIBLE::ui1#44-1.2.0", ID + " -> NativeAdView -> onClicked()");
+                Log.i(App.TAG, ID + " -> NativeAdView -> onClicked()");
             }
 
             @Override
@@ -363,23 +364,23 @@ public abstract class AdActivity extends BaseActivity {
                             interstitial.setEventListener(new InterstitialEventListener() {
                                 @Override
                                 public void onLoaded() {
-                                    Log.i("BIBLE::ui1#44-1.2.0", ID + "::InterstitialEventListener::onLoaded()");
+                                    Log.i(App.TAG, ID + "::InterstitialEventListener::onLoaded()");
                                 }
 
                                 @Override
                                 public void onFailedToLoad(int errorCode) {
-                                    Log.i("BIBLE::ui1#44-1.2.0", ID + "::InterstitialEventListener::onFailedToLoad()" + errorCode);
+                                    Log.i(App.TAG, ID + "::InterstitialEventListener::onFailedToLoad()" + errorCode);
                                 }
 
                                 @Override
                                 public void onOpened() {
-                                    Log.i("BIBLE::ui1#44-1.2.0", ID + "::InterstitialEventListener::onOpened()");
+                                    Log.i(App.TAG, ID + "::InterstitialEventListener::onOpened()");
                                     interstitialAdBeingShown = true;
                                 }
 
                                 @Override
                                 public void onClicked() {
-                                    Log.i("BIBLE::ui1#44-1.2.0", ID + "::InterstitialEventListener::onClicked()");
+                                    Log.i(App.TAG, ID + "::InterstitialEventListener::onClicked()");
                                     AdClicks.report(AdActivity.this, ad_place);
                                 }
 
@@ -388,7 +389,7 @@ public abstract class AdActivity extends BaseActivity {
                                     // The ad is reloaded right after closing so it is ready for
                                     // the next show, but not while finishing; the close job runs
                                     // after the reload has been started.
-                                    Log.i("BIBLE::ui1#44-1.2.0", ID + "::InterstitialEventListener::onClosed()");
+                                    Log.i(App.TAG, ID + "::InterstitialEventListener::onClosed()");
                                     interstitialAdBeingShown = false;
                                     if (!isFinishing()) {
                                         ad.load();
@@ -396,7 +397,7 @@ public abstract class AdActivity extends BaseActivity {
                                     AdActivity.this.onInterstitialAdClosed(ad_place);
                                 }
                             });
-                            Log.i("BIBLE::ui1#44-1.2.0", ID + " -> loading interstitial ad for: " + adPlacei);
+                            Log.i(App.TAG, ID + " -> loading interstitial ad for: " + adPlacei);
                             list.add(interstitial);
                             ad.load();
                         }// END OF WHILE

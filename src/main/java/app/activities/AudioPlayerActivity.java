@@ -12,6 +12,7 @@ import android.util.Log;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import app.App;
 import app.R;
 import app.adapters.AdapterOfAudioFragments;
 
@@ -66,7 +67,7 @@ class AudioPlayerActivity
 			}
 		}
 		catch (Throwable x) {
-			Log.e("BIBLE::ui1#44-1.2.0", x.getMessage(), x);
+			Log.e(App.TAG, x.getMessage(), x);
 		}
 		super.onBackPressed();
 	}
@@ -106,7 +107,7 @@ class AudioPlayerActivity
 								GI3_EXTRA_FRAGMENT_CLASS), pager);
 			}
 			catch (Throwable x) {
-				Log.e("BIBLE::ui1#44-1.2.0", x.getMessage(), x);
+				Log.e(App.TAG, x.getMessage(), x);
 			}
 			break;
 		}

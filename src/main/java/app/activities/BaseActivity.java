@@ -12,6 +12,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import app.App;
 import app.R;
 import app.fragments.RatingFragment;
 import app.kit.AppSettings;
@@ -160,7 +161,7 @@ class BaseActivity
 					child_fm = fragment.getChildFragmentManager();
 				}
 				catch (Throwable x) {
-					Log.e("BIBLE::ui1#44-1.2.0", x.getMessage(), x);
+					Log.e(App.TAG, x.getMessage(), x);
 					continue;
 				}
 				if (checkIfSubFragmentsHandledBackPressEvent(child_fm)) {
@@ -204,7 +205,7 @@ class BaseActivity
 			public
 			void onConsentInfoUpdated(ConsentStatus consent_status)
 			{
-				Log.d("BIBLE::ui1#44-1.2.0", BaseActivity.this.getClass() + "#onConsentInfoUpdated() -> " + //
+				Log.d(App.TAG, BaseActivity.this.getClass() + "#onConsentInfoUpdated() -> " + //
 						consent_status);
 				
 				ADMOB_CONSENT_INFO_AVAILABLE.set(true);
@@ -225,7 +226,7 @@ class BaseActivity
 			public
 			void onFailedToUpdateConsentInfo(String error_description)
 			{
-				Log.d("BIBLE::ui1#44-1.2.0", BaseActivity.this.getClass() + "#onFailedToUpdateConsentInfo() -> " + //
+				Log.d(App.TAG, BaseActivity.this.getClass() + "#onFailedToUpdateConsentInfo() -> " + //
 						error_description);
 			}
 		});
@@ -245,7 +246,7 @@ class BaseActivity
 			privacy_url = new URL(getString(R.string.about__privacy_policy_uri));
 		}
 		catch (MalformedURLException x) {
-			Log.e("BIBLE::ui1#44-1.2.0", x.getMessage(), x);
+			Log.e(App.TAG, x.getMessage(), x);
 			return;
 		}
 		final AtomicReference<ConsentForm> form = new AtomicReference<>();
@@ -256,7 +257,7 @@ class BaseActivity
 			public
 			void onConsentFormLoaded()
 			{
-				Log.d("BIBLE::ui1#44-1.2.0", BaseActivity.this.getClass() + "#onConsentFormLoaded()");
+				Log.d(App.TAG, BaseActivity.this.getClass() + "#onConsentFormLoaded()");
 				if (!isFinishing()) {
 					form.get().show();
 				}
@@ -278,7 +279,7 @@ class BaseActivity
 			public
 			void onConsentFormError(String error_description)
 			{
-				Log.e("BIBLE::ui1#44-1.2.0", BaseActivity.this.getClass() + "#onConsentFormError() -> " + //
+				Log.e(App.TAG, BaseActivity.this.getClass() + "#onConsentFormError() -> " + //
 						error_description);
 			}
 		}).withPersonalizedAdsOption().withNonPersonalizedAdsOption().build());
@@ -332,7 +333,7 @@ class BaseActivity
 			return;
 		}
 		
-		Log.i("BIBLE::ui1#44-1.2.0", "BaseActivity::onReceiveGi3Broadcast() -> " + intent);
+		Log.i(App.TAG, "BaseActivity::onReceiveGi3Broadcast() -> " + intent);
 		
 		FragmentManager fragment_manager = getSupportFragmentManager();
 		switch (action) {

@@ -69,7 +69,7 @@ import java.util.Map;
 
 public final class MainActivity extends AdActivity
 {
-    private static final String LOG_TAG = "BIBLE::ui1#44-1.2.0";
+    private static final String LOG_TAG = App.TAG;
     private static final String ID = "d7948985-f47e9bf0-f09712d8-d166cbaa.MainActivity";
     private static final int ID_OF_CONTENT_FRAGMENT = R.id.content;
     private static final int NAVIGATION_VIEW_DRAWER_GRAVITY = GravityCompat.START;

@@ -14,6 +14,7 @@ import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.App;
 import app.R;
 import app.ads.AdMob;
 
@@ -367,7 +368,7 @@ extends BaseListAdapter
 
 					if(fieldValue instanceof MenuPopupHelper)
 					{
-						Log.i("BIBLE::ui1#44-1.2.0", ID + "::newPopupMenu() -> found MenuPopupHelper");
+						Log.i(App.TAG, ID + "::newPopupMenu() -> found MenuPopupHelper");
 
 						((MenuPopupHelper) fieldValue).setForceShowIcon(true);
 
@@ -376,7 +377,7 @@ extends BaseListAdapter
 			}}}
 		catch(final Throwable throwable)
 		{
-			Log.e("BIBLE::ui1#44-1.2.0", throwable.getMessage(), throwable);
+			Log.e(App.TAG, throwable.getMessage(), throwable);
 		}
 
 		return popupMenu;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.App;
 import app.R;
 import app.kit.CloudSoundFile;
 import app.kit.LocaleMap;
@@ -310,7 +311,7 @@ extends BaseListAdapter
 								}
 								catch(final Throwable throwable)
 								{
-									Log.e("BIBLE::ui1#44-1.2.0", throwable.getMessage(), throwable);
+									Log.e(App.TAG, throwable.getMessage(), throwable);
 								}
 							});
 				});

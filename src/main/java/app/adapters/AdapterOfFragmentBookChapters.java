@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
+import app.App;
 import app.R;
 import app.fragments.FragmentBookChapter;
 
@@ -63,7 +64,7 @@ public final class AdapterOfFragmentBookChapters extends FragmentStatePagerAdapt
         try { digestSHA512 = MessageDigest.getInstance("SHA-512"); }
         catch (Throwable e) {
             digestSHA512 = null;
-            Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+            Log.e(App.TAG, e.getMessage(), e);
         }
         // A null or empty cursor leaves infos null, which clears the pages whenever a change is
         // detected.

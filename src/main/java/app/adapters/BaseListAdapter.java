@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.App;
 import app.R;
 import app.ads.AdClicks;
 import app.ads.AdMob;
@@ -176,7 +177,7 @@ public abstract class BaseListAdapter extends RvAdapter
         if (this.adViewCache != null) adView = this.adViewCache.get(ad.id);
         else adView = null;
         if (adView != null) {
-            Log.i("BIBLE::ui1#44-1.2.0", "Getting AdView #" + ad.id + " from cache");
+            Log.i(App.TAG, "Getting AdView #" + ad.id + " from cache");
             // A cached view is resumed and reattached. A loaded ad is refilled, while a native
             // view still loading shows placeholders.
             adView.resume();
@@ -186,7 +187,7 @@ public abstract class BaseListAdapter extends RvAdapter
                 ((NativeAdView) adView).showPlaceholders();
         }
         else { // new AdView
-            Log.i("BIBLE::ui1#44-1.2.0", "Creating AdView #" + ad.id);
+            Log.i(App.TAG, "Creating AdView #" + ad.id);
             holder.removeAllViews();
             // The row at adapter position 0 gets the small native layout and every other row gets
             // the big one.
@@ -207,7 +208,7 @@ public abstract class BaseListAdapter extends RvAdapter
                 @Override
                 public void onFailedToLoad(int errorCode)
                 {
-                    Log.i("BIBLE::ui1#44-1.2.0",
+                    Log.i(App.TAG,
                         ID + "::AdViewEventListener::onFailedToLoad() -> " + errorCode);
                     holder.showBannerAd(v);
                 }
@@ -218,13 +219,13 @@ public abstract class BaseListAdapter extends RvAdapter
                 @Override
                 public void onLoaded()
                 {
-                    Log.i("BIBLE::ui1#44-1.2.0", ID + "::AdViewEventListener::onLoaded()");
+                    Log.i(App.TAG, ID + "::AdViewEventListener::onLoaded()");
                 }
 
                 @Override
                 public void onClicked()
                 {
-                    Log.i("BIBLE::ui1#44-1.2.0", ID + "::AdViewEventListener::onClicked()");
+                    Log.i(App.TAG, ID + "::AdViewEventListener::onClicked()");
                     // DefaultAdOptions gives a null place, so only the all-ads click limit in
                     // AdClicks applies.
                     AdClicks.report(context, adOptions.adPlace());

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import app.App;
 import app.R;
 import app.ads.AdClicks;
 import app.ads.AdMob;
@@ -146,7 +147,7 @@ public class AdFragment extends BaseFragment
                 // Load results can arrive after the fragment has left the screen, and then the
                 // container is left untouched.
                 if ((isAdded() || isResumed()) && !isDetached() && !isRemoving()) {
-                    Log.i("BIBLE::ui1#44-1.2.0", ID+"::AdViewEventListener::onLoaded()");
+                    Log.i(App.TAG, ID+"::AdViewEventListener::onLoaded()");
                     showBannerAd(true);
                 }
             }
@@ -154,14 +155,14 @@ public class AdFragment extends BaseFragment
             @Override public void onFailedToLoad(int error_code)
             {
                 if ((isAdded() || isResumed()) && !isDetached() && !isRemoving()) {
-                    Log.i("BIBLE::ui1#44-1.2.0", ID+"::AdViewEventListener::onFailedToLoad() -> " + error_code);
+                    Log.i(App.TAG, ID+"::AdViewEventListener::onFailedToLoad() -> " + error_code);
                     showBannerAd(false);
                 }
             }
 
             @Override public void onClicked()
             {
-                Log.i("BIBLE::ui1#44-1.2.0", ID+"::AdViewEventListener::onClicked()");
+                Log.i(App.TAG, ID+"::AdViewEventListener::onClicked()");
                 // Clicks are reported without the lifecycle check.
                 AdClicks.report(context, getAdPlace());
             }

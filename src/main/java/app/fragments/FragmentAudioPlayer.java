@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProviders;
 
+import app.App;
 import app.R;
 import app.kit.CloudSoundFile;
 import app.kit.Player;
@@ -200,7 +201,7 @@ public final class FragmentAudioPlayer extends AdFragment implements Fad7Handler
     private void handle_like_click()
     {
         final CloudSoundFile file = AudioPlayer.current_file();
-        Log.i("BIBLE::ui1#44-1.2.0", ID+"::handle_like_click() -> current_file: "+file);
+        Log.i(App.TAG, ID+"::handle_like_click() -> current_file: "+file);
         if (file == null) { return; }
 
         try {
@@ -232,7 +233,7 @@ public final class FragmentAudioPlayer extends AdFragment implements Fad7Handler
             }
         }
         catch (Throwable e) {
-            Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+            Log.e(App.TAG, e.getMessage(), e);
         }
     }
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.ViewPager;
 
+import app.App;
 import app.R;
 import app.activities.HomeAsUpActivity;
 import app.adapters.AdapterOfFragmentBookChapters;
@@ -143,12 +144,12 @@ public final class FragmentBook extends AdFragment {
                                         ));
                                     }
 
-                                    Log.i("BIBLE::ui1#44-1.2.0", ID + " -> changing adapter: done");
+                                    Log.i(App.TAG, ID + " -> changing adapter: done");
 
                                     // load passed chapter for the first time.
                                     if( chapter >= 2 && chapter <= fragmentBookChapters.getCount() )
                                         pager.post(() -> {
-                                            Log.i("BIBLE::ui1#44-1.2.0", ID + " -> selecting chapter: " + chapter);
+                                            Log.i(App.TAG, ID + " -> selecting chapter: " + chapter);
                                             pager.setCurrentItem(chapter - 1);
                                         });
 
@@ -180,13 +181,13 @@ public final class FragmentBook extends AdFragment {
 
                             // user is still on chapters screen.
                             try{ CloudEvents.sendOnce(context, CloudEvents.OneTimeEvent.USER_IN_VERSICLE_SCREEN_1PLUS_MINS); }
-                            catch (final Throwable t) { Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t); }
+                            catch (final Throwable t) { Log.e(App.TAG, t.getMessage(), t); }
 
                             // user is still on chapters screen.
                             try {CloudEvents.send(context, CloudEvents.Event.USER_READING_A_BOOK_1M_PLUS);}
-                            catch (final Throwable t) { Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t); }
+                            catch (final Throwable t) { Log.e(App.TAG, t.getMessage(), t); }
                         }
-                        catch (final Throwable t) { Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t); }
+                        catch (final Throwable t) { Log.e(App.TAG, t.getMessage(), t); }
                     }
                 },
                 60 * 1000
@@ -209,7 +210,7 @@ public final class FragmentBook extends AdFragment {
                                     // Fires at most once per fragment instance, and never if
                                     // onDestroy cancels the timer first.
                                     CloudEvents.send(getContext(), entry.getValue());
-                                } catch (final Throwable t) { Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t); }
+                                } catch (final Throwable t) { Log.e(App.TAG, t.getMessage(), t); }
                             }
                         },
                         entry.getKey()

@@ -25,6 +25,7 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.App;
 import app.R;
 import app.activities.AdActivity;
 import app.activities.BaseActivity;
@@ -271,7 +272,7 @@ public final class FragmentBookChapter extends RecyclerViewFragment implements F
                             return false;
                     }
                 } catch (Throwable error) {
-                    Log.e("BIBLE::ui1#44-1.2.0", error.getMessage(), error);
+                    Log.e(App.TAG, error.getMessage(), error);
                     return false;
                 }
             }
@@ -399,11 +400,11 @@ public final class FragmentBookChapter extends RecyclerViewFragment implements F
                                 (lastPlace.bookId == getBookId()) &&
                                 (lastPlace.chapter == getChapter())
                 ) {
-                    Log.i("BIBLE::ui1#44-1.2.0", ID + " -> clearing last place...");
+                    Log.i(App.TAG, ID + " -> clearing last place...");
                     clearLastPlace(context);
                     ToastsService.toastShort(context, R.string.text__unbookmarked);
                 } else {
-                    Log.i("BIBLE::ui1#44-1.2.0", ID + " -> saving last place...");
+                    Log.i(App.TAG, ID + " -> saving last place...");
                     saveLastPlace();
                     ToastsService.toastShort(context, R.string.text__bookmarked);
                 }
@@ -546,7 +547,7 @@ public final class FragmentBookChapter extends RecyclerViewFragment implements F
             if (verse > 0) {
                 final long bookId = getBookId();
                 final int chapter = getChapter();
-                Log.i("BIBLE::ui1#44-1.2.0", ID + " -> saving last place, book-id=" + bookId + ", chapter=" + chapter + ", verse=" + verse);
+                Log.i(App.TAG, ID + " -> saving last place, book-id=" + bookId + ", chapter=" + chapter + ", verse=" + verse);
                 saveLastPlace(
                         getContext(),
                         bookId,
@@ -692,7 +693,7 @@ public final class FragmentBookChapter extends RecyclerViewFragment implements F
     private void play_audio_file() {
         final Context context = getContext();
         final File file = getSoundFile();
-        Log.i("BIBLE::ui1#44-1.2.0", ID + "::play_audio_file() -> " + file + " -> " + file.isFile());
+        Log.i(App.TAG, ID + "::play_audio_file() -> " + file + " -> " + file.isFile());
         AudioPlayer.stop(context);
         AudioPlayer.play(
                 context,
@@ -749,9 +750,9 @@ public final class FragmentBookChapter extends RecyclerViewFragment implements F
                     try {
                         show_interstitial_ad(AdPlace.AUDIO_PLAYED_INTERSTITIAL, null);
                     } catch (Throwable e) {
-                        Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+                        Log.e(App.TAG, e.getMessage(), e);
                     }
-                    Log.i("BIBLE::ui1#44-1.2.0", ID + " -> prepare to play new downloaded audio file...");
+                    Log.i(App.TAG, ID + " -> prepare to play new downloaded audio file...");
                     play_audio_file();
                     // In this class the counter is bumped only here, after a download, not when an
                     // already present file is played. The event fires once the count reaches 3.

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import app.App;
 import app.R;
 
 import d.fad7.Fad7;
@@ -112,7 +113,7 @@ public final class FragmentFileDownloader extends BaseFragment {
                             try {
                                 sendMsg(-3);
                             }
-                            catch (final Throwable t) { Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t); }
+                            catch (final Throwable t) { Log.e(App.TAG, t.getMessage(), t); }
                         });
                     }
                     else
@@ -122,10 +123,10 @@ public final class FragmentFileDownloader extends BaseFragment {
                         try {
                             dismiss();
                         }
-                        catch (final Throwable t) { Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t); }
+                        catch (final Throwable t) { Log.e(App.TAG, t.getMessage(), t); }
                     });
                 }
-                catch (final Throwable t) { Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t); }
+                catch (final Throwable t) { Log.e(App.TAG, t.getMessage(), t); }
                 finally { tmpOutputFile.delete(); }
             }
 
@@ -140,7 +141,7 @@ public final class FragmentFileDownloader extends BaseFragment {
                         try {
                             dismiss();
                         }
-                        catch (final Throwable t) { Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t); }
+                        catch (final Throwable t) { Log.e(App.TAG, t.getMessage(), t); }
                     });
                 }
                 finally { tmpOutputFile.delete(); }
@@ -234,7 +235,7 @@ public final class FragmentFileDownloader extends BaseFragment {
                 if(isInterrupted()) this.outputFile.delete();
                 else finished();
             }
-            catch(final Throwable t) { Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t); failed(); }
+            catch(final Throwable t) { Log.e(App.TAG, t.getMessage(), t); failed(); }
         }
 
         protected void progressed(final int contentLength, final int totalBytesDownloaded) {}

@@ -25,6 +25,7 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.App;
 import app.R;
 import app.adapters.AdapterOfMiniFabs;
 import app.kit.Fresco;
@@ -154,7 +155,7 @@ class FragmentImage extends AdFragment
         }
       }
       catch (Throwable x) {
-        Log.e("BIBLE::ui1#44-1.2.0", x.getMessage(), x);
+        Log.e(App.TAG, x.getMessage(), x);
       }
     });
 

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentManager;
 
+import app.App;
 import app.R;
 
 import com.facebook.common.memory.PooledByteBuffer;
@@ -107,14 +108,14 @@ public final class FragmentImageSharing extends BaseFragment {
 										f.delete();
 									}
 								}catch(Throwable th){
-									Log.e("BIBLE::ui1#44-1.2.0", th.getMessage(), th);
+									Log.e(App.TAG, th.getMessage(), th);
 								}
 								// The filter is used only to visit each file, so it always rejects
 								// and the returned array stays empty.
 								return false;
 							});
 				}catch(Throwable th){
-					Log.e("BIBLE::ui1#44-1.2.0", th.getMessage(), th);
+					Log.e(App.TAG, th.getMessage(), th);
 				}
 			}
 		}.start();
@@ -133,7 +134,7 @@ public final class FragmentImageSharing extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
-		Log.i("BIBLE::ui1#44-1.2.0", ID+"::onActivityResult() -> requestCode="+requestCode+" resultCode="+resultCode);
+		Log.i(App.TAG, ID+"::onActivityResult() -> requestCode="+requestCode+" resultCode="+resultCode);
 		Context context=getContext();
 		switch(requestCode){
 			case REQ_PICKING_FILE_TO_SAVE_TO:
@@ -152,13 +153,13 @@ public final class FragmentImageSharing extends BaseFragment {
 							IO.copy(is, os);
 						}
 					}catch(Throwable th){
-						Log.e("BIBLE::ui1#44-1.2.0", th.getMessage(), th);
+						Log.e(App.TAG, th.getMessage(), th);
 						ToastsService.toastShort(context, R.string.msg__unknown_error_try_again);
 						try{
 							// remove the target document of the failed copy; failures here are only logged
 							DocumentsContract.deleteDocument(context.getContentResolver(), data.getData());
 						}catch(Throwable th2){
-							Log.e("BIBLE::ui1#44-1.2.0", th2.getMessage(), th2);
+							Log.e(App.TAG, th2.getMessage(), th2);
 						}
 					}finally{
 						// The file was only a staging copy for the chosen document, so it is
@@ -167,7 +168,7 @@ public final class FragmentImageSharing extends BaseFragment {
 							// in either case (success or failure) delete the temporary file
 							imgFile.delete();
 						}catch(Throwable th){
-							Log.e("BIBLE::ui1#44-1.2.0", th.getMessage(), th);
+							Log.e(App.TAG, th.getMessage(), th);
 						}
 					}
 				}finally{
@@ -209,7 +210,7 @@ public final class FragmentImageSharing extends BaseFragment {
 					String.format("%s%s", JrAE.hexDigest("SHA-256", imageUri.getBytes()), ext)
 			);
 		}catch(Throwable th){
-			Log.e("BIBLE::ui1#44-1.2.0", th.getMessage(), th);
+			Log.e(App.TAG, th.getMessage(), th);
 			ToastsService.startToShowShortToast(context, R.string.msg__unknown_error_try_again);
 			dismiss();
 			return;
@@ -219,7 +220,7 @@ public final class FragmentImageSharing extends BaseFragment {
 		frescoDataSource.subscribe(new BaseDataSubscriber<CloseableReference<PooledByteBuffer>>(){
 			@Override
 			protected void onNewResultImpl(DataSource<CloseableReference<PooledByteBuffer>> dataSource){
-				Log.i("BIBLE::ui1#44-1.2.0", ID+"::onNewResultImpl()");
+				Log.i(App.TAG, ID+"::onNewResultImpl()");
 				try{
 					// Any earlier copy is removed before the bytes are rewritten.
 					if(imageFile.exists())imageFile.delete();
@@ -300,14 +301,14 @@ public final class FragmentImageSharing extends BaseFragment {
 						dismiss();
 					}else dismiss();
 				}catch(Throwable th){
-					Log.e("BIBLE::ui1#44-1.2.0", th.getMessage(), th);
+					Log.e(App.TAG, th.getMessage(), th);
 					ToastsService.startToShowShortToast(getContext(), R.string.msg__unknown_error_try_again);
 					dismiss();
 					// A partially written image file is removed after a failure.
 					try{
 						if(imageFile.exists())imageFile.delete();
 					}catch(Throwable th2){
-						Log.e("BIBLE::ui1#44-1.2.0", th2.getMessage(), th2);
+						Log.e(App.TAG, th2.getMessage(), th2);
 					}
 				}finally{
 					// Releases the pooled buffer held by this result.
@@ -317,7 +318,7 @@ public final class FragmentImageSharing extends BaseFragment {
 
 			@Override
 			protected void onFailureImpl(DataSource<CloseableReference<PooledByteBuffer>> dataSource){
-				Log.i("BIBLE::ui1#44-1.2.0", ID+"::onFailureImpl()");
+				Log.i(App.TAG, ID+"::onFailureImpl()");
 				if(dataSource!=null)dataSource.close();
 				ToastsService.startToShowShortToast(getContext(), R.string.msg__unknown_error_try_again);
 				dismiss();

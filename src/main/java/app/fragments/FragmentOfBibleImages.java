@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProviders;
 
+import app.App;
 import app.R;
 import app.activities.AdActivity;
 import app.adapters.AdapterOfImages;
@@ -241,7 +242,7 @@ public final class FragmentOfBibleImages
                         // When no rows match, whatever was stored before is left as is.
                         getArguments().putSerializable(EXTRA_ALL_IDS, allIds);
                     } else {
-                        Log.e("BIBLE::ui1#44-1.2.0", ID + " -> no data");
+                        Log.e(App.TAG, ID + " -> no data");
                     }
                 } finally {
                     if (cursor != null) {
@@ -253,7 +254,7 @@ public final class FragmentOfBibleImages
             } catch (Throwable th) {
                 // Any failure, including a missing context after detach, is only logged and is not
                 // retried.
-                Log.e("BIBLE::ui1#44-1.2.0", th.getMessage(), th);
+                Log.e(App.TAG, th.getMessage(), th);
             }
         });
         // Starts only when no other startup thread is registered.

@@ -12,6 +12,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.App;
 import app.R;
 import app.activities.AudioPlayerActivity;
 import app.activities.MainActivity;
@@ -150,7 +151,7 @@ public final class FragmentOfBookCloudSoundFiles
     @Override
     protected void onReceiveGi3Broadcast(BroadcastReceiver receiver, Intent intent, @NonNull String action, Uri referrerUri) {
         super.onReceiveGi3Broadcast(receiver, intent, action, referrerUri);
-        Log.i("BIBLE::ui1#44-1.2.0", ID + "::onReceiveGi3Broadcast() -> " + intent);
+        Log.i(App.TAG, ID + "::onReceiveGi3Broadcast() -> " + intent);
 
         try {
             switch (action) {
@@ -162,7 +163,7 @@ public final class FragmentOfBookCloudSoundFiles
                 break;
             }
         } catch (Throwable th) {
-            Log.e("BIBLE::ui1#44-1.2.0", th.getMessage(), th);
+            Log.e(App.TAG, th.getMessage(), th);
         }
     }
 }

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.ViewPager;
 
+import app.App;
 import app.R;
 import app.adapters.AdapterOfFragmentOfBooks;
 import app.providers.Bible;
@@ -82,7 +83,7 @@ public final class FragmentOfBookGroups
                                     , cursor
                             ));
                         }
-                        Log.i("BIBLE::ui1#44-1.2.0", ID + " -> changing adapter: done");
+                        Log.i(App.TAG, ID + " -> changing adapter: done");
                     }
                 });
             }
@@ -123,7 +124,7 @@ public final class FragmentOfBookGroups
         final Context context = getContext();
 
         final FragmentBookChapter.LastPlace lastPlace = FragmentBookChapter.getLastPlace(context);
-        Log.i("BIBLE::ui1#44-1.2.0", ID + "::onResume()"
+        Log.i(App.TAG, ID + "::onResume()"
                 + " -> lastPlace: bookId=" + ((lastPlace != null) ? lastPlace.bookId : -1)
                 + ", chapter=" + ((lastPlace != null) ? lastPlace.chapter : -1)
                 + ", verse=" + ((lastPlace != null) ? lastPlace.verse : -1)

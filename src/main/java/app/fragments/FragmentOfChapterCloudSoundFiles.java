@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
+import app.App;
 import app.R;
 import app.activities.AdActivity;
 import app.activities.AudioPlayerActivity;
@@ -78,7 +79,7 @@ public final class FragmentOfChapterCloudSoundFiles extends RecyclerViewFragment
                             on_download_click(chapter);
                     } catch(Throwable e) {
                         // Any failure is only logged, so a failed click leaves the list as it was.
-                        Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+                        Log.e(App.TAG, e.getMessage(), e);
                     }
                 }
 
@@ -146,7 +147,7 @@ public final class FragmentOfChapterCloudSoundFiles extends RecyclerViewFragment
     @Override
     protected void onReceiveGi3Broadcast(BroadcastReceiver receiver, Intent intent, String action, @Nullable Uri data) {
         super.onReceiveGi3Broadcast(receiver, intent, action, data);
-        Log.i("BIBLE::ui1#44-1.2.0", "FragmentOfChapterCloudSoundFiles::onReceiveGi3Broadcast() -> " + intent);
+        Log.i(App.TAG, "FragmentOfChapterCloudSoundFiles::onReceiveGi3Broadcast() -> " + intent);
         try {
             switch(action) {
                 case ACTION_SET_CHAPTER:
@@ -163,7 +164,7 @@ public final class FragmentOfChapterCloudSoundFiles extends RecyclerViewFragment
                     break;
             }
         } catch(Throwable e) {
-            Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+            Log.e(App.TAG, e.getMessage(), e);
         }
     }
 

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import app.App;
 import app.R;
 
 import com.google.android.material.tabs.TabLayout;
@@ -117,7 +118,7 @@ public final class FragmentOfImageGroups extends AdFragment {
                         pager.setCurrentItem(index);
                 }
             } catch (Throwable e) {
-                Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+                Log.e(App.TAG, e.getMessage(), e);
             }
         }
     }

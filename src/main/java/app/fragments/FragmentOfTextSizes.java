@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 
 import androidx.fragment.app.FragmentManager;
 
+import app.App;
 import app.R;
 import app.adapters.AdapterOfBookChapterVerses;
 import app.kit.CloudEvents;
@@ -124,7 +125,7 @@ public final class FragmentOfTextSizes extends AdFragment {
                 CloudEvents.send(this.getContext(), CloudEvents.Event.USER_CHANGES_FONT_SIZE);
             }
         } catch (Throwable t) {
-            Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t);
+            Log.e(App.TAG, t.getMessage(), t);
         }
         super.onDestroy();
     }

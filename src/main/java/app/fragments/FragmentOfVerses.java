@@ -19,6 +19,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
+import app.App;
 import app.R;
 import app.adapters.AdapterOfVerses;
 import app.providers.Bible;
@@ -96,7 +97,7 @@ public final class FragmentOfVerses extends RecyclerViewFragment implements Fad7
                     // is logged and ignored.
                     startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, item.textVerse));
                 } catch (Throwable error) {
-                    Log.e("BIBLE::ui1#44-1.2.0", error.getMessage(), error);
+                    Log.e(App.TAG, error.getMessage(), error);
                 }
             }
         });
@@ -110,7 +111,7 @@ public final class FragmentOfVerses extends RecyclerViewFragment implements Fad7
                     return;
                 }
 
-                Log.i("BIBLE::ui1#44-1.2.0", ID + " -> new data: " + (cursor == null ? -1 : cursor.getCount()));
+                Log.i(App.TAG, ID + " -> new data: " + (cursor == null ? -1 : cursor.getCount()));
 
                 final List<RvAdapter.Item> adapterItems;
 

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.App;
 import app.R;
 import app.activities.AdActivity;
 import app.adapters.AdapterOfAnswers;
@@ -385,7 +386,7 @@ public final class FragmentQuiz extends BaseFragment implements Fad7Handler {
 				}
 				finished(questions, answers, new HashMap<>(Quizzes.loadCorrectAnswers(context, questions)));
 			} catch (Throwable e) {
-				Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+				Log.e(App.TAG, e.getMessage(), e);
 				failed();
 			}
 		}

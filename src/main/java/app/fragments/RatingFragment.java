@@ -63,7 +63,7 @@ public final class RatingFragment extends BaseFragment implements Fad7Handler {
 							new Intent(Intent.ACTION_VIEW, Uri.parse(App.URL_GOOGLE_PLAY_STORE_APP))
 					);
 				} catch (ActivityNotFoundException e) {
-					Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+					Log.e(App.TAG, e.getMessage(), e);
 				}
 			} else {
 				new EmailBuilder(getContext())

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.App;
 import app.R;
 import app.kit.CloudEvents;
 import app.kit.Player;
@@ -155,7 +156,7 @@ public final class PlayerCtrl {
             try {
                 isPlaying = (player != null) && player.isPlaying();
             } catch (Throwable e) {
-                Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+                Log.e(App.TAG, e.getMessage(), e);
                 isPlaying = false;
             }
 
@@ -164,14 +165,14 @@ public final class PlayerCtrl {
             try {
                 duration = (player != null) ? player.getDuration() : 0L;
             } catch (Throwable e) {
-                Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+                Log.e(App.TAG, e.getMessage(), e);
                 duration = 0L;
             }
 
             try {
                 position = (player != null) ? player.getCurrentPosition() : 0L;
             } catch (Throwable e) {
-                Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+                Log.e(App.TAG, e.getMessage(), e);
                 position = 0L;
             }
             // Keeps progress within the seek bar's max. With no player, both values are 0.
@@ -242,7 +243,7 @@ public final class PlayerCtrl {
                 if (player != null)
                     player.seekTo(progress);
             } catch (Throwable e) {
-                Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+                Log.e(App.TAG, e.getMessage(), e);
             }
         }
 
