@@ -184,7 +184,7 @@ public abstract class AdActivity extends BaseActivity {
                 && adMobNativeAdViewForNativeAdFragment.isLoaded()
                 && adMobNativeAdViewForNativeAdFragment.getView() != null) {
             NativeAdFragment fragment;
-            android.os.Bundle params;
+            Bundle params;
             (fragment = new NativeAdFragment())
                     .getArguments().putInt(NativeAdFragment.EXTRA_MESSAGE, R.string.s__confirm_exiting_app);
             (params = fragment.getArguments()).putInt(NativeAdFragment.EXTRA_NEGATIVE_TEXT, R.string.exit);

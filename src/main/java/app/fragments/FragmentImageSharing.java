@@ -239,7 +239,7 @@ public final class FragmentImageSharing extends BaseFragment {
 							// From Q onward the user picks the target through the document picker,
 							// the same way as DOWNLOAD. Older versions copy straight into the
 							// public directory.
-							if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.Q){
+							if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
 								intent=new Intent(Intent.ACTION_CREATE_DOCUMENT)
 										.addCategory(Intent.CATEGORY_OPENABLE)
 										.setType("image/*")
@@ -253,7 +253,7 @@ public final class FragmentImageSharing extends BaseFragment {
 								break;
 							}
 							// The public directory does not exist before the first save.
-							final File publicDir=android.os.Environment.getExternalStoragePublicDirectory(EXTERNAL_PUBLIC_IMAGE_DIR_NAME);
+							final File publicDir=Environment.getExternalStoragePublicDirectory(EXTERNAL_PUBLIC_IMAGE_DIR_NAME);
 							publicDir.mkdirs();
 							try(
 									InputStream _is=new BufferedInputStream(new FileInputStream(imageFile));

@@ -41,9 +41,9 @@ public final class FragmentNumberPicker extends RecyclerViewFragment{
     }
 
     @Override
-    protected androidx.recyclerview.widget.RecyclerView.LayoutManager newLayoutManager(){
+    protected RecyclerView.LayoutManager newLayoutManager(){
         // Five columns.
-        return new androidx.recyclerview.widget.GridLayoutManager(getContext(), 5);
+        return new GridLayoutManager(getContext(), 5);
     }
     @Override
     public void onCreate(Bundle savedInstanceState){
