@@ -296,13 +296,13 @@ public final class FragmentOfBooks extends RecyclerViewFragment
     }
 
     @Override
-    public void handleFad7Msg(final Fad7 sender, final String local_id, final Message msg) {
+    public void handleFad7Msg(final Fad7 sender, final String task_id, final Message msg) {
         // Messages without a task id are ignored.
-        if (TextUtils.isEmpty( /* str = */ local_id)) {
+        if (TextUtils.isEmpty( /* str = */ task_id)) {
             return;
         }
         final Context context = getContext();
-        switch (local_id) {
+        switch (task_id) {
             case TASK_OF_PICKING_BOOK_CHAPTER: {
                 // -3: a number has been picked
                 if (-3 == msg.what) {
