@@ -14,6 +14,7 @@ import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.App;
 import app.R;
 import app.ads.AdMob;
 
@@ -245,12 +246,12 @@ extends BaseListAdapter
 
 	@Override
 	protected
-	RecyclerView.ViewHolder makeItemViewHolder(final ViewGroup parent, final Class<? extends RvAdapter.Item> second_class)
+	RecyclerView.ViewHolder makeItemViewHolder(final ViewGroup parent, final Class<? extends RvAdapter.Item> item_class)
 	{
 		RecyclerView.ViewHolder buffer_view_holder
 			= null;
 
-		if(second_class == Verse.class)
+		if(item_class == Verse.class)
 			buffer_view_holder
 				= new VerseViewHolder(
 					LayoutInflater.from(parent.getContext())
@@ -283,7 +284,7 @@ extends BaseListAdapter
 
 		// Applied on every bind because a recycled holder may still carry an older size.
 		for(final
-			TextView textView : (TextView[]) new TextView[]
+			TextView textView : new TextView[]
 			{viewHolder.textIndex, viewHolder.textContent})
 			textView.setTextSize(textSizeSp);
 
@@ -367,7 +368,7 @@ extends BaseListAdapter
 
 					if(fieldValue instanceof MenuPopupHelper)
 					{
-						Log.i("BIBLE::ui1#44-1.2.0", ID + "::newPopupMenu() -> found MenuPopupHelper");
+						Log.i(App.TAG, ID + "::newPopupMenu() -> found MenuPopupHelper");
 
 						((MenuPopupHelper) fieldValue).setForceShowIcon(true);
 
@@ -376,7 +377,7 @@ extends BaseListAdapter
 			}}}
 		catch(final Throwable throwable)
 		{
-			Log.e("BIBLE::ui1#44-1.2.0", throwable.getMessage(), throwable);
+			Log.e(App.TAG, throwable.getMessage(), throwable);
 		}
 
 		return popupMenu;

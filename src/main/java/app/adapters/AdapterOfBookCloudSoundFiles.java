@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.App;
 import app.R;
 import app.kit.CloudSoundFile;
 import app.kit.LocaleMap;
@@ -220,12 +221,12 @@ extends BaseListAdapter
 
 	@Override
 	protected
-	RecyclerView.ViewHolder makeItemViewHolder(final ViewGroup parent, final Class<? extends RvAdapter.Item> second_class)
+	RecyclerView.ViewHolder makeItemViewHolder(final ViewGroup parent, final Class<? extends RvAdapter.Item> item_class)
 	{
 		RecyclerView.ViewHolder buffer_view_holder
 			= null;
 
-		if(second_class == Book.class)
+		if(item_class == Book.class)
 			buffer_view_holder
 				= new BookViewHolder(
 					LayoutInflater.from(parent.getContext())
@@ -253,7 +254,7 @@ extends BaseListAdapter
 		float total_book_bytes = 0;
 
 		for(final CloudSoundFile file : book.files)
-			total_book_bytes += (float) file.size;
+			total_book_bytes += file.size;
 
 		view_holder.text__initials
 			.setText(AdapterOfBooks.make_initials(book_name));
@@ -310,7 +311,7 @@ extends BaseListAdapter
 								}
 								catch(final Throwable throwable)
 								{
-									Log.e("BIBLE::ui1#44-1.2.0", throwable.getMessage(), throwable);
+									Log.e(App.TAG, throwable.getMessage(), throwable);
 								}
 							});
 				});

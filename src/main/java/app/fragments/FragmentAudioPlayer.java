@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProviders;
 
+import app.App;
 import app.R;
 import app.kit.CloudSoundFile;
 import app.kit.Player;
@@ -59,8 +60,8 @@ public final class FragmentAudioPlayer extends AdFragment implements Fad7Handler
     private final UiTimer ui_timer = UiTimer.loop(() -> {
         final ImageView player__cmd__play = this.player__cmd__play;
         if (player__cmd__play != null) {
-            final boolean is = Player.is_playing();
-            player__cmd__play.setImageResource(is ? R.drawable.audio_player__icon__pause : R.drawable.audio_player__icon__play);
+            final boolean playing = Player.is_playing();
+            player__cmd__play.setImageResource(playing ? R.drawable.audio_player__icon__pause : R.drawable.audio_player__icon__play);
         }
         final TextView text__title = this.text__title;
         if (text__title != null) {
@@ -124,10 +125,10 @@ public final class FragmentAudioPlayer extends AdFragment implements Fad7Handler
         }
         View rc = inflater.inflate(R.layout.fragment__audio_player, container, false);
 
-        this.player__cmd__play = (ImageView) Views.findById(rc, R.id.player__cmd__play);
-        this.cmd__like = (ImageView) Views.findById(rc, R.id.cmd__like);
-        this.text__title = (TextView) Views.findById(rc, R.id.text__title);
-        this.text__timer = (TextView) Views.findById(rc, R.id.text__timer);
+        this.player__cmd__play = Views.findById(rc, R.id.player__cmd__play);
+        this.cmd__like = Views.findById(rc, R.id.cmd__like);
+        this.text__title = Views.findById(rc, R.id.text__title);
+        this.text__timer = Views.findById(rc, R.id.text__timer);
         rc.findViewById(R.id.player__cmd__play_last).setOnClickListener(this.on_click_listener);
         rc.findViewById(R.id.player__cmd__play).setOnClickListener(this.on_click_listener);
         rc.findViewById(R.id.player__cmd__play_next).setOnClickListener(this.on_click_listener);
@@ -200,7 +201,7 @@ public final class FragmentAudioPlayer extends AdFragment implements Fad7Handler
     private void handle_like_click()
     {
         final CloudSoundFile file = AudioPlayer.current_file();
-        Log.i("BIBLE::ui1#44-1.2.0", ID+"::handle_like_click() -> current_file: "+file);
+        Log.i(App.TAG, ID+"::handle_like_click() -> current_file: "+file);
         if (file == null) { return; }
 
         try {
@@ -232,7 +233,7 @@ public final class FragmentAudioPlayer extends AdFragment implements Fad7Handler
             }
         }
         catch (Throwable e) {
-            Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+            Log.e(App.TAG, e.getMessage(), e);
         }
     }
 
@@ -264,7 +265,7 @@ public final class FragmentAudioPlayer extends AdFragment implements Fad7Handler
             case TASK_PICK_STOP_TIME: {
                 // Only messages with what == -3 carry a picked time. All others are ignored.
                 if (msg.what == -3) {
-                    final long time = source_fragment.getLongValue(0);
+                    final long time = source_fragment.getLongValue(TimePickerDialog.ID_VALUE_TIME_IN_MILLIS);
                     // A time that is not in the future is rejected with a toast.
                     if (time > System.currentTimeMillis()) {
                         AudioPlayer.set_stop_time(time);

@@ -25,6 +25,7 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.App;
 import app.R;
 import app.adapters.AdapterOfMiniFabs;
 import app.kit.Fresco;
@@ -154,7 +155,7 @@ class FragmentImage extends AdFragment
         }
       }
       catch (Throwable x) {
-        Log.e("BIBLE::ui1#44-1.2.0", x.getMessage(), x);
+        Log.e(App.TAG, x.getMessage(), x);
       }
     });
 
@@ -178,8 +179,8 @@ class FragmentImage extends AdFragment
     final View v = inflater.inflate(
       R.layout.fragment__image, container, false);
 
-    this.drawee = (SimpleDraweeView) Views.findById(v, R.id.drawee);
-    this.fabMore = (FloatingActionButton) Views.findById(v, R.id.cmd__more);
+    this.drawee = Views.findById(v, R.id.drawee);
+    this.fabMore = Views.findById(v, R.id.cmd__more);
 
     return v;
   }
@@ -305,7 +306,7 @@ class FragmentImage extends AdFragment
     final View v = LayoutInflater.from(c).inflate(
       R.layout.popup__of_mini_fabs, null, false);
 
-    final RecyclerView recycler = (RecyclerView) Views.findById(v, R.id.recycler);
+    final RecyclerView recycler = Views.findById(v, R.id.recycler);
 
     final PopupWindow w = Widgets.newPopupWindow(c, v);
 

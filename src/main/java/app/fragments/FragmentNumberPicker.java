@@ -41,9 +41,9 @@ public final class FragmentNumberPicker extends RecyclerViewFragment{
     }
 
     @Override
-    protected androidx.recyclerview.widget.RecyclerView.LayoutManager newLayoutManager(){
+    protected RecyclerView.LayoutManager newLayoutManager(){
         // Five columns.
-        return new androidx.recyclerview.widget.GridLayoutManager(getContext(), 5);
+        return new GridLayoutManager(getContext(), 5);
     }
     @Override
     public void onCreate(Bundle savedInstanceState){
@@ -54,7 +54,7 @@ public final class FragmentNumberPicker extends RecyclerViewFragment{
         super.onViewCreated(view, savedInstanceState);
         Bundle args=getArguments();
         Context context=getContext();
-        TextView title=(TextView)Views.findById(view, R.id.text__title);
+        TextView title=Views.findById(view, R.id.text__title);
 
         title.setText(args.getString(EXTRA_TITLE));
         AdapterOfNumbers adapter=new AdapterOfNumbers(context, args.getIntArray(EXTRA_NUMBER_ARRAY));

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.ViewPager;
 
+import app.App;
 import app.R;
 import app.adapters.AdapterOfFragmentOfBooks;
 import app.providers.Bible;
@@ -82,7 +83,7 @@ public final class FragmentOfBookGroups
                                     , cursor
                             ));
                         }
-                        Log.i("BIBLE::ui1#44-1.2.0", ID + " -> changing adapter: done");
+                        Log.i(App.TAG, ID + " -> changing adapter: done");
                     }
                 });
             }
@@ -123,7 +124,7 @@ public final class FragmentOfBookGroups
         final Context context = getContext();
 
         final FragmentBookChapter.LastPlace lastPlace = FragmentBookChapter.getLastPlace(context);
-        Log.i("BIBLE::ui1#44-1.2.0", ID + "::onResume()"
+        Log.i(App.TAG, ID + "::onResume()"
                 + " -> lastPlace: bookId=" + ((lastPlace != null) ? lastPlace.bookId : -1)
                 + ", chapter=" + ((lastPlace != null) ? lastPlace.chapter : -1)
                 + ", verse=" + ((lastPlace != null) ? lastPlace.verse : -1)
@@ -157,8 +158,8 @@ public final class FragmentOfBookGroups
          * Each mode pairs the page fragment class with the extra key under which that fragment
          * receives its group id.
          */
-        BOOKS(FragmentOfBooks.class, "01d7a818-f0f1cb99-113538d1-d4bb1413.FragmentOfBooks.group_id")
-        , BOOKS_OF_SOUNDS(FragmentOfBooksOfSounds.class, "b94812f3-2fd2d456-17a7dc8c-00f66e52.FragmentOfBooksOfSounds.group_id")
+        BOOKS(FragmentOfBooks.class, FragmentOfBooks.EXTRA_GROUP_ID)
+        , BOOKS_OF_SOUNDS(FragmentOfBooksOfSounds.class, FragmentOfBooksOfSounds.EXTRA_GROUP_ID)
         ;
 
         private final Class<? extends Fragment> classOfFragmentOfBooks;

@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 
 import androidx.fragment.app.FragmentManager;
 
+import app.App;
 import app.R;
 import app.adapters.AdapterOfBookChapterVerses;
 import app.kit.CloudEvents;
@@ -96,9 +97,9 @@ public final class FragmentOfTextSizes extends AdFragment {
         // As a dialog, content is built only for the alert dialog's inflater; other calls get no
         // view.
         if (this.getShowsDialog() && !Fad7.isUsedForAlertDialog(inflater)) return null;
-        final View _view = inflater.inflate(R.layout.fragment__of_text_sizes, container, false);
-        this.seekBar = Views.findById(_view, R.id.seek_bar);
-        return _view;
+        final View view = inflater.inflate(R.layout.fragment__of_text_sizes, container, false);
+        this.seekBar = Views.findById(view, R.id.seek_bar);
+        return view;
     }
 
     @Override
@@ -124,7 +125,7 @@ public final class FragmentOfTextSizes extends AdFragment {
                 CloudEvents.send(this.getContext(), CloudEvents.Event.USER_CHANGES_FONT_SIZE);
             }
         } catch (Throwable t) {
-            Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t);
+            Log.e(App.TAG, t.getMessage(), t);
         }
         super.onDestroy();
     }

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.App;
 import app.R;
 import app.activities.AdActivity;
 import app.adapters.AdapterOfAnswers;
@@ -120,7 +121,7 @@ public final class FragmentQuiz extends BaseFragment implements Fad7Handler {
 		setHasOptionsMenu(true);
 		// Put in place before super.onCreate so the base class already finds the ad place in the
 		// bundle.
-		getArguments().putSerializable("bdddb8cf-d6454296-1fa27116-6bda148e.AdFragment.ad_place", AdPlace.NATIVE_QUIZ);
+		getArguments().putSerializable(AdFragment.EXTRA_AD_PLACE, AdPlace.NATIVE_QUIZ);
 		super.onCreate(savedInstanceState);
 		// A recreated fragment whose arguments already hold the loaded quiz keeps its questions,
 		// index and score.
@@ -385,7 +386,7 @@ public final class FragmentQuiz extends BaseFragment implements Fad7Handler {
 				}
 				finished(questions, answers, new HashMap<>(Quizzes.loadCorrectAnswers(context, questions)));
 			} catch (Throwable e) {
-				Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+				Log.e(App.TAG, e.getMessage(), e);
 				failed();
 			}
 		}
