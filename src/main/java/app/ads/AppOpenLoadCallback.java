@@ -2,6 +2,8 @@ package app.ads;
 
 import android.util.Log;
 
+import app.App;
+
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 
@@ -20,7 +22,7 @@ class AppOpenLoadCallback
 	@Override
 	public void onAppOpenAdLoaded(AppOpenAd ad)
 	{
-		Log.i("BIBLE::ui1#44-1.2.0", "DkAppOpen -> onAppOpenAdLoaded()");
+		Log.i(App.TAG, "DkAppOpen -> onAppOpenAdLoaded()");
 		owner.ad = ad;
 	}
 
@@ -28,7 +30,7 @@ class AppOpenLoadCallback
 	public void onAppOpenAdFailedToLoad(LoadAdError loadAdError)
 	{
 		owner.err = loadAdError;
-		Log.e("BIBLE::ui1#44-1.2.0", "DkAppOpen -> onAppOpenAdFailedToLoad() -> " + loadAdError);
+		Log.e(App.TAG, "DkAppOpen -> onAppOpenAdFailedToLoad() -> " + loadAdError);
 	}
 
 	/**
@@ -38,6 +40,6 @@ class AppOpenLoadCallback
 	@Deprecated
 	public void onAppOpenAdFailedToLoad(int errorCode)
 	{
-		Log.e("BIBLE::ui1#44-1.2.0", "DkAppOpen -> onAppOpenAdFailedToLoad() -> " + errorCode);
+		Log.e(App.TAG, "DkAppOpen -> onAppOpenAdFailedToLoad() -> " + errorCode);
 	}
 }

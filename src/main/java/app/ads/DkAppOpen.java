@@ -10,6 +10,8 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import app.App;
+
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -47,7 +49,7 @@ public final class DkAppOpen
 	// App open ads are disabled: loading only logs and reports failure
 	private boolean load()
 	{
-		Log.i("BIBLE::ui1#44-1.2.0", ID + "::load() -> is_enabled=" + false);
+		Log.i(App.TAG, ID + "::load() -> is_enabled=" + false);
 		return false;
 	}
 
@@ -71,14 +73,14 @@ public final class DkAppOpen
 			@Override
 			public void onAdShowedFullScreenContent()
 			{
-				Log.i("BIBLE::ui1#44-1.2.0", ID + " -> onAdShowedFullScreenContent()");
+				Log.i(App.TAG, ID + " -> onAdShowedFullScreenContent()");
 				IS_SHOWING.set(true);
 			}
 
 			@Override
 			public void onAdDismissedFullScreenContent()
 			{
-				Log.i("BIBLE::ui1#44-1.2.0", ID + " -> onAdDismissedFullScreenContent()");
+				Log.i(App.TAG, ID + " -> onAdDismissedFullScreenContent()");
 				// The ad is dropped after dismissal because each app-open ad is shown once, then a
 				// new one is requested.
 				DkAppOpen.this.ad = null;
@@ -90,7 +92,7 @@ public final class DkAppOpen
 			public void onAdFailedToShowFullScreenContent(AdError adError)
 			{
 				// A failure to show leaves the ad and IS_SHOWING unchanged.
-				Log.e("BIBLE::ui1#44-1.2.0", ID + " -> onAdFailedToShowFullScreenContent() -> " + adError);
+				Log.e(App.TAG, ID + " -> onAdFailedToShowFullScreenContent() -> " + adError);
 			}
 		});
 		return true;
@@ -138,7 +140,7 @@ public final class DkAppOpen
 	@OnLifecycleEvent(Lifecycle.Event.ON_START)
 	public void onStart()
 	{
-		Log.i("BIBLE::ui1#44-1.2.0", ID + "::onStart()");
+		Log.i(App.TAG, ID + "::onStart()");
 		show();
 	}
 }

@@ -3,6 +3,7 @@ package app.kit;
 import android.content.Context;
 import android.util.Log;
 
+import app.App;
 import app.R;
 
 import com.google.ads.consent.ConsentStatus;
@@ -364,7 +365,7 @@ public final class AppSettings
             {
                 Log.e
                 (
-                    "BIBLE::ui1#44-1.2.0",
+                    App.TAG,
                     ID + " -> invalid time for blocking ads: " + mSecs
                 );
 
@@ -374,7 +375,7 @@ public final class AppSettings
             {
                 Log.i
                 (
-                    "BIBLE::ui1#44-1.2.0",
+                    App.TAG,
                     ID + String.format( " -> blocking ads in: %,d", mSecs )
                 );
 
@@ -389,7 +390,7 @@ public final class AppSettings
         {
             Log.i
             (
-                "BIBLE::ui1#44-1.2.0",
+                App.TAG,
                 ID + " -> unblocking ads"
             );
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import app.App;
+
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -382,7 +384,7 @@ public final class CloudEvents
 
         FirebaseAnalytics fbEvents = FirebaseAnalytics.getInstance( ctx );
         {
-            Log.i( "BIBLE::ui1#44-1.2.0", ID + " -> sending firebase event: " + event.eventName );
+            Log.i( App.TAG, ID + " -> sending firebase event: " + event.eventName );
             fbEvents.logEvent( event.eventName, ext );
         }
     }
@@ -401,7 +403,7 @@ public final class CloudEvents
      */
     private static void sendFacebookEventWithData( Context ctx, Event event, String paramName, String paramData )
     {
-        Log.i( "BIBLE::ui1#44-1.2.0", ID + " -> sending facebook event: " + event.eventName );
+        Log.i( App.TAG, ID + " -> sending facebook event: " + event.eventName );
 
         AppEventsLogger
             .newLogger( ctx )
@@ -479,7 +481,7 @@ public final class CloudEvents
         {
             Log.i
             (
-                "BIBLE::ui1#44-1.2.0",
+                App.TAG,
                 ID + " -> sending one-time firebase event: " + event.eventName
             );
 
@@ -505,7 +507,7 @@ public final class CloudEvents
 
         Log.i
         (
-            "BIBLE::ui1#44-1.2.0",
+            App.TAG,
             ID + " -> sending one-time facebook event: " + event.eventName
         );
 

@@ -3,6 +3,7 @@ package app.kit;
 import android.content.Context;
 import android.util.Log;
 
+import app.App;
 import app.R;
 import app.providers.Bible;
 
@@ -78,7 +79,7 @@ public final class CloudSoundFile
         {
             Log.e
             (
-                "BIBLE::ui1#44-1.2.0",
+                App.TAG,
                 err.getMessage(), err
             );
 

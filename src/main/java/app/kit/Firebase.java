@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import app.App;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import d.sp.simplesettings.SimpleSettingsProvider;
@@ -70,7 +72,7 @@ public final class Firebase {
                 params.putString(commaSeparatedParamsKeyValue, paramValue);
             }
             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
-            Log.d("BIBLE::ui1#44-1.2.0", ID + " -> sending event: " + eventName);
+            Log.d(App.TAG, ID + " -> sending event: " + eventName);
             analytics.logEvent(eventName, params);
             // Marked as sent only after logEvent returns, so a throw leaves the event eligible on
             // the next call.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.Log;
 
+import app.App;
 import app.R;
 
 import com.facebook.drawee.drawable.ProgressBarDrawable;
@@ -34,7 +35,7 @@ public final class Fresco {
             pdr.setBackgroundColor(Color.TRANSPARENT);
             hierarchy.setProgressBarImage(pdr);
         } catch (Throwable e) {
-            Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+            Log.e(App.TAG, e.getMessage(), e);
         }
     }
 }

@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Log;
 
+import app.App;
 import app.R;
 
 import d.wls.ToastsService;
@@ -77,7 +78,7 @@ public final class Player {
             try {
                 p.start();
             } catch (Throwable e) {
-                Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+                Log.e(App.TAG, e.getMessage(), e);
                 ToastsService.startToShowShortToast(ctx, R.string.msg__unknown_error_try_again);
             }
         });
@@ -93,7 +94,7 @@ public final class Player {
         try {
             state.player.start();
         } catch (Throwable e) {
-            Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+            Log.e(App.TAG, e.getMessage(), e);
         }
     }
 
@@ -106,7 +107,7 @@ public final class Player {
             PlaybackState state = current.get();
             return state != null && state.player.isPlaying();
         } catch (Throwable e) {
-            Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+            Log.e(App.TAG, e.getMessage(), e);
             return false;
         }
     }
@@ -133,7 +134,7 @@ public final class Player {
         try {
             state.player.start();
         } catch (Throwable e) {
-            Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+            Log.e(App.TAG, e.getMessage(), e);
         }
     }
 
@@ -146,7 +147,7 @@ public final class Player {
         try {
             state.player.pause();
         } catch (Throwable e) {
-            Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+            Log.e(App.TAG, e.getMessage(), e);
         }
     }
 
@@ -162,7 +163,7 @@ public final class Player {
             try {
                 state.player.release();
             } catch (Throwable e) {
-                Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+                Log.e(App.TAG, e.getMessage(), e);
             }
         }
     }

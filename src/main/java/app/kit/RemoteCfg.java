@@ -3,6 +3,7 @@ package app.kit;
 import android.content.Context;
 import android.util.Log;
 
+import app.App;
 import app.R;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -52,7 +53,7 @@ public final class RemoteCfg {
      */
     public static void dbg(final Context context)
     {
-        Log.i("BIBLE::ui1#44-1.2.0",
+        Log.i(App.TAG,
                 ID
                 + String.format(
                         " -> single_ad_click_limit=%,d, click_limit_of_all_ads=%,d, click_limit_of_all_ads_min_time=%,d, ad_block_period=%,d",

@@ -3,6 +3,7 @@ package app.kit;
 import android.content.Context;
 import android.util.Log;
 
+import app.App;
 import app.R;
 import app.activities.SplashActivity;
 
@@ -49,7 +50,7 @@ public enum Theme {
             // IllegalArgumentException; both yield DAY.
             return Theme.valueOf(SimpleSettingsProvider.SimpleSettings.getValue(_ctx, DB_KEY_THEME));
         } catch (Throwable e) {
-            Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+            Log.e(App.TAG, e.getMessage(), e);
             return DAY;
         }
     }

@@ -153,13 +153,13 @@ public final class Bible extends SimpleProvider {
         final long dbFileLm = dbFileExists ? dbFile.lastModified() : -1;
         final long lua = App.getLastUpdate(context); // lua: last updated at
         if (!dbFileExists) {
-            Log.i("BIBLE::ui1#44-1.2.0", ID + String.format(": DB file last modified: %,d, app last updated: %,d", dbFileLm, lua));
+            Log.i(App.TAG, ID + String.format(": DB file last modified: %,d, app last updated: %,d", dbFileLm, lua));
             final File dir = dbFile.getParentFile();
             if (!dir.isDirectory()) dir.mkdirs();
             try {
                 Ru.copyRawResToFile(context, R.raw.db__sqlite, dbFile);
             } catch (Throwable t) {
-                Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t);
+                Log.e(App.TAG, t.getMessage(), t);
             }
         }
     }
@@ -169,7 +169,7 @@ public final class Bible extends SimpleProvider {
         super.onConfigurationChanged(newConfig);
         final Locale currentLocale = Locale.getDefault();
         if (!Arrays.equals(new Locale[] { locale.get() }, new Locale[] { currentLocale })) {
-            Log.i("BIBLE::ui1#44-1.2.0", ID + " -> " + "locale changed, restarting...");
+            Log.i(App.TAG, ID + " -> " + "locale changed, restarting...");
             locale.set(currentLocale);
             restart();
         }

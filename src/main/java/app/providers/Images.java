@@ -33,13 +33,13 @@ public final class Images extends SimpleProvider {
         final long dbFileLm = dbFileExists ? dbFile.lastModified() : -1;
         final long lua = App.getLastUpdate(context); // lua: last updated at
         if (!dbFileExists) {
-            Log.i("BIBLE::ui1#44-1.2.0", ID + String.format(": DB file last modified: %,d, app last updated: %,d", dbFileLm, lua));
+            Log.i(App.TAG, ID + String.format(": DB file last modified: %,d, app last updated: %,d", dbFileLm, lua));
             final File dir = dbFile.getParentFile();
             if (!dir.isDirectory()) dir.mkdirs();
             try {
                 Ru.copyRawResToFile(context, R.raw.images__sqlite, dbFile);
             } catch (Throwable t) {
-                Log.e("BIBLE::ui1#44-1.2.0", t.getMessage(), t);
+                Log.e(App.TAG, t.getMessage(), t);
             }
         }
     }

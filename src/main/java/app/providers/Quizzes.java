@@ -289,7 +289,7 @@ public final class Quizzes extends SimpleProvider {
         // file is kept even after an app update, and the two timestamps are only logged.
         boolean doIt = SHOULD_UPDATE_DB_FILE || !exists;
         if (doIt) {
-            Log.i("BIBLE::ui1#44-1.2.0", ID + String.format(": DB file last modified: %,d, app last updated: %,d",
+            Log.i(App.TAG, ID + String.format(": DB file last modified: %,d, app last updated: %,d",
                 lastModified, appLastUpdate));
 
             final File parent = file.getParentFile();
@@ -302,7 +302,7 @@ public final class Quizzes extends SimpleProvider {
                 Ru.copyRawResToFile(M, R.raw.quiz_db__sqlite, file);
 
             } catch (Throwable th) {
-                Log.e("BIBLE::ui1#44-1.2.0", th.getMessage(), th);
+                Log.e(App.TAG, th.getMessage(), th);
                 // A partial copy is removed and the error passed on, so no database is opened in
                 // its place and the next query copies the file again.
                 file.delete();
@@ -320,7 +320,7 @@ public final class Quizzes extends SimpleProvider {
         // Wrapping each locale in a one-element array gives an equality check that also handles
         // null.
         if (!Arrays.equals(new Object[]{this.locale.get()}, new Object[]{locale})) {
-            Log.i("BIBLE::ui1#44-1.2.0", ID + " -> locale changed, restarting...");
+            Log.i(App.TAG, ID + " -> locale changed, restarting...");
 
             this.locale.set(locale);
 

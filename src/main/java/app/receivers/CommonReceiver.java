@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
+import app.App;
+
 /**
  * Handles boot and the alarm broadcasts that Notifs schedules. Each handled action hands its work
  * to a foreground service job.
@@ -29,7 +31,7 @@ public final class CommonReceiver extends BroadcastReceiver
 		if (TextUtils.isEmpty(action))
 			return;
 
-		Log.i("BIBLE::ui1#44-1.2.0", CommonReceiver.ID + "::onReceive() -> " + action);
+		Log.i(App.TAG, CommonReceiver.ID + "::onReceive() -> " + action);
 
 		switch (action)
 		{

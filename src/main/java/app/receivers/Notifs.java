@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.core.app.NotificationCompat;
 
+import app.App;
 import app.R;
 import app.activities.MainActivity;
 import app.activities.SplashActivity;
@@ -102,7 +103,7 @@ public final class Notifs
 			}
 			catch (final Throwable error)
 			{
-				Log.e("BIBLE::ui1#44-1.2.0", error.getMessage(), error);
+				Log.e(App.TAG, error.getMessage(), error);
 			}
 			finally
 			{
@@ -154,12 +155,12 @@ public final class Notifs
 					.setContentIntent(pendingIntent)
 					.setAutoCancel(true);
 
-				Log.i("BIBLE::ui1#44-1.2.0", Notifs.ID + " -> showing notification...");
+				Log.i(App.TAG, Notifs.ID + " -> showing notification...");
 				notificationManager.notify(Notifs.NOTIFICATION_CHANNEL_ID, Notifs.NOTIFICATION_ID, builder.build());
 			}
 			catch (final Throwable error)
 			{
-				Log.e("BIBLE::ui1#44-1.2.0", error.getMessage(), error);
+				Log.e(App.TAG, error.getMessage(), error);
 			}
 			finally
 			{
@@ -171,7 +172,7 @@ public final class Notifs
 				}
 				catch (final Throwable error)
 				{
-					Log.e("BIBLE::ui1#44-1.2.0", error.getMessage(), error);
+					Log.e(App.TAG, error.getMessage(), error);
 				}
 				finally
 				{
@@ -216,7 +217,7 @@ public final class Notifs
 
 					if (sample == null)
 					{
-						Log.e("BIBLE::ui1#44-1.2.0", String.format("%s -> scheduling notification at %02d:%02d:00 but failed to load random sample", Notifs.ID, template.minutes / 60, template.minutes % 60));
+						Log.e(App.TAG, String.format("%s -> scheduling notification at %02d:%02d:00 but failed to load random sample", Notifs.ID, template.minutes / 60, template.minutes % 60));
 						continue;
 					}
 
@@ -238,7 +239,7 @@ public final class Notifs
 					final long atTime = calendar.getTimeInMillis();
 					final String sampleText = String.format("%s %d:%d", sample.bookName, sample.chapter, sample.verse);
 
-					Log.i("BIBLE::ui1#44-1.2.0", Notifs.ID + " -> scheduling notification at: " + calendar.getTime() + ", for: " + sampleText);
+					Log.i(App.TAG, Notifs.ID + " -> scheduling notification at: " + calendar.getTime() + ", for: " + sampleText);
 
 					final String title;
 
@@ -306,7 +307,7 @@ public final class Notifs
 			}
 			catch (final Throwable error)
 			{
-				Log.e("BIBLE::ui1#44-1.2.0", error.getMessage(), error);
+				Log.e(App.TAG, error.getMessage(), error);
 			}
 			finally
 			{
@@ -388,7 +389,7 @@ public final class Notifs
 		}
 		catch (final Throwable error)
 		{
-			Log.e("BIBLE::ui1#44-1.2.0", error.getMessage(), error);
+			Log.e(App.TAG, error.getMessage(), error);
 		}
 
 		return null;

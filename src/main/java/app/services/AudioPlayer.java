@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
+import app.App;
 import app.R;
 import app.activities.MainActivity;
 import app.kit.CloudEvents;
@@ -133,7 +134,7 @@ public final class AudioPlayer extends FgService {
                     }
                 }
             } catch (Throwable e) {
-                Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+                Log.e(App.TAG, e.getMessage(), e);
             } finally {
                 // Clear the slot only if it still holds this job, then release the wake lock even
                 // after an error.
@@ -247,7 +248,7 @@ public final class AudioPlayer extends FgService {
      * Swiping the app away from recents stops playback.
      */
     @Override public void onTaskRemoved(Intent rootIntent) {
-        Log.i("BIBLE::ui1#44-1.2.0", "AudioPlayer::onTaskRemoved()");
+        Log.i(App.TAG, "AudioPlayer::onTaskRemoved()");
         stop(this);
         super.onTaskRemoved(rootIntent);
     }

@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
+import app.App;
 import app.R;
 import app.activities.MainActivity;
 import app.fragments.FragmentOfBookCloudSoundFiles;
@@ -93,12 +94,12 @@ public final class CloudFileDownloader extends FgService {
             // A failed rename removes the temp file and throws into the catch below, which also
             // deletes the target file.
             if (!tmp_file.renameTo(local_file)) { tmp_file.delete(); throw new RuntimeException(String.format("Failed to rename %s -> %s", tmp_file, local_file)); }
-            Log.i("BIBLE::ui1#44-1.2.0", "CloudFileDownloader -> just downloaded: " + local_file + " -> " + K.format((long) local_file.length()));
+            Log.i(App.TAG, "CloudFileDownloader -> just downloaded: " + local_file + " -> " + K.format((long) local_file.length()));
             FragmentOfBookCloudSoundFiles.update_ui(context);
             FragmentOfChapterCloudSoundFiles.update_ui(context);
         } catch (Throwable e) {
-            Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
-            try { local_file.delete(); } catch (Throwable e1) { Log.e("BIBLE::ui1#44-1.2.0", e1.getMessage(), e1); }
+            Log.e(App.TAG, e.getMessage(), e);
+            try { local_file.delete(); } catch (Throwable e1) { Log.e(App.TAG, e1.getMessage(), e1); }
         }
     }
 
@@ -223,7 +224,7 @@ public final class CloudFileDownloader extends FgService {
                     if (!flag_reset) MAIN_JOB_FLAG.compareAndSet(true, false);
                 }
             } catch (Throwable e) {
-                Log.e("BIBLE::ui1#44-1.2.0", e.getMessage(), e);
+                Log.e(App.TAG, e.getMessage(), e);
             } finally {
                 wake_lock.release();
             }
