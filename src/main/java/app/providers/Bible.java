@@ -115,14 +115,14 @@ public final class Bible extends SimpleProvider {
         }
         final ContentResolver resolver = context.getContentResolver();
         final Uri uri = SimpleContract.getContentUri(context, Bible.class, Bible.Books.class);
-        final String[] p = { "_id", Bible.Books.COLUMN_NAME };
-        Cursor cursor = resolver.query(uri, p, null, null, null);
+        final String[] projection = { "_id", Bible.Books.COLUMN_NAME };
+        Cursor cursor = resolver.query(uri, projection, null, null, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
                     cache = new HashMap<Long, String>();
-                    final int idIdx = cursor.getColumnIndex(p[0]);
-                    final int nameIdx = cursor.getColumnIndex(p[1]);
+                    final int idIdx = cursor.getColumnIndex(projection[0]);
+                    final int nameIdx = cursor.getColumnIndex(projection[1]);
                     do {
                         cache.put(cursor.getLong(idIdx), cursor.getString(nameIdx));
                     } while (cursor.moveToNext());

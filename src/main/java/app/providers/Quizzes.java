@@ -131,20 +131,20 @@ public final class Quizzes extends SimpleProvider {
                         final int kQuestionId = c.getColumnIndex(Answers.COLUMN_QUESTION_ID);
                         final int kAnswer = c.getColumnIndex(Answers.COLUMN_ANSWER);
 
-                        final AtomicReference<Question> aQuestion1 = new AtomicReference<>(null);
+                        final AtomicReference<Question> aQuestion = new AtomicReference<>(null);
                         final AtomicReference<Set<Answer>> aAnswers = new AtomicReference<>(null);
 
                         // A listed question may have no answers. The answer that starts a new
                         // group goes into a set that is credited to the next popped question,
                         // which is its own, as questions without answers are passed over.
                         do {
-                            if (aQuestion1.get() == null) {
+                            if (aQuestion.get() == null) {
                                 // Answers left over after the last question are ignored.
                                 if (questions.isEmpty()) {
                                     break;
                                 }
 
-                                aQuestion1.set(questions.remove(questions.size() - 1));
+                                aQuestion.set(questions.remove(questions.size() - 1));
                             }
 
                             if (aAnswers.get() == null) {
@@ -154,7 +154,7 @@ public final class Quizzes extends SimpleProvider {
                             final Answer answer =
                                     new Answer(c.getLong(kId), c.getLong(kQuestionId), c.getString(kAnswer));
 
-                            if (answer.questionId == aQuestion1.get().id) {
+                            if (answer.questionId == aQuestion.get().id) {
                                 aAnswers.get().add(answer);
 
                             } else {
@@ -162,9 +162,9 @@ public final class Quizzes extends SimpleProvider {
                                 // question. Questions without answers are dropped from the end of
                                 // the list, so the next pass pops this answer's own question.
                                 if (!aAnswers.get().isEmpty()) {
-                                    result.put(aQuestion1.get(), aAnswers.getAndSet(new HashSet<>(4)));
+                                    result.put(aQuestion.get(), aAnswers.getAndSet(new HashSet<>(4)));
                                 }
-                                aQuestion1.set(null);
+                                aQuestion.set(null);
                                 while (!questions.isEmpty() && questions.get(questions.size() - 1).id != answer.questionId) {
                                     questions.remove(questions.size() - 1);
                                 }
@@ -176,8 +176,8 @@ public final class Quizzes extends SimpleProvider {
                         // The last group is still open after the loop and is stored here.
                         final Set<Answer> answers = aAnswers.getAndSet(null);
                         if (answers != null && !answers.isEmpty()) {
-                            if (aQuestion1.get() != null) {
-                                result.put(aQuestion1.getAndSet(null), answers);
+                            if (aQuestion.get() != null) {
+                                result.put(aQuestion.getAndSet(null), answers);
 
                             } else {
                                 // When the last group began on the final row, its question has not
@@ -270,9 +270,9 @@ public final class Quizzes extends SimpleProvider {
     protected void onPrepareDatabase() {
         super.onPrepareDatabase();
 
-        final Context M = getContext();
+        final Context context = getContext();
 
-        final File   file     = M.getDatabasePath(getDatabaseFileName());
+        final File   file     = context.getDatabasePath(getDatabaseFileName());
         final boolean exists = file.isFile();
         final long   lastModified;
 
@@ -283,7 +283,7 @@ public final class Quizzes extends SimpleProvider {
             lastModified = -1L;
         }
 
-        final long appLastUpdate = App.getLastUpdate(M);
+        final long appLastUpdate = App.getLastUpdate(context);
 
         // With the flag false, the copy runs only when no file with this name exists. An existing
         // file is kept even after an app update, and the two timestamps are only logged.
@@ -299,7 +299,7 @@ public final class Quizzes extends SimpleProvider {
             }
 
             try {
-                Ru.copyRawResToFile(M, R.raw.quiz_db__sqlite, file);
+                Ru.copyRawResToFile(context, R.raw.quiz_db__sqlite, file);
 
             } catch (Throwable th) {
                 Log.e(App.TAG, th.getMessage(), th);
