@@ -338,8 +338,7 @@ public final class AppSettings
             // The status is stored as the enum's name() and matched ignoring case.
             String value = SimpleSettings.getValue( ctx, KEY__AD_MOB__CONSENT_STATUS );
 
-            ConsentStatus statuses[] = ConsentStatus.values();
-            for (ConsentStatus status : statuses )
+            for (ConsentStatus status : ConsentStatus.values() )
                 if (status.name().equalsIgnoreCase( value ))
                     return status;
 
@@ -349,10 +348,10 @@ public final class AppSettings
         }
 
 
-        public static void setAdMobConsentStatus( Context ctx, ConsentStatus status2 )
+        public static void setAdMobConsentStatus( Context ctx, ConsentStatus status )
         {
-            // status2 must be non-null. Its name() is what getAdMobConsentStatus matches against.
-            SimpleSettings.setValue( ctx, KEY__AD_MOB__CONSENT_STATUS, status2.name() );
+            // status must be non-null. Its name() is what getAdMobConsentStatus matches against.
+            SimpleSettings.setValue( ctx, KEY__AD_MOB__CONSENT_STATUS, status.name() );
         }
 
 

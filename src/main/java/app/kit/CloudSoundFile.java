@@ -97,10 +97,10 @@ public final class CloudSoundFile
         List<CloudSoundFile> book_sounds = parse( ctx );
         for (Iterator<CloudSoundFile> it = book_sounds.iterator(); it.hasNext(); )
         {
-            CloudSoundFile it2 = it.next();
-            if (( it2.book_id == book_id ) && ( it2.chapter == chapter ))
+            CloudSoundFile file = it.next();
+            if (( file.book_id == book_id ) && ( file.chapter == chapter ))
             {
-                res = it2;
+                res = file;
                 break;
             }
         }

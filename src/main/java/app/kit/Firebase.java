@@ -76,7 +76,7 @@ public final class Firebase {
             analytics.logEvent(eventName, params);
             // Marked as sent only after logEvent returns, so a throw leaves the event eligible on
             // the next call.
-            SimpleSettingsProvider.SimpleSettings.setValue(context, key, Boolean.valueOf(true));
+            SimpleSettingsProvider.SimpleSettings.setValue(context, key, true);
         }
 
         public void send(final Context context) {
