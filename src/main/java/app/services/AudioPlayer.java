@@ -57,7 +57,7 @@ public final class AudioPlayer extends FgService {
         private final static AtomicReference<PlayerJob> INSTANCE = new AtomicReference<>(null);
         private final static int NOTIFICATION_ID = 8911;
 
-        private final AtomicBoolean fuck_stopped = new AtomicBoolean(false);
+        private final AtomicBoolean stopped = new AtomicBoolean(false);
         private final AtomicReference<Action> action = new AtomicReference<>(null);
         private final AtomicReference<String> current_title = new AtomicReference<>(null);
         private final AtomicReference<CloudSoundFile> current_file = new AtomicReference<>(null);
@@ -83,8 +83,8 @@ public final class AudioPlayer extends FgService {
                 // indexOf gives -1 when the selected file is null or not in the list, so playback
                 // then starts at index 0. The loop ends when PLAY_LAST steps below 0 or PLAY_NEXT
                 // steps past the end.
-                for (int i = Math.max(0, list.indexOf((CloudSoundFile) intent.getSerializableExtra(EXTRA_SELECTED))); i >= 0 && (i < list.size()); ) {
-                    if (fuck_stopped.get()) break;
+                for (int i = Math.max(0, list.indexOf(intent.getSerializableExtra(EXTRA_SELECTED))); i >= 0 && (i < list.size()); ) {
+                    if (stopped.get()) break;
 
                     current_file.set(null);
                     final CloudSoundFile element = list.get(i);
@@ -109,7 +109,7 @@ public final class AudioPlayer extends FgService {
                             // Only positive values count as a timer; Long.MIN_VALUE means no timer
                             // is set.
                             if ((stop_at > 0) && (stop_at <= now)) {
-                                fuck_stopped.set(true);
+                                stopped.set(true);
                                 break;
                             }
                             // Clearing start_time sends the one-minute event at most once per job.
@@ -238,7 +238,7 @@ public final class AudioPlayer extends FgService {
             if (job == null) break;
             // Setting the flag makes the job leave its loop instead of moving on to the next file
             // once the player is released.
-            job.fuck_stopped.set(true);
+            job.stopped.set(true);
             runnable.run();
         }
         runnable.run();

@@ -19,6 +19,7 @@ import app.activities.MainActivity;
 import app.fragments.FragmentOfBookCloudSoundFiles;
 import app.fragments.FragmentOfChapterCloudSoundFiles;
 import app.kit.CloudSoundFile;
+import app.providers.Bible;
 import app.receivers.Notifs;
 
 import d.fad7.ActivityWithFragments;
@@ -86,15 +87,15 @@ public final class CloudFileDownloader extends FgService {
             // "." plus a random UUID, and is then renamed. A partial file therefore never appears
             // under the final name.
             final File tmp_file = new File(local_file.getParentFile(), String.format("%s.%s", local_file.getName(), UUID.randomUUID())); tmp_file.deleteOnExit();
-            // The whole file is held in memory before writing. 9 * 1024 * 1024 is 9,437,184 bytes.
-            final byte[] downloaded_data = Net.downloadAsBytes(uri, null, (byte) 6, 9 * 1024 * 1024, null);
+            // The whole file is held in memory before writing. Bible.MAX_SOUND_FILE_SIZE is 9,437,184 bytes.
+            final byte[] downloaded_data = Net.downloadAsBytes(uri, null, (byte) 6, Bible.MAX_SOUND_FILE_SIZE, null);
             try (final OutputStream local_file_output = new BufferedOutputStream(new FileOutputStream(tmp_file))) {
                 local_file_output.write(downloaded_data); local_file_output.flush();
             }
             // A failed rename removes the temp file and throws into the catch below, which also
             // deletes the target file.
             if (!tmp_file.renameTo(local_file)) { tmp_file.delete(); throw new RuntimeException(String.format("Failed to rename %s -> %s", tmp_file, local_file)); }
-            Log.i(App.TAG, "CloudFileDownloader -> just downloaded: " + local_file + " -> " + K.format((long) local_file.length()));
+            Log.i(App.TAG, "CloudFileDownloader -> just downloaded: " + local_file + " -> " + K.format(local_file.length()));
             FragmentOfBookCloudSoundFiles.update_ui(context);
             FragmentOfChapterCloudSoundFiles.update_ui(context);
         } catch (Throwable e) {
