@@ -48,19 +48,15 @@ public final class AdMob
         String[] firstIds = {"F26A7D3B90125D909B1CD35564D30010",
             "C0E833EF2300BD4AA9966F6B631787A7"};
         int i = 0;
-        int len = firstIds.length;
-        while (i < len) {
-            String id = firstIds[i];
-            TEST_DEVICE_IDS.add(id);
+        while (i < firstIds.length) {
+            TEST_DEVICE_IDS.add(firstIds[i]);
             ++i;
         }
         String[] secondIds = {"CB9A67A9BEBFB24FC4F68B5906B14EB3",
             "ED4216265BAAE7E1D4EECE206FA59DED"};
         i = 0;
-        len = secondIds.length;
-        while (i < len) {
-            String id = secondIds[i];
-            TEST_DEVICE_IDS.add(id);
+        while (i < secondIds.length) {
+            TEST_DEVICE_IDS.add(secondIds[i]);
             ++i;
         }
         // Each unit id is a null paired with a string resource, so the actual id text lives in
@@ -148,7 +144,7 @@ public final class AdMob
      */
     public static final boolean isSupported(Context context)
     {
-        return Ads.isSupported(context) ? dla.admob.AdMob.isSupported() : false;
+        return Ads.isSupported(context) && dla.admob.AdMob.isSupported();
     }
 
     /**

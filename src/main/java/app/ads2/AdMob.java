@@ -20,7 +20,7 @@ public class AdMob {
      * Ads are offered only on API level 14 and above.
      */
     public static boolean isSupported() {
-        return (Build.VERSION.SDK_INT >= 14);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
     } // isSupported()
 
     public static final class TestApp {
