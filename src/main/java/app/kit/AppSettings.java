@@ -3,6 +3,7 @@ package app.kit;
 import android.content.Context;
 import android.util.Log;
 
+import app.App;
 import app.R;
 
 import com.google.ads.consent.ConsentStatus;
@@ -337,8 +338,7 @@ public final class AppSettings
             // The status is stored as the enum's name() and matched ignoring case.
             String value = SimpleSettings.getValue( ctx, KEY__AD_MOB__CONSENT_STATUS );
 
-            ConsentStatus statuses[] = ConsentStatus.values();
-            for (ConsentStatus status : statuses )
+            for (ConsentStatus status : ConsentStatus.values() )
                 if (status.name().equalsIgnoreCase( value ))
                     return status;
 
@@ -348,10 +348,10 @@ public final class AppSettings
         }
 
 
-        public static void setAdMobConsentStatus( Context ctx, ConsentStatus status2 )
+        public static void setAdMobConsentStatus( Context ctx, ConsentStatus status )
         {
-            // status2 must be non-null. Its name() is what getAdMobConsentStatus matches against.
-            SimpleSettings.setValue( ctx, KEY__AD_MOB__CONSENT_STATUS, status2.name() );
+            // status must be non-null. Its name() is what getAdMobConsentStatus matches against.
+            SimpleSettings.setValue( ctx, KEY__AD_MOB__CONSENT_STATUS, status.name() );
         }
 
 
@@ -364,7 +364,7 @@ public final class AppSettings
             {
                 Log.e
                 (
-                    "BIBLE::ui1#44-1.2.0",
+                    App.TAG,
                     ID + " -> invalid time for blocking ads: " + mSecs
                 );
 
@@ -374,7 +374,7 @@ public final class AppSettings
             {
                 Log.i
                 (
-                    "BIBLE::ui1#44-1.2.0",
+                    App.TAG,
                     ID + String.format( " -> blocking ads in: %,d", mSecs )
                 );
 
@@ -389,7 +389,7 @@ public final class AppSettings
         {
             Log.i
             (
-                "BIBLE::ui1#44-1.2.0",
+                App.TAG,
                 ID + " -> unblocking ads"
             );
 

@@ -3,6 +3,7 @@ package app.kit;
 import android.content.Context;
 import android.util.Log;
 
+import app.App;
 import app.R;
 import app.providers.Bible;
 
@@ -78,7 +79,7 @@ public final class CloudSoundFile
         {
             Log.e
             (
-                "BIBLE::ui1#44-1.2.0",
+                App.TAG,
                 err.getMessage(), err
             );
 
@@ -96,10 +97,10 @@ public final class CloudSoundFile
         List<CloudSoundFile> book_sounds = parse( ctx );
         for (Iterator<CloudSoundFile> it = book_sounds.iterator(); it.hasNext(); )
         {
-            CloudSoundFile it2 = it.next();
-            if (( it2.book_id == book_id ) && ( it2.chapter == chapter ))
+            CloudSoundFile file = it.next();
+            if (( file.book_id == book_id ) && ( file.chapter == chapter ))
             {
-                res = it2;
+                res = file;
                 break;
             }
         }
