@@ -413,7 +413,7 @@ public final class Ru {
             while(true);
         }
         catch (Throwable e) {
-            Log.e("res::0.1.24", e.getMessage(), e);
+            Log.e(D.TAG, e.getMessage(), e);
             return false;
         }
     }

@@ -24,7 +24,7 @@ public final class Timer {
                         task.run();
                     }
                     catch (Throwable e) {
-                        Log.e("res::0.1.24", e.getMessage(), e);
+                        Log.e(D.TAG, e.getMessage(), e);
                     }
                 }
             },
@@ -47,7 +47,7 @@ public final class Timer {
                         task.run();
                     }
                     catch (Throwable e) {
-                        Log.e("res::0.1.24", e.getMessage(), e);
+                        Log.e(D.TAG, e.getMessage(), e);
                     }
                 }
             },

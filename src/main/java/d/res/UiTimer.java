@@ -34,7 +34,7 @@ public final class UiTimer {
                             task.run();
                         }
                         catch (Throwable e) {
-                            Log.e("res::0.1.24", e.getMessage(), e);
+                            Log.e(D.TAG, e.getMessage(), e);
                         }
                     });
                 }

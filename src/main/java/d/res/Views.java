@@ -106,11 +106,11 @@ public final class Views {
             fuckTheFuckingKeyboard.setAccessible(true);
             fuckTheFuckingKeyboard.invoke(imm);
 
-            Log.i("res::0.1.24", "Fucked the fucking fuck virtual keyboard");
+            Log.i(D.TAG, "Fucked the fucking fuck virtual keyboard");
             return true;
         }
         catch (Throwable e) {
-            Log.e("res::0.1.24", e.getMessage(), e);
+            Log.e(D.TAG, e.getMessage(), e);
             return false;
         }
 
