@@ -141,7 +141,7 @@ public class ActivityWithFragments extends AppCompatActivity implements Fad7Hand
                     if (activityInfo.metaData != null && activityInfo.metaData.containsKey(METADATA_DEFAULT_THEME))
                         setTheme(activityInfo.metaData.getInt(METADATA_DEFAULT_THEME));
                 } catch (PackageManager.NameNotFoundException e) {
-                    Log.e("FAD7::0.20.1", e.getMessage(), e);
+                    Log.e(D.TAG, e.getMessage(), e);
                 }
             }
             // Each style is applied over the theme with force set, so later entries override
@@ -469,7 +469,7 @@ public class ActivityWithFragments extends AppCompatActivity implements Fad7Hand
             tx.add(fInfo.id, f);
         }
         if (D.DEBUG)
-            Log.d("FAD7::0.20.1", ID + " -> has dialog fragment: " + (dialogFragment != null) + " | tag: " + (dialogFragment != null ? dialogFragment.tag : null));
+            Log.d(D.TAG, ID + " -> has dialog fragment: " + (dialogFragment != null) + " | tag: " + (dialogFragment != null ? dialogFragment.tag : null));
         if (dialogFragment != null) {
             final Fragment f = dialogFragment.newFragment();
             tx.add(f, dialogFragment.tag);
@@ -612,7 +612,7 @@ public class ActivityWithFragments extends AppCompatActivity implements Fad7Hand
         try {
             Gi3.registerReceiver(this, gi3Receiver, intentFilter);
         } catch (Throwable th) {
-            Log.e("FAD7::0.20.1", th.getMessage(), th);
+            Log.e(D.TAG, th.getMessage(), th);
         }
     }
 
@@ -625,7 +625,7 @@ public class ActivityWithFragments extends AppCompatActivity implements Fad7Hand
             try {
                 unregisterReceiver(gi3Receiver);
             } catch (Throwable th) {
-                Log.e("FAD7::0.20.1", th.getMessage(), th);
+                Log.e(D.TAG, th.getMessage(), th);
             }
         }
     }
@@ -650,7 +650,7 @@ public class ActivityWithFragments extends AppCompatActivity implements Fad7Hand
             AppCompatDelegate.setDefaultNightMode(mode);
             getDelegate().setLocalNightMode(mode);
         } else
-            Log.e("FAD7::0.20.1", ID + " -> invalid local night mode: " + mode);
+            Log.e(D.TAG, ID + " -> invalid local night mode: " + mode);
     }
 
     private BroadcastReceiver gi3Receiver;
@@ -852,7 +852,7 @@ public class ActivityWithFragments extends AppCompatActivity implements Fad7Hand
             if (LOCAL_NIGHT_MODES.contains(mode))
                 getIntent().putExtra(EXTRA_LOCAL_NIGHT_MODE, mode);
             else
-                Log.e("FAD7::0.20.1", ID + " -> invalid local night mode: " + mode);
+                Log.e(D.TAG, ID + " -> invalid local night mode: " + mode);
             return (T) this;
         }
     }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
+import d.fad7.D;
 import d.fad7.Fad7;
 import d.fad7.R;
 import d.res.Views;
@@ -493,7 +494,7 @@ public class InputDialog extends Fad7
             if (externalViewContainer != null)
             { externalViewContainer.removeAllViews(); }
         } catch (Throwable th)
-        { Log.e("FAD7::0.20.1", th.getMessage(), th); }
+        { Log.e(D.TAG, th.getMessage(), th); }
 
         super.onDestroy();
     }
@@ -513,11 +514,11 @@ public class InputDialog extends Fad7
                 {
                     try
                     { Views.hideSoftInput(context, edit); } catch (Throwable th)
-                    { Log.e("FAD7::0.20.1", th.getMessage(), th); }
+                    { Log.e(D.TAG, th.getMessage(), th); }
                 }, 50);
             }
         } catch (Throwable th)
-        { Log.e("FAD7::0.20.1", th.getMessage(), th); }
+        { Log.e(D.TAG, th.getMessage(), th); }
     }
 
     /**

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
+import d.fad7.D;
 import d.fad7.Fad7;
 import d.fad7.R;
 import d.res.Views;
@@ -155,7 +156,7 @@ public class RecyclerViewFragment extends Fad7
             try
             { oldAdapter.unregisterAdapterDataObserver(adapterDataObserver); }
             catch (Throwable th)
-            { Log.e("FAD7::0.20.1", th.getMessage(), th); }
+            { Log.e(D.TAG, th.getMessage(), th); }
         }
         if (adapter != null)
         { adapter.registerAdapterDataObserver(adapterDataObserver); }
@@ -290,7 +291,7 @@ public class RecyclerViewFragment extends Fad7
 
             try
             { return cursor.getCount(); } catch (Throwable th)
-            { Log.e("FAD7::0.20.1", th.getMessage(), th); }
+            { Log.e(D.TAG, th.getMessage(), th); }
 
             return 0;
         }
