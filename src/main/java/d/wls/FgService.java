@@ -66,7 +66,7 @@ public class FgService extends Service {
             stopIfIdle();
             return START_NOT_STICKY;
         }
-        startForeground(intent.getIntExtra(EXTRA_NOTIFICATION_ID, 0), (Notification) intent.getParcelableExtra(EXTRA_NOTIFICATION));
+        startForeground(intent.getIntExtra(EXTRA_NOTIFICATION_ID, 0), intent.getParcelableExtra(EXTRA_NOTIFICATION));
         final Job job;
         try {
             job = (Job) Class.forName(intent.getStringExtra(EXTRA_JOB), true, getClassLoader()).newInstance();

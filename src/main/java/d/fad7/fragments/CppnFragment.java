@@ -166,7 +166,7 @@ public class CppnFragment extends Fad7 {
         // Each cursor delivered for this count query recomputes the page count and the controls.
         counterModel.cursor
                 .setParams(
-                        (Uri) getArguments().getParcelable(EXTRA_COUNT_URI),
+                        getArguments().getParcelable(EXTRA_COUNT_URI),
                         new String[]{SQLITE_CMD_COUNT_ALL_ROWS},
                         getArguments().getString(EXTRA_QUERY_SELECTION),
                         /*sSortOrder*/null,
@@ -181,9 +181,9 @@ public class CppnFragment extends Fad7 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fad7_f5f48ccd__fragment__cppn, container, false);
 
-        imagePreviousPage = (ImageView) Views.findById(fragmentView, R.id.fad7_f5f48ccd__image__previous_page);
-        imageNextPage = (ImageView) Views.findById(fragmentView, R.id.fad7_f5f48ccd__image__next_page);
-        textInfo = (TextView) Views.findById(fragmentView, R.id.fad7_f5f48ccd__text__info);
+        imagePreviousPage = Views.findById(fragmentView, R.id.fad7_f5f48ccd__image__previous_page);
+        imageNextPage = Views.findById(fragmentView, R.id.fad7_f5f48ccd__image__next_page);
+        textInfo = Views.findById(fragmentView, R.id.fad7_f5f48ccd__text__info);
 
         return fragmentView;
     }

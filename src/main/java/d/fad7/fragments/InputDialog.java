@@ -413,11 +413,11 @@ public class InputDialog extends Fad7
 
         View view = inflater.inflate(R.layout.fad7_f5f48ccd__fragment__input_dialog, container, false);
 
-        textInfo = (TextView) Views.findById(view, R.id.fad7_f5f48ccd__text__info);
+        textInfo = Views.findById(view, R.id.fad7_f5f48ccd__text__info);
         editContainer = view.findViewById(R.id.fad7_f5f48ccd__edit_container);
-        edit = (EditText) Views.findById(view, R.id.fad7_f5f48ccd__edit);
-        checkbox = (CompoundButton) Views.findById(view, R.id.fad7_f5f48ccd__checkbox);
-        externalViewContainer = (ViewGroup) view.findViewById(R.id.fad7_f5f48ccd__container);
+        edit = Views.findById(view, R.id.fad7_f5f48ccd__edit);
+        checkbox = Views.findById(view, R.id.fad7_f5f48ccd__checkbox);
+        externalViewContainer = view.findViewById(R.id.fad7_f5f48ccd__container);
 
         return view;
     }

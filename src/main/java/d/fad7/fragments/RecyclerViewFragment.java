@@ -88,10 +88,10 @@ public class RecyclerViewFragment extends Fad7
         View view = inflater.inflate(getLayoutResourceId(), container, false);
 
         contentView = view.findViewById(R.id.fad7_f5f48ccd__fragment__recycler_view__content);
-        recyclerView = (RecyclerView) Views.findById(view, R.id.fad7_f5f48ccd__fragment__recycler_view__recycler);
-        textMessage = (TextView) Views.findById(view, R.id.fad7_f5f48ccd__fragment__recycler_view__text__message);
+        recyclerView = Views.findById(view, R.id.fad7_f5f48ccd__fragment__recycler_view__recycler);
+        textMessage = Views.findById(view, R.id.fad7_f5f48ccd__fragment__recycler_view__text__message);
         progressBar = view.findViewById(R.id.fad7_f5f48ccd__fragment__recycler_view__progress_bar);
-        textProgressBarMessage = (TextView) Views.findById(view, R.id.fad7_f5f48ccd__fragment__recycler_view__text__progress_bar__message);
+        textProgressBarMessage = Views.findById(view, R.id.fad7_f5f48ccd__fragment__recycler_view__text__progress_bar__message);
 
         return view;
     }

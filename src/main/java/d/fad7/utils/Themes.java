@@ -35,7 +35,7 @@ public final class Themes {
                 inflaterContext = new ContextThemeWrapper(context, actionBarTheme);
         }
         final View view = LayoutInflater.from(inflaterContext).inflate(layout, null, false);
-        final Toolbar toolbar = (Toolbar) view.findViewById(toolbarId);
+        final Toolbar toolbar = view.findViewById(toolbarId);
         if (useActionBarStyle)
             applyActionBarTheme(context, toolbar);
         return new View[]{view, toolbar};

@@ -60,8 +60,8 @@ public   class LoadingView  extends LinearLayout {
         // attachToRoot is true, so the inflated children are added to this layout and the lookups
         // below can find them.
         LayoutInflater.from(this.getContext()).inflate(R.layout.fad7_f5f48ccd__widget__loading_view, this, true);
-        progressBar = (ProgressBar) Views.findById(this, R.id.fad7_f5f48ccd__widget__loading_view__progress_bar);
-        textInfo    = (TextView)    Views.findById(this, R.id.fad7_f5f48ccd__widget__loading_view__text__info);
+        progressBar = Views.findById(this, R.id.fad7_f5f48ccd__widget__loading_view__progress_bar);
+        textInfo    = Views.findById(this, R.id.fad7_f5f48ccd__widget__loading_view__text__info);
     }
 
     public ProgressBar getProgressBar() { return progressBar; }
