@@ -26,9 +26,9 @@ public   class LoadingView  extends LinearLayout {
     private ProgressBar  progressBar  ;
     private TextView     textInfo     ;
     /**
-     * -1 means no partner; it matches the attribute default below and the value of View.NO_ID.
+     * View.NO_ID means no partner; it is also the attribute default below.
      */
-    private int          partnerViewId = -1;
+    private int          partnerViewId = View.NO_ID;
     private View         partnerView   ;
 
     public   LoadingView(  final Context context                                                              ) { super(context     ); init(  null         );}
@@ -45,7 +45,7 @@ public   class LoadingView  extends LinearLayout {
         if(attrs != null) {
             TypedArray attributes = this.getContext().obtainStyledAttributes(attrs, R.styleable.Fad7_f5f48ccd__widget__LoadingView);
             try {
-                partnerViewId = attributes.getResourceId(R.styleable.Fad7_f5f48ccd__widget__LoadingView_fad7_f5f48ccd__partnerView, -1);
+                partnerViewId = attributes.getResourceId(R.styleable.Fad7_f5f48ccd__widget__LoadingView_fad7_f5f48ccd__partnerView, View.NO_ID);
             } finally {
                 // Recycled in finally so the TypedArray is returned even if the lookup throws.
                 attributes.recycle();
@@ -71,7 +71,7 @@ public   class LoadingView  extends LinearLayout {
         // Resolved lazily because the parent is only known once this view is attached. Before
         // that, or when the parent is not a View, this returns null and the lookup is retried on
         // the next call; once found, the view is cached.
-        if(partnerView == null && partnerViewId != -1) {
+        if(partnerView == null && partnerViewId != View.NO_ID) {
             ViewParent parent = this.getParent();
             if(parent instanceof View) partnerView = Views.findById((View)parent, partnerViewId);
         }
@@ -90,8 +90,8 @@ public   class LoadingView  extends LinearLayout {
     }
     public void setPartnerView   (View view  ) {
         partnerView   = view;
-        // A view with no id gives View.NO_ID, which equals the -1 "no partner" value.
-        partnerViewId = view != null? view.getId() : -1;
+        // A view with no id gives View.NO_ID, the "no partner" value.
+        partnerViewId = view != null? view.getId() : View.NO_ID;
     }
 
     public void showProgressBar  (         ) { showProgressBar(true );}
