@@ -53,7 +53,7 @@ public class Fad7 extends DialogFragment {
     private static final String EXTRA_TITLE                 = PREFIX + "TITLE";
     private static final String EXTRA_MESSAGE               = PREFIX + "MESSAGE";
     private static final String EXTRA_ICON                  = PREFIX + "ICON";
-    private static final String EXTRA_POSITIVE_BUTTON_TITLE = PREFIX + "POSITIVE_BUTTON_TITLE";
+    protected static final String EXTRA_POSITIVE_BUTTON_TITLE = PREFIX + "POSITIVE_BUTTON_TITLE";
     private static final String EXTRA_POSITIVE_BUTTON_MSG   = PREFIX + "POSITIVE_BUTTON_MSG";
     private static final String EXTRA_NEGATIVE_BUTTON_TITLE = PREFIX + "NEGATIVE_BUTTON_TITLE";
     private static final String EXTRA_NEGATIVE_BUTTON_MSG   = PREFIX + "NEGATIVE_BUTTON_MSG";

@@ -397,7 +397,7 @@ public class InputDialog extends Fad7
     {
         // Unless a positive button title is already stored, the platform OK string is used. This
         // runs before super.onCreate.
-        if (!getArguments().containsKey("959133b1-5dc1aca4-b9dabd6c-9ac9a1d3.POSITIVE_BUTTON_TITLE"))
+        if (!getArguments().containsKey(EXTRA_POSITIVE_BUTTON_TITLE))
         { setPositiveButton(android.R.string.ok); }
 
         super.onCreate(savedInstanceState);
