@@ -169,8 +169,8 @@ public class CppnFragment extends Fad7 {
                         getArguments().getParcelable(EXTRA_COUNT_URI),
                         new String[]{SQLITE_CMD_COUNT_ALL_ROWS},
                         getArguments().getString(EXTRA_QUERY_SELECTION),
-                        /*sSortOrder*/null,
-                        /*sLimit_*/null
+                        /*selectionArgs*/null,
+                        /*sortOrder*/null
                 )
                 .observe(this
                         , cursor -> changeCursorCount(cursor));
