@@ -142,32 +142,32 @@ public final class Api {
             }
         }
 
-        // s holds the distinct codes, s_c counts sources that answered and s_n counts sources
-        // asked.
-        HashSet<String> s = new HashSet<>(3);
+        // codes holds the distinct codes, answered counts the sources that answered and asked
+        // counts the sources asked.
+        HashSet<String> codes = new HashSet<>(3);
 
-        byte s_c = 0;
-        byte s_n = 0;
+        byte answered = 0;
+        byte asked = 0;
 
-        s_n++;
+        asked++;
         String code = load_country_code_from_telephony_manager(context);
         if (!TextUtils.isEmpty(code)) {
-            s.add(code);
-            s_c++;
+            codes.add(code);
+            answered++;
         }
 
-        s_n++;
+        asked++;
         code = load_country_code_from_wikipedia();
         if (!TextUtils.isEmpty(code)) {
-            s.add(code);
-            s_c++;
+            codes.add(code);
+            answered++;
         }
 
-        s_n++;
+        asked++;
         code = load_country_code_from_dick();
         if (!TextUtils.isEmpty(code)) {
-            s.add(code);
-            s_c++;
+            codes.add(code);
+            answered++;
         }
 
         r = null;
@@ -176,15 +176,15 @@ public final class Api {
         // 0.67 and 1 of 3 gives 0.33.
         float rate = 0.0f;
 
-        if (s_n > 0) {
-            rate = (((float) s_c) / ((float) s_n));
+        if (asked > 0) {
+            rate = (((float) answered) / ((float) asked));
         }
 
         // accept only a majority of agreeing sources
         if (rate > 0.5f) {
             // One distinct value means every answering source agreed. For example, "US", "US" and
             // no answer is accepted, but "US", "DE", "US" gives null.
-            if (s.size() == 1) r = s.iterator().next();
+            if (codes.size() == 1) r = codes.iterator().next();
         }
 
         // Only a non-empty result is cached, so a failed lookup asks all sources again on the next
@@ -351,27 +351,27 @@ public final class Api {
 
         json_array_o.put(country_code);
 
-        Socket os = null;
+        Socket socket = null;
 
         JSONObject json_object_i;
 
         try {
-            os = make_socket(context);
+            socket = make_socket(context);
 
             // the stream is left open: closing it would close the socket before shutdownOutput()
-            OutputStream ostream = new BufferedOutputStream(os.getOutputStream());
+            OutputStream ostream = new BufferedOutputStream(socket.getOutputStream());
             ostream.write(json_array_o.toString().getBytes());
             ostream.flush();
 
             // Half-closing marks the end of the request while the input side stays open for the
             // reply.
-            os.shutdownOutput();
+            socket.shutdownOutput();
 
-            try (InputStream istream = new BufferedInputStream(os.getInputStream())) {
+            try (InputStream istream = new BufferedInputStream(socket.getInputStream())) {
                 json_object_i = new JSONObject(new String(read_with_limit(istream, 64 * 1024, 9 * 1024 * 1024)));
             }
         } finally {
-            if (os != null) os.close();
+            if (socket != null) socket.close();
         }
 
         HashMap<String, HashSet<Msg>> r = new HashMap<>(9);
@@ -470,19 +470,19 @@ public final class Api {
 
         json_array_o.put(country_code);
 
-        Socket os = null;
+        Socket socket = null;
 
         try {
-            os = make_socket(context);
+            socket = make_socket(context);
 
             // the stream is left open: closing it would close the socket before shutdownOutput()
-            OutputStream ostream = new BufferedOutputStream(os.getOutputStream());
+            OutputStream ostream = new BufferedOutputStream(socket.getOutputStream());
             ostream.write(json_array_o.toString().getBytes());
             ostream.flush();
 
-            os.shutdownOutput();
+            socket.shutdownOutput();
         } finally {
-            if (os != null) os.close();
+            if (socket != null) socket.close();
         }
     }
 
