@@ -152,11 +152,11 @@ public final class Net {
 	 * @throws java.io.IOException
 	 */
 	public static byte[]
-	downloadAsBytes(String s_u_r_l, HttpUrlConnectionBuilder connection_builder, byte max_redirects, int data_size_limit, DownloadEvents callback) throws IOException {
+	downloadAsBytes(String url, HttpUrlConnectionBuilder connection_builder, byte max_redirects, int data_size_limit, DownloadEvents callback) throws IOException {
 		byte[] data;
 		InputStream in = null;
 
-		HttpURLConnection conn = openHttpConnection(s_u_r_l);
+		HttpURLConnection conn = openHttpConnection(url);
 
 		// Applied before connect so it can still change request settings.
 		if (connection_builder != null) {
@@ -240,9 +240,9 @@ public final class Net {
 	}
 
 	public static String
-	downloadAsText(String URL, HttpUrlConnectionBuilder connection_builder, byte max_redirects, int data_size_limit, DownloadEvents callback) throws IOException {
+	downloadAsText(String url, HttpUrlConnectionBuilder connection_builder, byte max_redirects, int data_size_limit, DownloadEvents callback) throws IOException {
 		// Decodes with the platform default charset; the response charset is ignored.
-		return new String(downloadAsBytes(URL, connection_builder, max_redirects, data_size_limit, callback));
+		return new String(downloadAsBytes(url, connection_builder, max_redirects, data_size_limit, callback));
 	}
 
 }
