@@ -10,32 +10,32 @@ import java.util.Iterator;
 public final class RoCycleIter<T> implements Iterator<T>, Iterable<T> {
 	private static final String ID = "RoCycleIter";
 
-	private final Collection<T> obj;
+	private final Collection<T> collection;
 	private       Iterator<T>   iter;
 	private       T             curr;
 
 	public
 	RoCycleIter(final Collection<T> iterable_collection) {
-		this.obj = iterable_collection;
+		this.collection = iterable_collection;
 	}
 
 	@Override public boolean
 	hasNext() {
-		return this.obj != null
-			&& !this.obj.isEmpty();
+		return this.collection != null
+			&& !this.collection.isEmpty();
 	}
 
 	@Override public T
 	next() {
-		if (this.obj == null
-		||  this.obj.isEmpty()) {
+		if (this.collection == null
+		||  this.collection.isEmpty()) {
 			return null;
 		}
 
 		// Starts a fresh pass on first use and after each wrap.
 		if (this.iter == null
 		||  !this.iter.hasNext()) {
-			this.iter = this.obj.iterator();
+			this.iter = this.collection.iterator();
 		}
 
 		this.curr = this.iter.next();
@@ -50,7 +50,7 @@ public final class RoCycleIter<T> implements Iterator<T>, Iterable<T> {
 
 	@Override public Iterator<T>
 	iterator() {
-		return this.obj == null ? null : this.obj.iterator();
+		return this.collection == null ? null : this.collection.iterator();
 	}
 
 	public T
