@@ -58,8 +58,7 @@ public final class Sockets {
 		// The same password unlocks the store and protects its entries.
 		KeyStore.PasswordProtection pp = new KeyStore.PasswordProtection(pass);
 
-		KeyStore.Builder ksb = KeyStore.Builder.newInstance(ks, pp);
-		return ksb;
+		return KeyStore.Builder.newInstance(ks, pp);
 	}
 
 	public static Socket
