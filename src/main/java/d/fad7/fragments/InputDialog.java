@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
+import d.fad7.D;
 import d.fad7.Fad7;
 import d.fad7.R;
 import d.res.Views;
@@ -396,7 +397,7 @@ public class InputDialog extends Fad7
     {
         // Unless a positive button title is already stored, the platform OK string is used. This
         // runs before super.onCreate.
-        if (!getArguments().containsKey("959133b1-5dc1aca4-b9dabd6c-9ac9a1d3.POSITIVE_BUTTON_TITLE"))
+        if (!getArguments().containsKey(EXTRA_POSITIVE_BUTTON_TITLE))
         { setPositiveButton(android.R.string.ok); }
 
         super.onCreate(savedInstanceState);
@@ -412,11 +413,11 @@ public class InputDialog extends Fad7
 
         View view = inflater.inflate(R.layout.fad7_f5f48ccd__fragment__input_dialog, container, false);
 
-        textInfo = (TextView) Views.findById(view, R.id.fad7_f5f48ccd__text__info);
+        textInfo = Views.findById(view, R.id.fad7_f5f48ccd__text__info);
         editContainer = view.findViewById(R.id.fad7_f5f48ccd__edit_container);
-        edit = (EditText) Views.findById(view, R.id.fad7_f5f48ccd__edit);
-        checkbox = (CompoundButton) Views.findById(view, R.id.fad7_f5f48ccd__checkbox);
-        externalViewContainer = (ViewGroup) view.findViewById(R.id.fad7_f5f48ccd__container);
+        edit = Views.findById(view, R.id.fad7_f5f48ccd__edit);
+        checkbox = Views.findById(view, R.id.fad7_f5f48ccd__checkbox);
+        externalViewContainer = view.findViewById(R.id.fad7_f5f48ccd__container);
 
         return view;
     }
@@ -493,7 +494,7 @@ public class InputDialog extends Fad7
             if (externalViewContainer != null)
             { externalViewContainer.removeAllViews(); }
         } catch (Throwable th)
-        { Log.e("FAD7::0.20.1", th.getMessage(), th); }
+        { Log.e(D.TAG, th.getMessage(), th); }
 
         super.onDestroy();
     }
@@ -513,11 +514,11 @@ public class InputDialog extends Fad7
                 {
                     try
                     { Views.hideSoftInput(context, edit); } catch (Throwable th)
-                    { Log.e("FAD7::0.20.1", th.getMessage(), th); }
+                    { Log.e(D.TAG, th.getMessage(), th); }
                 }, 50);
             }
         } catch (Throwable th)
-        { Log.e("FAD7::0.20.1", th.getMessage(), th); }
+        { Log.e(D.TAG, th.getMessage(), th); }
     }
 
     /**

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
+import d.fad7.D;
 import d.fad7.Fad7;
 import d.fad7.R;
 import d.res.Views;
@@ -87,10 +88,10 @@ public class RecyclerViewFragment extends Fad7
         View view = inflater.inflate(getLayoutResourceId(), container, false);
 
         contentView = view.findViewById(R.id.fad7_f5f48ccd__fragment__recycler_view__content);
-        recyclerView = (RecyclerView) Views.findById(view, R.id.fad7_f5f48ccd__fragment__recycler_view__recycler);
-        textMessage = (TextView) Views.findById(view, R.id.fad7_f5f48ccd__fragment__recycler_view__text__message);
+        recyclerView = Views.findById(view, R.id.fad7_f5f48ccd__fragment__recycler_view__recycler);
+        textMessage = Views.findById(view, R.id.fad7_f5f48ccd__fragment__recycler_view__text__message);
         progressBar = view.findViewById(R.id.fad7_f5f48ccd__fragment__recycler_view__progress_bar);
-        textProgressBarMessage = (TextView) Views.findById(view, R.id.fad7_f5f48ccd__fragment__recycler_view__text__progress_bar__message);
+        textProgressBarMessage = Views.findById(view, R.id.fad7_f5f48ccd__fragment__recycler_view__text__progress_bar__message);
 
         return view;
     }
@@ -155,7 +156,7 @@ public class RecyclerViewFragment extends Fad7
             try
             { oldAdapter.unregisterAdapterDataObserver(adapterDataObserver); }
             catch (Throwable th)
-            { Log.e("FAD7::0.20.1", th.getMessage(), th); }
+            { Log.e(D.TAG, th.getMessage(), th); }
         }
         if (adapter != null)
         { adapter.registerAdapterDataObserver(adapterDataObserver); }
@@ -290,7 +291,7 @@ public class RecyclerViewFragment extends Fad7
 
             try
             { return cursor.getCount(); } catch (Throwable th)
-            { Log.e("FAD7::0.20.1", th.getMessage(), th); }
+            { Log.e(D.TAG, th.getMessage(), th); }
 
             return 0;
         }
