@@ -137,13 +137,13 @@ public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 
 	containerLoading = Views.findById(root, R.id.dl_bible_quiz__loading);
 	containerContent = Views.findById(root, R.id.dl_bible_quiz__content);
-	textQuestion = (TextView)Views.findById(root, R.id.dl_bible_quiz__text__question);
-	textQuestionIndex = (TextView)Views.findById(root, R.id.dl_bible_quiz__text__question_index);
-	textScore = (TextView)Views.findById(root, R.id.dl_bible_quiz__text__score);
-	textClock = (TextView)Views.findById(root, R.id.dl_bible_quiz__text__clock);
-	textCorrectAnswers = (TextView)Views.findById(root, R.id.dl_bible_quiz__text__correct_answers);
-	textWrongAnswers = (TextView)Views.findById(root, R.id.dl_bible_quiz__text__wrong_answers);
-	recyclerViewOfAnswers = (RecyclerView)Views.findById(root, R.id.dl_bible_quiz__recycler__of_answers);
+	textQuestion = Views.findById(root, R.id.dl_bible_quiz__text__question);
+	textQuestionIndex = Views.findById(root, R.id.dl_bible_quiz__text__question_index);
+	textScore = Views.findById(root, R.id.dl_bible_quiz__text__score);
+	textClock = Views.findById(root, R.id.dl_bible_quiz__text__clock);
+	textCorrectAnswers = Views.findById(root, R.id.dl_bible_quiz__text__correct_answers);
+	textWrongAnswers = Views.findById(root, R.id.dl_bible_quiz__text__wrong_answers);
+	recyclerViewOfAnswers = Views.findById(root, R.id.dl_bible_quiz__recycler__of_answers);
 
 	return root;
 }

@@ -111,7 +111,7 @@ private static final class AdapterOfCommands extends RecyclerView.Adapter<Adapte
 
 		public ViewHolder(View itemView) {
 			super(itemView);
-			this.cmdButton = (Button)Views.findById(itemView, R.id.dl_bible_quiz__cmd);
+			this.cmdButton = Views.findById(itemView, R.id.dl_bible_quiz__cmd);
 		}
 	}
 }
