@@ -315,7 +315,7 @@ private void incrementQuestionIndexAndCheckToShowAd() {
 	// The value read is the index of the question just answered, so broadcasts go out for indexes
 	// 0, 3, 6 and so on.
 	args.putInt(EXTRA_QUESTION_INDEX, (nextQuestionIndex + 1));
-	if(nextQuestionIndex % 3 == 0) Gi3.sendBroadcast(context, new Intent("eba98d94-eeca5e3f-08c8b920-592ebefc.bible-quiz.GI3_ACTION__SHOW_INTERSTITIAL_AD"));
+	if(nextQuestionIndex % 3 == 0) Gi3.sendBroadcast(context, new Intent(D.GI3_ACTION__SHOW_INTERSTITIAL_AD));
 }
 
 /**
@@ -343,8 +343,8 @@ private void showFragmentQuestionResult(Question question, Result result) {
 
 	final FragmentQuestionResult fragmentQuestionResult = new FragmentQuestionResult();
 	fragmentQuestionResult.getArguments().putBoolean(DIALOG_EXTRA_CORRECT, result == Result.CORRECT);
-	fragmentQuestionResult.getArguments().putSerializable("FragmentQuestionResult.result", result);
-	fragmentQuestionResult.getArguments().putString("FragmentQuestionResult.content", dialogContent);
+	fragmentQuestionResult.getArguments().putSerializable(FragmentQuestionResult.EXTRA_RESULT, result);
+	fragmentQuestionResult.getArguments().putString(FragmentQuestionResult.EXTRA_CONTENT, dialogContent);
 	// -15: dialog resumed, -13: dialog dismissed
 	fragmentQuestionResult
 		.addFad7Handlers(this)

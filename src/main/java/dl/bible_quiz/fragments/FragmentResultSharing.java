@@ -17,6 +17,7 @@ import d.fad7.fragments.RecyclerViewFragment;
 import d.gi3.Gi3;
 import d.res.Views;
 
+import dl.bible_quiz.D;
 import dl.bible_quiz.R;
 
 /**
@@ -93,7 +94,7 @@ private static final class AdapterOfCommands extends RecyclerView.Adapter<Adapte
 						);
 						break;
 					case RATE_APP:
-						Gi3.sendBroadcast(context, new Intent("eba98d94-eeca5e3f-08c8b920-592ebefc.bible-quiz.GI3_ACTION__RATE_APP"));
+						Gi3.sendBroadcast(context, new Intent(D.GI3_ACTION__RATE_APP));
 						break;
 				}
 			}catch(Throwable err) {
