@@ -184,7 +184,7 @@ private Loader newLoader() {
 		@Override
 		protected void finished(ArrayList<Question> questions, ArrayList<ArrayList<Answer>> answers, HashMap<Long, Long> correctAnswers) {
 			super.finished(questions, answers, correctAnswers);
-			Log.i("bible-quiz", "FragmentQuiz::finished() -> questions="+(questions != null? questions.size() : -1)+", answers="+(answers != null? answers.size() : -1)+", correct-answers="+(correctAnswers != null? correctAnswers.size() : -1));
+			Log.i(D.TAG, "FragmentQuiz::finished() -> questions="+(questions != null? questions.size() : -1)+", answers="+(answers != null? answers.size() : -1)+", correct-answers="+(correctAnswers != null? correctAnswers.size() : -1));
 			// The arguments are written on the UI thread, which reads them.
 			updateUI(()->{
 				final Bundle args = getArguments();
@@ -200,7 +200,7 @@ private Loader newLoader() {
 		@Override
 		protected void failed() {
 			super.failed();
-			Log.i("bible-quiz", "FragmentQuiz::failed()");
+			Log.i(D.TAG, "FragmentQuiz::failed()");
 			updateUI(()->{});
 		}
 		private void updateUI(Runnable results) {
@@ -433,7 +433,7 @@ private static class Loader extends Thread {
 			}
 			finished(questions, answers, new HashMap<>(Quizzes.loadCorrectAnswers(context, questions)));
 		}catch(Throwable err) {
-			Log.e("bible-quiz", err.getMessage(), err);
+			Log.e(D.TAG, err.getMessage(), err);
 			failed();
 		}
 	}

@@ -98,7 +98,7 @@ private static final class AdapterOfCommands extends RecyclerView.Adapter<Adapte
 						break;
 				}
 			}catch(Throwable err) {
-				Log.e("bible-quiz", err.getMessage(), err);
+				Log.e(D.TAG, err.getMessage(), err);
 			}
 			// Dismissal happens whether or not the command succeeded, which fires any dismiss
 			// listener set on this dialog.

@@ -17,6 +17,7 @@ import d.sp.database.BaseTable;
 import d.sp.database.BaseTimingTable;
 import d.sp.utils.Strings;
 
+import dl.bible_quiz.D;
 import dl.bible_quiz.R;
 import dl.bible_quiz.providers.quizzes.Answer;
 import dl.bible_quiz.providers.quizzes.Limit;
@@ -299,7 +300,7 @@ public final class Quizzes extends SimpleProvider {
             return packageInfo.lastUpdateTime;
         }
         catch (Throwable error) {
-            Log.e("bible-quiz", error.getMessage(), error);
+            Log.e(D.TAG, error.getMessage(), error);
         }
         return 0L;
     }
@@ -330,7 +331,7 @@ public final class Quizzes extends SimpleProvider {
         if (exists) {
             return;
         }
-        Log.i("bible-quiz", ID + String.format(": DB file last modified: %,d, app last updated: %,d", dbFileLastModified, appLastUpdate));
+        Log.i(D.TAG, ID + String.format(": DB file last modified: %,d, app last updated: %,d", dbFileLastModified, appLastUpdate));
         final File dbDir = dbFile.getParentFile();
         // Creates the databases directory if needed, since the copy writes straight to the file
         // path.
@@ -346,7 +347,7 @@ public final class Quizzes extends SimpleProvider {
             );
         }
         catch (Throwable error) {
-            Log.e("bible-quiz", error.getMessage(), error);
+            Log.e(D.TAG, error.getMessage(), error);
         }
     }
 
@@ -361,7 +362,7 @@ public final class Quizzes extends SimpleProvider {
         // Wrapping both values in arrays gives a null-safe equals comparison. restart() runs only
         // when the default locale really changes.
         if (!Arrays.equals(new Object[] {locale.get()}, new Object[] {_locale})) {
-            Log.i("bible-quiz", ID + " -> locale changed, restarting...");
+            Log.i(D.TAG, ID + " -> locale changed, restarting...");
             locale.set(_locale);
             restart();
         }
