@@ -108,14 +108,14 @@ public final class FragmentQuestionResult extends BaseFragment {
 
         getContext();
         // Arguments are expected to be set; they are read here with no null check.
-        Bundle bb = getArguments();
+        Bundle args = getArguments();
 
         // The stored value must be a Result or null, or the cast fails.
-        Result result = Result.defaultOr((Result) bb.getSerializable(EXTRA_RESULT));
-        String erroMsg = bb.getString(EXTRA_CONTENT);
+        Result result = Result.defaultOr((Result) args.getSerializable(EXTRA_RESULT));
+        String content = args.getString(EXTRA_CONTENT);
 
         image.setImageResource(result.imageRes);
         textTitle.setText(result.titleRes);
-        textContent.setText(erroMsg);
+        textContent.setText(content);
     }
 }

@@ -233,11 +233,10 @@ private boolean startNewLoaderIfNull() {
 private int getSafeQuestionIndex() {
 	final Bundle args = getArguments();
 	final List<Question> questions = (List<Question>)args.getSerializable(EXTRA_QUESTIONS);
-	final int questionIndex = (questions != null && !questions.isEmpty())?
+	return (questions != null && !questions.isEmpty())?
 		Math.max(0, Math.min(questions.size() - 1, args.getInt(EXTRA_QUESTION_INDEX)))
 		:
 		-1;
-	return questionIndex;
 }
 
 /**
@@ -272,9 +271,9 @@ private void updateUI() {
 		// index 4 with score 3 gives 1 wrong; after the last of 50 answers the index is 50.
 		textWrongAnswers.setText(Integer.toString(Math.min(questions.size(), args.getInt(EXTRA_QUESTION_INDEX)) - score));
 
-		final List<Answer> x = answers.get(questionIndex);
-		final List<RvAdapter.Item> adapterData = new ArrayList<>(x.size());
-		for(Answer a : x) adapterData.add(new AdapterOfAnswers.Answer(a));
+		final List<Answer> questionAnswers = answers.get(questionIndex);
+		final List<RvAdapter.Item> adapterData = new ArrayList<>(questionAnswers.size());
+		for(Answer a : questionAnswers) adapterData.add(new AdapterOfAnswers.Answer(a));
 		((AdapterOfAnswers)Rv.getAdapter(recyclerViewOfAnswers)).setData(adapterData);
 	}
 }
@@ -311,11 +310,11 @@ private void incrementQuestionIndexAndCheckToShowAd() {
 	final Context context = getContext();
 	final Bundle args = getArguments();
 	// Ask to show an interstitial ad after every third answered question, starting with the first one:
-	final int nextQuestionIndex = args.getInt(EXTRA_QUESTION_INDEX);
+	final int questionIndex = args.getInt(EXTRA_QUESTION_INDEX);
 	// The value read is the index of the question just answered, so broadcasts go out for indexes
 	// 0, 3, 6 and so on.
-	args.putInt(EXTRA_QUESTION_INDEX, (nextQuestionIndex + 1));
-	if(nextQuestionIndex % 3 == 0) Gi3.sendBroadcast(context, new Intent(D.GI3_ACTION__SHOW_INTERSTITIAL_AD));
+	args.putInt(EXTRA_QUESTION_INDEX, (questionIndex + 1));
+	if(questionIndex % 3 == 0) Gi3.sendBroadcast(context, new Intent(D.GI3_ACTION__SHOW_INTERSTITIAL_AD));
 }
 
 /**
@@ -327,16 +326,16 @@ private void showFragmentQuestionResult(Question question, Result result) {
 	if(TextUtils.isEmpty(question.comment)) {
 		final Bundle args = getArguments();
 		final long correctAnswerId = ((Map<Long,Long>)args.getSerializable(EXTRA_CORRECT_ANSWERS)).get(question.id);
-		String x = null;
+		String correctAnswerText = null;
 		// Answers are found through the question's position in the questions list, because both
 		// lists share the same order.
 		for(Answer a : ((List<List<Answer>>)args.getSerializable(EXTRA_ANSWERS)).get(
 			((List<Question>)args.getSerializable(EXTRA_QUESTIONS)).indexOf(question))
 			) if(a.id == correctAnswerId) {
-				x = getString(R.string.dl_bible_quiz__fmt__correct_answer_is_x, a.answer);
+				correctAnswerText = getString(R.string.dl_bible_quiz__fmt__correct_answer_is_x, a.answer);
 				break;
 			}
-		dialogContent = x;
+		dialogContent = correctAnswerText;
 	}else {
 		dialogContent = question.comment;
 	}
@@ -424,10 +423,10 @@ private static class Loader extends Thread {
 	}
 	@Override public void run() {
 		try {
-			final Map<Question,Set<Answer>> q = Quizzes.loadQuestionsAndAnswers(context, null);
-			final ArrayList<Question> questions = new ArrayList<>(q.size());
-			final ArrayList<ArrayList<Answer>> answers = new ArrayList<>(q.size());
-			for(Map.Entry<Question,Set<Answer>> e : q.entrySet()) {
+			final Map<Question,Set<Answer>> questionsAndAnswers = Quizzes.loadQuestionsAndAnswers(context, null);
+			final ArrayList<Question> questions = new ArrayList<>(questionsAndAnswers.size());
+			final ArrayList<ArrayList<Answer>> answers = new ArrayList<>(questionsAndAnswers.size());
+			for(Map.Entry<Question,Set<Answer>> e : questionsAndAnswers.entrySet()) {
 				questions.add(e.getKey());
 				answers.add(new ArrayList<>(e.getValue()));
 			}
