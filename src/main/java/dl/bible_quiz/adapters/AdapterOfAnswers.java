@@ -103,8 +103,6 @@ public final class AdapterOfAnswers extends BaseListAdapter {
     }
 
     private void bindAnswerViewHolder(AnswerViewHolder holder, Answer item){
-        context.getResources();
-
         holder.textContent.setText(item.answer.answer);
         // The handler is read when the tap happens, so a handler set after binding still applies.
         // With none set, taps do nothing.

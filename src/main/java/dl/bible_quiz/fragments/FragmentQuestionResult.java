@@ -106,7 +106,6 @@ public final class FragmentQuestionResult extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        getContext();
         // Arguments are expected to be set; they are read here with no null check.
         Bundle args = getArguments();
 
