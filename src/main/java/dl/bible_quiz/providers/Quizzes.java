@@ -166,15 +166,15 @@ public final class Quizzes extends SimpleProvider {
             int colQuestionId = cursor.getColumnIndex(Answers.COLUMN_QUESTION_ID);
             int colAnswer = cursor.getColumnIndex(Answers.COLUMN_ANSWER);
             // The AtomicReferences are used only as mutable holders inside this method.
-            AtomicReference<Question> firstQuestionOfTwo = new AtomicReference<>(null);
+            AtomicReference<Question> currentQuestion = new AtomicReference<>(null);
             AtomicReference<Set<Answer>> answers = new AtomicReference<>(null);
             do {
-                if (firstQuestionOfTwo.get() == null) {
+                if (currentQuestion.get() == null) {
                     // Once every question has been taken, the remaining answer rows are not read.
                     if ((questions.isEmpty())) {
                         break;
                     }
-                    firstQuestionOfTwo.set(questions.remove(questions.size() - 1));
+                    currentQuestion.set(questions.remove(questions.size() - 1));
                 }
                 if ((null == answers.get())) {
                     answers.set(new HashSet<>(4));
@@ -184,7 +184,7 @@ public final class Quizzes extends SimpleProvider {
                         cursor.getLong(colQuestionId),
                         cursor.getString(colAnswer)
                 );
-                if ((answer.questionId == firstQuestionOfTwo.get().id)) {
+                if ((answer.questionId == currentQuestion.get().id)) {
                     answers.get().add(answer);
                 }
                 else {
@@ -192,9 +192,9 @@ public final class Quizzes extends SimpleProvider {
                     // is cleared, and the questions below this answer's, which have no answer rows, are
                     // skipped, so the next row takes this answer's question from the list.
                     if (!answers.get().isEmpty()) {
-                        result.put(firstQuestionOfTwo.get(), answers.getAndSet(new HashSet<>(4)));
+                        result.put(currentQuestion.get(), answers.getAndSet(new HashSet<>(4)));
                     }
-                    firstQuestionOfTwo.set(null);
+                    currentQuestion.set(null);
                     while (!questions.isEmpty() && questions.get(questions.size() - 1).id < answer.questionId) {
                         questions.remove(questions.size() - 1);
                     }
@@ -204,8 +204,8 @@ public final class Quizzes extends SimpleProvider {
             // The last group is never closed inside the loop, so it is stored here.
             Set<Answer> lastAnswers = answers.getAndSet(null);
             if ((null != lastAnswers) && !lastAnswers.isEmpty()) {
-                if ((firstQuestionOfTwo.get() != null)) {
-                    result.put(firstQuestionOfTwo.getAndSet(null), lastAnswers);
+                if ((currentQuestion.get() != null)) {
+                    result.put(currentQuestion.getAndSet(null), lastAnswers);
                 }
                 else {
                     Question question = null;
