@@ -134,7 +134,7 @@ public final class Jobs {
     private static int parseAndUpdateMessages(@NonNull Context context, @Nullable byte[] data) throws Throwable {
         if (data != null && data.length > 0) {
             JSONArray messages = new JSONArray(new String(data));
-            List<ContentValues> besselList = new ArrayList<>(messages.length());
+            List<ContentValues> rows = new ArrayList<>(messages.length());
             for (int i = 0; i < messages.length(); i++) {
                 ContentValues values = new ContentValues();
                 JSONObject msg = messages.getJSONObject(i);
@@ -150,14 +150,14 @@ public final class Jobs {
                 values.put(Messages.COLUMN_NEGATIVE_BUTTON, i18n.optString("3"));
                 values.put(Messages.COLUMN_NEUTRAL_BUTTON, i18n.optString("4"));
 
-                besselList.add(values);
+                rows.add(values);
             }
 
             Uri uri = SimpleContract
                 .getContentUri(context, MessageProvider.class, MessageProvider.Messages.class)
                 .buildUpon().appendQueryParameter("4210a3a5-141f0147-11609534-6f7cc523.on_conflict",
                     Integer.toString(SQLiteDatabase.CONFLICT_REPLACE)).build();
-            return context.getContentResolver().bulkInsert(uri, besselList.toArray(new ContentValues[besselList.size()]));
+            return context.getContentResolver().bulkInsert(uri, rows.toArray(new ContentValues[rows.size()]));
         } else {
             /* When the server returns no data, delete all the messages on client's side */
             context.getContentResolver().delete(SimpleContract.getContentUri(context, MessageProvider.class, Messages.class), "1=1", null);
@@ -169,7 +169,7 @@ public final class Jobs {
         List<Msg> unreadMessages = loadUnreadMessages(context);
         if (unreadMessages == null || unreadMessages.isEmpty()) return 0;
 
-        NotificationManager placeholder = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Msg msg : unreadMessages) {
             msgIntent.run(context, msg);
             /* Initialize common or required fields before preparing the notification */
@@ -178,7 +178,7 @@ public final class Jobs {
             String channelName = context.getString(R.string.dl_app_messages__notification_channel_name);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                placeholder.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT));
+                notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT));
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(msg.title)
@@ -190,7 +190,7 @@ public final class Jobs {
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setContentIntent(PendingIntent.getActivity(context, (int) msg.id, new Intent(msgIntent.intent), PendingIntent.FLAG_UPDATE_CURRENT))
                 .setAutoCancel(true);
-            placeholder.notify(NOTIFICATION_CHANNEL_ID + "." + msg.strId, (int) msg.id, builder.build());
+            notificationManager.notify(NOTIFICATION_CHANNEL_ID + "." + msg.strId, (int) msg.id, builder.build());
         }
 
         return unreadMessages.size();
