@@ -29,6 +29,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -66,7 +67,7 @@ public final class Jobs {
                 HttpsURLConnection connection = setupHttps((HttpsURLConnection) new URL(url).openConnection());
                 connection.connect();
                 int code = connection.getResponseCode();
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     Log.e(D.TAG, "Downloading messages: server responded: " + code);
                 } else {
                     try (InputStream input = new BufferedInputStream(connection.getInputStream())) {
