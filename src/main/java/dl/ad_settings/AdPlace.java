@@ -49,9 +49,9 @@ public enum AdPlace {
     return SimpleSettingsProvider.SimpleSettings.getBoolean(context, AdSettings.class, key + SUFFIX_ENABLED, defaultEnabled);
   }
 
-  public void setEnabled(Context context, boolean b) {
+  public void setEnabled(Context context, boolean enabled) {
     String key = name();
-    SimpleSettingsProvider.SimpleSettings.setValue(context, AdSettings.class, key + SUFFIX_ENABLED, b);
+    SimpleSettingsProvider.SimpleSettings.setValue(context, AdSettings.class, key + SUFFIX_ENABLED, enabled);
   }
 
   public String makeServerKey(Context context) {

@@ -38,8 +38,8 @@ public final class SyncService extends Service {
           JSONObject config = parseAdSettingsAndClose(requestAdSettings(SyncService.this));
           if (D.DEBUG) Log.i(D.TAG, "Downloaded ad-settings: " + config);
 
-          for (AdPlace i : AdPlace.values()) i.setEnabled(
-              SyncService.this, config.optBoolean(i.makeServerKey(SyncService.this), i.defaultEnabled));
+          for (AdPlace place : AdPlace.values()) place.setEnabled(
+              SyncService.this, config.optBoolean(place.makeServerKey(SyncService.this), place.defaultEnabled));
 
           err = null;
         } catch (Throwable error) {
