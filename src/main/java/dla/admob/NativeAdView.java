@@ -11,7 +11,6 @@ import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.VideoController;
-import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
 import app.ads2.Layout;
@@ -39,7 +38,7 @@ public final class NativeAdView implements dla.ads.AdView {
     public NativeAdView(final Context context,
                         final ConsentStatus consentStatus,
                         final Layout layout,
-                        final Integer nativeAdOptions) {
+                        final Integer adChoicesPlacement) {
         this.context = context;
         this.consentStatus = consentStatus;
         // The layout's root must be a UnifiedNativeAdView, or this cast throws ClassCastException.
@@ -72,8 +71,7 @@ public final class NativeAdView implements dla.ads.AdView {
             if (listener != null) listener.onLoaded();
         });
 
-        final NativeAdOptions options = AdMob.buildNativeAdAdvancedOptions(nativeAdOptions);
-        builder.withNativeAdOptions(options);
+        builder.withNativeAdOptions(AdMob.buildNativeAdAdvancedOptions(adChoicesPlacement));
 
         adLoader = builder.withAdListener(new AdListener() {
             @Override
