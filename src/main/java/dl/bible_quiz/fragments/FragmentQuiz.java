@@ -137,13 +137,13 @@ public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 
 	containerLoading = Views.findById(root, R.id.dl_bible_quiz__loading);
 	containerContent = Views.findById(root, R.id.dl_bible_quiz__content);
-	textQuestion = (TextView)Views.findById(root, R.id.dl_bible_quiz__text__question);
-	textQuestionIndex = (TextView)Views.findById(root, R.id.dl_bible_quiz__text__question_index);
-	textScore = (TextView)Views.findById(root, R.id.dl_bible_quiz__text__score);
-	textClock = (TextView)Views.findById(root, R.id.dl_bible_quiz__text__clock);
-	textCorrectAnswers = (TextView)Views.findById(root, R.id.dl_bible_quiz__text__correct_answers);
-	textWrongAnswers = (TextView)Views.findById(root, R.id.dl_bible_quiz__text__wrong_answers);
-	recyclerViewOfAnswers = (RecyclerView)Views.findById(root, R.id.dl_bible_quiz__recycler__of_answers);
+	textQuestion = Views.findById(root, R.id.dl_bible_quiz__text__question);
+	textQuestionIndex = Views.findById(root, R.id.dl_bible_quiz__text__question_index);
+	textScore = Views.findById(root, R.id.dl_bible_quiz__text__score);
+	textClock = Views.findById(root, R.id.dl_bible_quiz__text__clock);
+	textCorrectAnswers = Views.findById(root, R.id.dl_bible_quiz__text__correct_answers);
+	textWrongAnswers = Views.findById(root, R.id.dl_bible_quiz__text__wrong_answers);
+	recyclerViewOfAnswers = Views.findById(root, R.id.dl_bible_quiz__recycler__of_answers);
 
 	return root;
 }
@@ -184,7 +184,7 @@ private Loader newLoader() {
 		@Override
 		protected void finished(ArrayList<Question> questions, ArrayList<ArrayList<Answer>> answers, HashMap<Long, Long> correctAnswers) {
 			super.finished(questions, answers, correctAnswers);
-			Log.i("bible-quiz", "FragmentQuiz::finished() -> questions="+(questions != null? questions.size() : -1)+", answers="+(answers != null? answers.size() : -1)+", correct-answers="+(correctAnswers != null? correctAnswers.size() : -1));
+			Log.i(D.TAG, "FragmentQuiz::finished() -> questions="+(questions != null? questions.size() : -1)+", answers="+(answers != null? answers.size() : -1)+", correct-answers="+(correctAnswers != null? correctAnswers.size() : -1));
 			// The arguments are written on the UI thread, which reads them.
 			updateUI(()->{
 				final Bundle args = getArguments();
@@ -200,7 +200,7 @@ private Loader newLoader() {
 		@Override
 		protected void failed() {
 			super.failed();
-			Log.i("bible-quiz", "FragmentQuiz::failed()");
+			Log.i(D.TAG, "FragmentQuiz::failed()");
 			updateUI(()->{});
 		}
 		private void updateUI(Runnable results) {
@@ -233,11 +233,10 @@ private boolean startNewLoaderIfNull() {
 private int getSafeQuestionIndex() {
 	final Bundle args = getArguments();
 	final List<Question> questions = (List<Question>)args.getSerializable(EXTRA_QUESTIONS);
-	final int questionIndex = (questions != null && !questions.isEmpty())?
+	return (questions != null && !questions.isEmpty())?
 		Math.max(0, Math.min(questions.size() - 1, args.getInt(EXTRA_QUESTION_INDEX)))
 		:
 		-1;
-	return questionIndex;
 }
 
 /**
@@ -272,9 +271,9 @@ private void updateUI() {
 		// index 4 with score 3 gives 1 wrong; after the last of 50 answers the index is 50.
 		textWrongAnswers.setText(Integer.toString(Math.min(questions.size(), args.getInt(EXTRA_QUESTION_INDEX)) - score));
 
-		final List<Answer> x = answers.get(questionIndex);
-		final List<RvAdapter.Item> adapterData = new ArrayList<>(x.size());
-		for(Answer a : x) adapterData.add(new AdapterOfAnswers.Answer(a));
+		final List<Answer> questionAnswers = answers.get(questionIndex);
+		final List<RvAdapter.Item> adapterData = new ArrayList<>(questionAnswers.size());
+		for(Answer a : questionAnswers) adapterData.add(new AdapterOfAnswers.Answer(a));
 		((AdapterOfAnswers)Rv.getAdapter(recyclerViewOfAnswers)).setData(adapterData);
 	}
 }
@@ -311,11 +310,11 @@ private void incrementQuestionIndexAndCheckToShowAd() {
 	final Context context = getContext();
 	final Bundle args = getArguments();
 	// Ask to show an interstitial ad after every third answered question, starting with the first one:
-	final int nextQuestionIndex = args.getInt(EXTRA_QUESTION_INDEX);
+	final int questionIndex = args.getInt(EXTRA_QUESTION_INDEX);
 	// The value read is the index of the question just answered, so broadcasts go out for indexes
 	// 0, 3, 6 and so on.
-	args.putInt(EXTRA_QUESTION_INDEX, (nextQuestionIndex + 1));
-	if(nextQuestionIndex % 3 == 0) Gi3.sendBroadcast(context, new Intent("eba98d94-eeca5e3f-08c8b920-592ebefc.bible-quiz.GI3_ACTION__SHOW_INTERSTITIAL_AD"));
+	args.putInt(EXTRA_QUESTION_INDEX, (questionIndex + 1));
+	if(questionIndex % 3 == 0) Gi3.sendBroadcast(context, new Intent(D.GI3_ACTION__SHOW_INTERSTITIAL_AD));
 }
 
 /**
@@ -327,24 +326,24 @@ private void showFragmentQuestionResult(Question question, Result result) {
 	if(TextUtils.isEmpty(question.comment)) {
 		final Bundle args = getArguments();
 		final long correctAnswerId = ((Map<Long,Long>)args.getSerializable(EXTRA_CORRECT_ANSWERS)).get(question.id);
-		String x = null;
+		String correctAnswerText = null;
 		// Answers are found through the question's position in the questions list, because both
 		// lists share the same order.
 		for(Answer a : ((List<List<Answer>>)args.getSerializable(EXTRA_ANSWERS)).get(
 			((List<Question>)args.getSerializable(EXTRA_QUESTIONS)).indexOf(question))
 			) if(a.id == correctAnswerId) {
-				x = getString(R.string.dl_bible_quiz__fmt__correct_answer_is_x, a.answer);
+				correctAnswerText = getString(R.string.dl_bible_quiz__fmt__correct_answer_is_x, a.answer);
 				break;
 			}
-		dialogContent = x;
+		dialogContent = correctAnswerText;
 	}else {
 		dialogContent = question.comment;
 	}
 
 	final FragmentQuestionResult fragmentQuestionResult = new FragmentQuestionResult();
 	fragmentQuestionResult.getArguments().putBoolean(DIALOG_EXTRA_CORRECT, result == Result.CORRECT);
-	fragmentQuestionResult.getArguments().putSerializable("FragmentQuestionResult.result", result);
-	fragmentQuestionResult.getArguments().putString("FragmentQuestionResult.content", dialogContent);
+	fragmentQuestionResult.getArguments().putSerializable(FragmentQuestionResult.EXTRA_RESULT, result);
+	fragmentQuestionResult.getArguments().putString(FragmentQuestionResult.EXTRA_CONTENT, dialogContent);
 	// -15: dialog resumed, -13: dialog dismissed
 	fragmentQuestionResult
 		.addFad7Handlers(this)
@@ -424,16 +423,16 @@ private static class Loader extends Thread {
 	}
 	@Override public void run() {
 		try {
-			final Map<Question,Set<Answer>> q = Quizzes.loadQuestionsAndAnswers(context, null);
-			final ArrayList<Question> questions = new ArrayList<>(q.size());
-			final ArrayList<ArrayList<Answer>> answers = new ArrayList<>(q.size());
-			for(Map.Entry<Question,Set<Answer>> e : q.entrySet()) {
+			final Map<Question,Set<Answer>> questionsAndAnswers = Quizzes.loadQuestionsAndAnswers(context, null);
+			final ArrayList<Question> questions = new ArrayList<>(questionsAndAnswers.size());
+			final ArrayList<ArrayList<Answer>> answers = new ArrayList<>(questionsAndAnswers.size());
+			for(Map.Entry<Question,Set<Answer>> e : questionsAndAnswers.entrySet()) {
 				questions.add(e.getKey());
 				answers.add(new ArrayList<>(e.getValue()));
 			}
 			finished(questions, answers, new HashMap<>(Quizzes.loadCorrectAnswers(context, questions)));
 		}catch(Throwable err) {
-			Log.e("bible-quiz", err.getMessage(), err);
+			Log.e(D.TAG, err.getMessage(), err);
 			failed();
 		}
 	}

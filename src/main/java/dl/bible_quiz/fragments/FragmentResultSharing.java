@@ -17,6 +17,7 @@ import d.fad7.fragments.RecyclerViewFragment;
 import d.gi3.Gi3;
 import d.res.Views;
 
+import dl.bible_quiz.D;
 import dl.bible_quiz.R;
 
 /**
@@ -93,11 +94,11 @@ private static final class AdapterOfCommands extends RecyclerView.Adapter<Adapte
 						);
 						break;
 					case RATE_APP:
-						Gi3.sendBroadcast(context, new Intent("eba98d94-eeca5e3f-08c8b920-592ebefc.bible-quiz.GI3_ACTION__RATE_APP"));
+						Gi3.sendBroadcast(context, new Intent(D.GI3_ACTION__RATE_APP));
 						break;
 				}
 			}catch(Throwable err) {
-				Log.e("bible-quiz", err.getMessage(), err);
+				Log.e(D.TAG, err.getMessage(), err);
 			}
 			// Dismissal happens whether or not the command succeeded, which fires any dismiss
 			// listener set on this dialog.
@@ -111,7 +112,7 @@ private static final class AdapterOfCommands extends RecyclerView.Adapter<Adapte
 
 		public ViewHolder(View itemView) {
 			super(itemView);
-			this.cmdButton = (Button)Views.findById(itemView, R.id.dl_bible_quiz__cmd);
+			this.cmdButton = Views.findById(itemView, R.id.dl_bible_quiz__cmd);
 		}
 	}
 }

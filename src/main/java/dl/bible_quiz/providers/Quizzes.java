@@ -17,6 +17,7 @@ import d.sp.database.BaseTable;
 import d.sp.database.BaseTimingTable;
 import d.sp.utils.Strings;
 
+import dl.bible_quiz.D;
 import dl.bible_quiz.R;
 import dl.bible_quiz.providers.quizzes.Answer;
 import dl.bible_quiz.providers.quizzes.Limit;
@@ -165,15 +166,15 @@ public final class Quizzes extends SimpleProvider {
             int colQuestionId = cursor.getColumnIndex(Answers.COLUMN_QUESTION_ID);
             int colAnswer = cursor.getColumnIndex(Answers.COLUMN_ANSWER);
             // The AtomicReferences are used only as mutable holders inside this method.
-            AtomicReference<Question> firstQuestionOfTwo = new AtomicReference<>(null);
+            AtomicReference<Question> currentQuestion = new AtomicReference<>(null);
             AtomicReference<Set<Answer>> answers = new AtomicReference<>(null);
             do {
-                if (firstQuestionOfTwo.get() == null) {
+                if (currentQuestion.get() == null) {
                     // Once every question has been taken, the remaining answer rows are not read.
                     if ((questions.isEmpty())) {
                         break;
                     }
-                    firstQuestionOfTwo.set(questions.remove(questions.size() - 1));
+                    currentQuestion.set(questions.remove(questions.size() - 1));
                 }
                 if ((null == answers.get())) {
                     answers.set(new HashSet<>(4));
@@ -183,7 +184,7 @@ public final class Quizzes extends SimpleProvider {
                         cursor.getLong(colQuestionId),
                         cursor.getString(colAnswer)
                 );
-                if ((answer.questionId == firstQuestionOfTwo.get().id)) {
+                if ((answer.questionId == currentQuestion.get().id)) {
                     answers.get().add(answer);
                 }
                 else {
@@ -191,9 +192,9 @@ public final class Quizzes extends SimpleProvider {
                     // is cleared, and the questions below this answer's, which have no answer rows, are
                     // skipped, so the next row takes this answer's question from the list.
                     if (!answers.get().isEmpty()) {
-                        result.put(firstQuestionOfTwo.get(), answers.getAndSet(new HashSet<>(4)));
+                        result.put(currentQuestion.get(), answers.getAndSet(new HashSet<>(4)));
                     }
-                    firstQuestionOfTwo.set(null);
+                    currentQuestion.set(null);
                     while (!questions.isEmpty() && questions.get(questions.size() - 1).id < answer.questionId) {
                         questions.remove(questions.size() - 1);
                     }
@@ -203,8 +204,8 @@ public final class Quizzes extends SimpleProvider {
             // The last group is never closed inside the loop, so it is stored here.
             Set<Answer> lastAnswers = answers.getAndSet(null);
             if ((null != lastAnswers) && !lastAnswers.isEmpty()) {
-                if ((firstQuestionOfTwo.get() != null)) {
-                    result.put(firstQuestionOfTwo.getAndSet(null), lastAnswers);
+                if ((currentQuestion.get() != null)) {
+                    result.put(currentQuestion.getAndSet(null), lastAnswers);
                 }
                 else {
                     Question question = null;
@@ -299,7 +300,7 @@ public final class Quizzes extends SimpleProvider {
             return packageInfo.lastUpdateTime;
         }
         catch (Throwable error) {
-            Log.e("bible-quiz", error.getMessage(), error);
+            Log.e(D.TAG, error.getMessage(), error);
         }
         return 0L;
     }
@@ -330,7 +331,7 @@ public final class Quizzes extends SimpleProvider {
         if (exists) {
             return;
         }
-        Log.i("bible-quiz", ID + String.format(": DB file last modified: %,d, app last updated: %,d", dbFileLastModified, appLastUpdate));
+        Log.i(D.TAG, ID + String.format(": DB file last modified: %,d, app last updated: %,d", dbFileLastModified, appLastUpdate));
         final File dbDir = dbFile.getParentFile();
         // Creates the databases directory if needed, since the copy writes straight to the file
         // path.
@@ -346,7 +347,7 @@ public final class Quizzes extends SimpleProvider {
             );
         }
         catch (Throwable error) {
-            Log.e("bible-quiz", error.getMessage(), error);
+            Log.e(D.TAG, error.getMessage(), error);
         }
     }
 
@@ -361,7 +362,7 @@ public final class Quizzes extends SimpleProvider {
         // Wrapping both values in arrays gives a null-safe equals comparison. restart() runs only
         // when the default locale really changes.
         if (!Arrays.equals(new Object[] {locale.get()}, new Object[] {_locale})) {
-            Log.i("bible-quiz", ID + " -> locale changed, restarting...");
+            Log.i(D.TAG, ID + " -> locale changed, restarting...");
             locale.set(_locale);
             restart();
         }
