@@ -68,8 +68,6 @@ extends BaseListAdapter
 	private
 	void bindAnswerViewHolder(final AnswerViewHolder viewHolder, final Answer item)
 	{
-		context.getResources();
-
 		viewHolder.textContent.setText(item.answer.answer);
 
 		viewHolder.itemView.setOnClickListener(

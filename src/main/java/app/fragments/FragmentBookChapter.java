@@ -596,7 +596,6 @@ public final class FragmentBookChapter extends RecyclerViewFragment implements F
      */
     private String buildSqlWhereClauses() {
         List<String> clauses = new ArrayList<>();
-        getArguments();
         clauses.add(Strings.join(
                 "book_id",
                 '=',

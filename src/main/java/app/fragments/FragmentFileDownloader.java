@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 
 import app.App;
 import app.R;
+import app.providers.Bible;
 
 import d.fad7.Fad7;
 import d.net.DownloadEvents;
@@ -89,8 +90,8 @@ public final class FragmentFileDownloader extends BaseFragment {
                 outputFile = (File) arguments.getSerializable(EXTRA_OUTPUT_FILE),
                 tmpOutputFile = new File(outputFile.getParentFile(), outputFile.getName() + ".tmp");
         final Downloader downloader;
-        // Size limit of 9 MiB, i.e. 9,437,184 bytes, passed to Net.
-        downloader = new Downloader(applicationContext, arguments.getString(EXTRA_URI), 9 * 1024 * 1024, tmpOutputFile) {
+        // Size limit of Bible.MAX_SOUND_FILE_SIZE, i.e. 9,437,184 bytes, passed to Net.
+        downloader = new Downloader(applicationContext, arguments.getString(EXTRA_URI), Bible.MAX_SOUND_FILE_SIZE, tmpOutputFile) {
 
             @Override
             protected final void progressed (final int contentLength, final int totalBytesDownloaded) {

@@ -226,7 +226,6 @@ public final class FragmentOfBooks extends RecyclerViewFragment
     @Override
     @CallSuper
     public boolean onOptionsItemSelected(@NonNull final MenuItem item) {
-        item.getItemId();
         return false;
     }
 
